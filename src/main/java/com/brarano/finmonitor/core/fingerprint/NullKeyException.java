@@ -1,0 +1,5 @@
+package com.brarano.finmonitor.core.fingerprint;
+
+public class NullKeyException extends Exception {
+
+}

@@ -1,0 +1,4 @@
+package com.brarano.finmonitor.core.sms;
+
+public class NoParserException extends RuntimeException {
+}

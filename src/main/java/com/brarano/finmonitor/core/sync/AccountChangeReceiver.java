@@ -1,0 +1,19 @@
+package com.brarano.finmonitor.core.sync;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import unnamed.ContextCompat;
+
+public class AccountChangeReceiver extends BroadcastReceiver {
+
+  public AccountChangeReceiver() {
+  }
+
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    // check if account is not valid
+    ContextCompat.startForegroundService(context, new Intent(context, CheckAccountService.class));
+  }
+}

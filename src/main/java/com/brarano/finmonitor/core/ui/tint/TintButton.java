@@ -1,0 +1,63 @@
+package com.brarano.finmonitor.core.ui.tint;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+import com.brarano.finmonitor.R;
+
+import unnamed.AppUtils;
+import unnamed.ColorCompat;
+import unnamed.ViewUtils;
+
+/**
+ * A button whose background is tinted, by default with the theme's accent color.
+ */
+public class TintButton extends Button {
+    private static final int[] backgroundAttrs = {android.R.attr.background};
+    private int tintColor;
+
+    public TintButton(Context context) {
+        this(context, null);
+    }
+
+    public TintButton(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public TintButton(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+
+        tintColor = isInEditMode() ? 0xff00ffff : AppUtils
+                .resolveThemeColor(context, R.attr.colorAccent);
+
+        TypedArray a = context.obtainStyledAttributes(attrs, backgroundAttrs, defStyle, 0);
+        if (a.length() > 0) {
+            if (a.hasValue(0)) {
+                Drawable background = a.getDrawable(0);
+                if (background != null) {
+                    setBackground(background.mutate());
+                }
+            }
+        }
+        a.recycle();
+    }
+
+    public void setTintColor(int tintColor) {
+        this.tintColor = tintColor;
+    }
+
+    @Override
+    public void setBackground(Drawable background) {
+        super.setBackground(ViewUtils.tintDrawable(background.mutate(), tintColor));
+    }
+
+    @Override
+    public void setBackgroundResource(int resid) {
+        super.setBackground(
+                ViewUtils.tintDrawable(ColorCompat.getDrawable(getContext(), resid).mutate(),
+                        tintColor));
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+import android.content.Context;
+
+public abstract class BaseContextView extends BaseCursorAdapter {
+
+    public BaseContextView(Context context) {
+        super(context, null, 0);
+    }
+
+    public Context getViewContext() {
+        return mContext;
+    }
+}

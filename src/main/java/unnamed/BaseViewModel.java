@@ -1,0 +1,12 @@
+package unnamed;
+
+public abstract class BaseViewModel {
+
+    public BaseViewModel(){
+
+    }
+
+    public void onCleared() {
+
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+final class LongFlag extends Flag<Long> {
+    LongFlag(String name, Long defaultValue) {
+        super(name, defaultValue);
+    }
+}
