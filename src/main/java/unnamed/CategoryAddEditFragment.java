@@ -43,7 +43,7 @@ public class CategoryAddEditFragment extends HeadlineAddEditFragment implements
         EditSmsDialog.InputListener {
 
     @SuppressWarnings("hiding")
-    private static final String screenName = StringCodec.decode("IgsJawcFGzYFEgwJDgIJ");
+    private static final String screenName = StringDecoder.decode("IgsJawcFGzYFEgwJDgIJ");
 
     private boolean             readOnly;
 

@@ -52,7 +52,7 @@ public class DashboardFragment extends BaseAddEditFragment
         FloatingActionsMenu.OnFloatingActionsMenuUpdateListener, RevealListener, Reloadable,
         ItemPickerDialogFragment.Listener {
 
-    private static final String screenName = StringCodec.decode("Jw4eRgEDDgcA");
+    private static final String screenName = StringDecoder.decode("Jw4eRgEDDgcA");
 
     private View rootView;
     private View topContainer;

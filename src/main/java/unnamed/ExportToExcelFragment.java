@@ -35,7 +35,7 @@ import java.util.ArrayList;
 
 public class ExportToExcelFragment extends Fragment implements View.OnClickListener, ViewTreeObserver.OnPreDrawListener, AdapterView.OnItemSelectedListener, RequestListener<File>, ItemPicker.ItemPickerListener {
     FilterView filterView;
-    private static final String TAG = StringDecoder.b("JhcdQREYOxohHgoLDQ==");
+    private static final String TAG = StringDecoder.decode("JhcdQREYOxohHgoLDQ==");
     private boolean entering;
     private Toolbar toolbar;
     private View exportButton;

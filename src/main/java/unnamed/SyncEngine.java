@@ -99,8 +99,8 @@ public class SyncEngine {
         share.setSettings(toSettings(response.getSettings()));
         app.storeObject(share, AccountSyncTask.STORAGE_KEY);
 
-        BroadcastHelper helper = BroadcastHelper.getInstance(app);
-        helper.sendBroadcast(new Intent("ACTION_SHARE_CHENGED"));
+        BroadcastHelper helper = BroadcastHelper.get(app);
+        helper.send(new Intent("ACTION_SHARE_CHENGED"));
 
         // update sync anchors
         long timestamp = response.getTimestamp();

@@ -99,7 +99,7 @@ public class FcmMessageService extends FirebaseMessagingService {
                     // Reset data in memory, will be reloaded on next getData
                     FinmonitorApp.instance.resetData(AccountSyncTask.TAG);
                     // Send broadcast
-                    BroadcastHelper.getInstance(this).send(
+                    BroadcastHelper.get(this).send(
                             new Intent("ACTION_SHARE_CHENGED"));
                     String fromUser = data.get("fromUser");
                     if (FinmonitorApp.instance.getCurrentUser().equals(fromUser)) {
@@ -147,7 +147,7 @@ public class FcmMessageService extends FirebaseMessagingService {
                     // Reset data in memory, will be reloaded on next getData
                     FinmonitorApp.instance.resetData(AccountSyncTask.TAG);
                     // Send broadcast
-                    BroadcastHelper.getInstance(this).send(
+                    BroadcastHelper.get(this).send(
                             new Intent("ACTION_SHARE_CHENGED"));
                     // Trigger sync
                     SyncEngine.requestSync();
