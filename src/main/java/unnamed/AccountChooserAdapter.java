@@ -55,14 +55,14 @@ public class AccountChooserAdapter extends BaseContextView {
         AccountViewHolder holder = (AccountViewHolder) view.getTag();
         holder.name.setText( cv.getAsString( "name" ) );
         Double actualBalance = cv.getAsDouble( "actualBalance" );
-        holder.balance.setText( AppUtils.formatAmountWithUnit(
+        holder.balance.setText( EntityUtils.formatAmountWithUnit(
                 actualBalance != null ? actualBalance : 0, cv.getAsString( "symbol" ) ) );
         Integer type = cv.getAsInteger( "type" );
         holder.icon.setImageResource( AccountTypeIcons.getIcon( type != null ? type : 0, false ) );
-        ViewUtils.bindAccountLabelValues( cv, holder.owner, "owner", "accountAlias",
+        DimensionUtils.bindAccountLabelValues( cv, holder.owner, "owner", "accountAlias",
                 "accountOwnerColor" );
         Integer color = cv.getAsInteger( "color" );
-        ViewUtils.setBackgroundTint( holder.icon, color != null ? color : 0 );
+        DimensionUtils.setBackgroundTint( holder.icon, color != null ? color : 0 );
     }
 
     public static View createView( Context context, ViewGroup parent, ContentValues cv ) {

@@ -179,7 +179,7 @@ public class AccountEditFragment extends HeadlineAddEditFragment implements Load
   }
 
   @Override
-  public void onSuccess(Cursor c) {
+  public void onRequestSuccess(Cursor c) {
 
     if (c.moveToFirst()) {
 
@@ -417,12 +417,12 @@ public class AccountEditFragment extends HeadlineAddEditFragment implements Load
 
   private final RequestListener2<InsertResult> currencyCallback = new RequestListener2<InsertResult>() {
     @Override
-    public void onSuccess(InsertResult result) {
+    public void onRequestSuccess(InsertResult result) {
       selectedCurrency = new EntityId("_id", result.id);
     }
 
     @Override
-    public void onFailure(SpiceException e) {
+    public void onRequestFailure(SpiceException e) {
     }
   };
 
@@ -450,6 +450,6 @@ public class AccountEditFragment extends HeadlineAddEditFragment implements Load
   }
 
   @Override
-  public void onFailure(SpiceException e) {
+  public void onRequestFailure(SpiceException e) {
   }
 }

@@ -18,7 +18,7 @@ public class AccountSyncTask extends SpiceRequestBase {
     public static final String TAG = "qt";
 
     public AccountSyncTask(Object androidId) {
-        super(ShareData.class, androidId);
+        super(UserInfo.class, androidId);
     }
 
     @Override
@@ -27,9 +27,9 @@ public class AccountSyncTask extends SpiceRequestBase {
         return configureSync();
     }
 
-    protected ShareData configureSync() throws OperationApplicationException, RemoteException,
+    protected UserInfo configureSync() throws OperationApplicationException, RemoteException,
             BillingExeption, GoogleAuthException, IOException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-        ShareData sd = new RegisterAndNotifyRequest(androidId, callface).execute();
+        UserInfo sd = new RegisterAndNotifyRequest(androidId, callface).loadData();
         Account account = new Account(FinmonitorApp.instance.getAccountName(),
                 "com.google");
 
@@ -44,7 +44,7 @@ public class AccountSyncTask extends SpiceRequestBase {
                 "com.brarano.finmonitor.provider", new Bundle(),
                 12 * 60 * 60L
         );
-        PasscodePrefs.changePasscode(FinmonitorApp.instance, sd.getPasscode(), sd.getPasscodeHint());
+        PasscodePrefs.changePasscode(FinmonitorApp.instance, sd.getPasscodeType(), sd.getPasscode());
         PreferenceManager.getDefaultSharedPreferences(FinmonitorApp.instance)
                 .edit().putBoolean("prefIsPu", true).apply();
         return sd;

@@ -11,13 +11,13 @@ public abstract class ApiRequestFragment extends AnimatedToolbarFragment impleme
     public void onStart() {
         super.onStart();
         spiceManager.setListener(this);
-        spiceManager.setService(getActivity());
+        spiceManager.start(getActivity());
     }
 
     @Override
     public void onStop() {
-        if (spiceManager.isBound()) {
-            spiceManager.unbind();
+        if (spiceManager.isStarted()) {
+            spiceManager.stop();
         }
 
         super.onStop();

@@ -21,7 +21,7 @@ public class AppendSmsIdUpdate extends ContentTask {
     private final String smsId;
 
     public AppendSmsIdUpdate(long categoryId, String smsId) {
-        super(ContentUris.withAppendedId(CategoryColumns.contentUri, categoryId), new ContentValues(), null, null);
+        super(ContentUris.withAppendedId(CategoryColumns.CONTENT_URI, categoryId), new ContentValues(), null, null);
         this.smsId = smsId;
     }
 
@@ -51,7 +51,7 @@ public class AppendSmsIdUpdate extends ContentTask {
     static void appendSmsId(ContentValues values, ArrayList<ContentProviderOperation> batchOperations) {
         if (values != null && values.size() > 0) {
             try {
-                Uri uri = ContentUris.withAppendedId(CategoryColumns.contentUri, values.getAsLong("_id"));
+                Uri uri = ContentUris.withAppendedId(CategoryColumns.CONTENT_URI, values.getAsLong("_id"));
                 String smsId = values.getAsString("smsIds");
                 JSONArray smsIds = getExistingSmsIds(uri, smsId);
 

@@ -150,7 +150,7 @@ public class CategoryAddEditFragment extends HeadlineAddEditFragment implements
         saveButton = contentView2.findViewById( R.id.btn_save );
         saveButton.setOnClickListener( this );
         if (readOnly) {
-            ViewUtils.disableChildren((ViewGroup) contentView2.findViewById(R.id.card_content));
+            DimensionUtils.disableChildren((ViewGroup) contentView2.findViewById(R.id.card_content));
             closeButton.setEnabled(true);
         } else {
             setLogoClickListener(this);
@@ -185,7 +185,7 @@ public class CategoryAddEditFragment extends HeadlineAddEditFragment implements
         }
 
         if (categoryId != -1 && firstLaunch) {
-            ActionDispatcher.execute(new QueryTask(getItemUri(), null, null, null, null), this);
+            spiceManager.execute(new QueryTask(getItemUri(), null, null, null, null), this);
         } else {
             loadGroups();
         }
@@ -194,7 +194,7 @@ public class CategoryAddEditFragment extends HeadlineAddEditFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        AppUtils.reportError( screenName );
+        EntityUtils.reportError( screenName );
     }
 
     @Override
@@ -219,7 +219,7 @@ public class CategoryAddEditFragment extends HeadlineAddEditFragment implements
         int headerBottom = revealView.findViewById(R.id.headlineTitle).getBottom();
         contentView2.setPadding(
                 contentView2.getPaddingLeft(),
-                headerBottom - ViewUtils.dpToPx(24),
+                headerBottom - DimensionUtils.dpToPx(24),
                 contentView2.getPaddingRight(),
                 contentView2.getPaddingBottom());
 
@@ -301,7 +301,7 @@ public class CategoryAddEditFragment extends HeadlineAddEditFragment implements
                             long targetId,
                             BaseAddEditFragment.RevealParams revealParams,
                             Bundle initData) {
-        revealParams.startRadius = revealParams.startRadius - ViewUtils.dpToPx(10);
+        revealParams.startRadius = revealParams.startRadius - DimensionUtils.dpToPx(10);
 
         GroupAddEditFragment frag = GroupAddEditFragment.newInstance(
                 targetId, revealParams, ContextCompat.getColor(getContext(), R.color.green_dark), false);
@@ -315,7 +315,7 @@ public class CategoryAddEditFragment extends HeadlineAddEditFragment implements
         if (TextUtils.isEmpty( name )) {
             nameField.setError( getString( R.string.empty_field_error ) );
             nameField.requestFocus();
-            ViewUtils.playShakeAnimation( nameField );
+            DimensionUtils.playShakeAnimation( nameField );
 
             return;
         }
@@ -323,7 +323,7 @@ public class CategoryAddEditFragment extends HeadlineAddEditFragment implements
         if (groupPosition == -1) {
             Toast.makeText( getActivity(), R.string.empty_group_message, Toast.LENGTH_SHORT ).show();
             groupSpinner.requestFocus();
-            ViewUtils.playShakeAnimation( groupSpinner );
+            DimensionUtils.playShakeAnimation( groupSpinner );
             return;
         }
         Cursor groupCursor = groupAdapter.getCursor();
@@ -376,11 +376,11 @@ public class CategoryAddEditFragment extends HeadlineAddEditFragment implements
             if (target != null && target instanceof ResultCallback) {
                 ((ResultCallback) target).onResult( op );
             } else {
-                ActionDispatcher.execute( op, null );
+                spiceManager.execute( op, null );
             }
         } else {
             UpdateOperation op = new UpdateOperation( getItemUri(), values, null, null, additionalOperations);
-            ActionDispatcher.execute( op, null );
+            spiceManager.execute( op, null );
         }
         leaveScreen();
 
@@ -419,7 +419,7 @@ public class CategoryAddEditFragment extends HeadlineAddEditFragment implements
         groupAdapter.swapCursor( cursor );
         groupSpinner.setEnabled(!readOnly && cursor.moveToFirst());
         if (groupId != null) {
-            int position = AppUtils.findPosition( cursor, groupId );
+            int position = EntityUtils.findPosition( cursor, groupId );
             if (position != -1) {
                 groupSpinner.setSelection( position );
                 groupId = null;
@@ -457,7 +457,7 @@ public class CategoryAddEditFragment extends HeadlineAddEditFragment implements
 
     @Override
     public void onResult( InsertTask operation ) {
-        ActionDispatcher.execute( operation, insertListener );
+        spiceManager.execute( operation, insertListener );
     }
 
     @Override

@@ -408,14 +408,14 @@ public class CategoryCheckViewHolder extends BaseViewHolder implements CheckBox.
     ), new RequestListener2<InsertResult>()
     {
       @Override
-      public void onFailure(SpiceException spiceException)
+      public void onRequestFailure(SpiceException spiceException)
       {
         // Fall back to inserting the category alone
         requestManager.execute(new InsertTask(CategoryColumns.CONTENT_URI, values, null), null);
       }
 
       @Override
-      public void onSuccess(final InsertResult insertResult)
+      public void onRequestSuccess(final InsertResult insertResult)
       {
       }
     });

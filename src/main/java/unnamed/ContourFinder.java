@@ -27,11 +27,11 @@ public class ContourFinder extends ProgressTask<ContourFinder.ContourResult> {
 	public ContourFinder(String imagePath) {
 		super(ContourResult.class);
 		this.imagePath = imagePath;
-		setRetryPolicy(null);
+		setCacheMode(null);
 	}
 
 	@Override
-	public ContourResult loadDataFromNetwork() {
+	public ContourResult loadData() {
 		return findContour();
 	}
 

@@ -82,7 +82,7 @@ public class CurrencyAddEditFragment extends HeadlineAddEditFragment
         saveButton.setOnClickListener(this);
 
         if (readOnly) {
-            ViewUtils.disableChildren((ViewGroup) rootView.findViewById(R.id.card_content));
+            DimensionUtils.disableChildren((ViewGroup) rootView.findViewById(R.id.card_content));
             closeButton.setEnabled(true);
         }
 
@@ -114,7 +114,7 @@ public class CurrencyAddEditFragment extends HeadlineAddEditFragment
     @Override
     public void onResume() {
         super.onResume();
-        AppUtils.reportError(CURRENCY_LIST_TAG);
+        EntityUtils.reportError(CURRENCY_LIST_TAG);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class CurrencyAddEditFragment extends HeadlineAddEditFragment
     protected void animateReveal(final View headlineView) {
         super.animateReveal(headlineView);
         int bottom = headlineView.findViewById(R.id.headlineTitle).getBottom();
-        rootView.setPadding(rootView.getPaddingLeft(), bottom - ViewUtils.dpToPx(24),
+        rootView.setPadding(rootView.getPaddingLeft(), bottom - DimensionUtils.dpToPx(24),
                 rootView.getPaddingRight(), rootView.getPaddingBottom());
     }
 
@@ -169,7 +169,7 @@ public class CurrencyAddEditFragment extends HeadlineAddEditFragment
         if (TextUtils.isEmpty(name)) {
             nameEdit.setError(getString(R.string.empty_field_error));
             nameEdit.requestFocus();
-            ViewUtils.showKeyboard(nameEdit);
+            DimensionUtils.showKeyboard(nameEdit);
             return;
         }
 
@@ -177,7 +177,7 @@ public class CurrencyAddEditFragment extends HeadlineAddEditFragment
         if (TextUtils.isEmpty(code)) {
             codeEdit.setError(getString(R.string.empty_field_error));
             codeEdit.requestFocus();
-            ViewUtils.showKeyboard(codeEdit);
+            DimensionUtils.showKeyboard(codeEdit);
             return;
         }
 
@@ -185,7 +185,7 @@ public class CurrencyAddEditFragment extends HeadlineAddEditFragment
         if (TextUtils.isEmpty(symbol)) {
             symbolEdit.setError(getString(R.string.empty_field_error));
             symbolEdit.requestFocus();
-            ViewUtils.showKeyboard(symbolEdit);
+            DimensionUtils.showKeyboard(symbolEdit);
             return;
         }
 

@@ -20,7 +20,7 @@ public class CurrencyChooserAdapter extends BaseContextView {
 
     public CurrencyChooserAdapter(Context context) {
         super(context);
-        defaultIcon = ViewUtils.tintDrawable(cx.getDrawable(context, R.drawable.bg_avatar), AppUtils.resolveThemeColor(context, R.attr.colorIcon));
+        defaultIcon = DimensionUtils.tintDrawable(cx.getDrawable(context, R.drawable.bg_avatar), EntityUtils.resolveThemeColor(context, R.attr.colorIcon));
     }
 
     @Override

@@ -23,8 +23,8 @@ public class CurrencyCursorAdapter extends PickerCursorAdapter {
         holder.currencyCodeView = (TextView) view.findViewById(R.id.currencyCode);
         holder.currencySymbolView = (TextView) view.findViewById(R.id.currencySymbol);
         holder.ownerView = (TextView) view.findViewById(R.id.tv_owner);
-        ViewUtils.setBackgroundTint(holder.currencySymbolView,
-                AppUtils.resolveThemeColor(view.getContext(), android.support.design.R.attr.colorAccent));
+        DimensionUtils.setBackgroundTint(holder.currencySymbolView,
+                EntityUtils.resolveThemeColor(view.getContext(), android.support.design.R.attr.colorAccent));
         view.setTag(holder);
         return view;
     }
@@ -35,8 +35,8 @@ public class CurrencyCursorAdapter extends PickerCursorAdapter {
         holder.currencyNameView.setText(cursor.getString(cursor.getColumnIndex("name")));
         holder.currencyCodeView.setText(cursor.getString(cursor.getColumnIndex("code")));
         holder.currencySymbolView.setText(cursor.getString(cursor.getColumnIndex("symbol")));
-        ViewUtils.bindAccountLabel(cursor, holder.ownerView, "owner", "alias", "ownerColor");
-        ViewUtils.setBackgroundTint(holder.currencySymbolView, cursor.getInt(cursor.getColumnIndex("color")));
+        DimensionUtils.bindAccountLabel(cursor, holder.ownerView, "owner", "alias", "ownerColor");
+        DimensionUtils.setBackgroundTint(holder.currencySymbolView, cursor.getInt(cursor.getColumnIndex("color")));
     }
 
     public static class CurrencyItemHolder {

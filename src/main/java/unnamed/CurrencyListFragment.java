@@ -49,13 +49,13 @@ public class CurrencyListFragment extends CursorListFragment implements Reloadab
         setHeadlineTitle(R.string.currencies);
         setHeadlineImage(R.drawable.bg_headline_currency);
 
-        recyclerView.setPadding(0, headlineSize + (!showTutorial ? ViewUtils.dpToPx(12) : 0), 0, 0);
+        recyclerView.setPadding(0, headlineSize + (!showTutorial ? DimensionUtils.dpToPx(12) : 0), 0, 0);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        AppUtils.reportError(showTutorial ? ACTIVE_TUTORIAL_TITLE : INACTIVE_TUTORIAL_TITLE);
+        EntityUtils.reportError(showTutorial ? ACTIVE_TUTORIAL_TITLE : INACTIVE_TUTORIAL_TITLE);
     }
 
     @Override
@@ -74,8 +74,8 @@ public class CurrencyListFragment extends CursorListFragment implements Reloadab
         int color;
         if (itemId < 0) {
             color = ContextCompat.getColor(getContext(), R.color.blue);
-            revealParams.centerY -= ViewUtils.dpToPx(2);
-            revealParams.radius -= ViewUtils.dpToPx(2);
+            revealParams.centerY -= DimensionUtils.dpToPx(2);
+            revealParams.radius -= DimensionUtils.dpToPx(2);
             readOnly = false;
         } else {
             Cursor data = cursorAdapter.getCursor();
@@ -163,12 +163,12 @@ public class CurrencyListFragment extends CursorListFragment implements Reloadab
                 if (revealViewId == R.id.currencySymbol && revealPosition == cursor.getPosition())
                     animateViewIn(currencyRowHolder.symbolView);
 
-                ViewUtils.bindAccountLabel(cursor, currencyRowHolder.ownerView, "owner", "alias", "ownerColor");
+                DimensionUtils.bindAccountLabel(cursor, currencyRowHolder.ownerView, "owner", "alias", "ownerColor");
                 int color = cursor.getInt(cursor.getColumnIndex("color"));
-                ViewUtils.setBackgroundTint(currencyRowHolder.symbolView, color);
+                DimensionUtils.setBackgroundTint(currencyRowHolder.symbolView, color);
 
                 if (!showTutorial)
-                    ViewUtils.setCloudSyncIcon(cursor, currencyRowHolder.syncView);
+                    DimensionUtils.setCloudSyncIcon(cursor, currencyRowHolder.syncView);
                 else
                     currencyRowHolder.syncView.setVisibility(View.GONE);
             } else {

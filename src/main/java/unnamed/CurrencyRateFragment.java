@@ -35,7 +35,7 @@ import java.math.MathContext;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 
-public class CurrencyRateFragment extends CursorListFragment implements TextWatcher, bxz<ContentValuesArrayList>,
+public class CurrencyRateFragment extends CursorListFragment implements TextWatcher, RequestListener2<ContentValuesArrayList>,
         SpiceServiceBinder2.Callback, ItemPickerDialogFragment.Listener, CalculatorDialog.ValueCallback {
 
     private static final String SCREEN_NAME = StringDecoder.decode("MQ4ZSy8FHAE=");
@@ -54,7 +54,7 @@ public class CurrencyRateFragment extends CursorListFragment implements TextWatc
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         setLoaderId(10008);
-        setContentUri(RateTable.contentUri);
+        setContentUri(RateColumns.contentUri);
         mathContext = new MathContext(6, RoundingMode.HALF_UP);
     }
 
@@ -86,7 +86,7 @@ public class CurrencyRateFragment extends CursorListFragment implements TextWatc
         setHeadlineImage(R.color.teal_dark);
         setFabEnabled(false);
         recyclerView.setClipToPadding(true);
-        recyclerView.setPadding(0, headlineSize - ViewUtils.dpToPx(24), 0, 0);
+        recyclerView.setPadding(0, headlineSize - DimensionUtils.dpToPx(24), 0, 0);
         getActionBar().setTitle(R.string.currency_rate);
     }
 
@@ -94,7 +94,7 @@ public class CurrencyRateFragment extends CursorListFragment implements TextWatc
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
         final String amountString = inputEdit.getText().toString();
-        amount = new BigDecimal(AppUtils.isNumericLiteral(amountString)? Double.parseDouble(amountString) : 1.0, mathContext);
+        amount = new BigDecimal(EntityUtils.isNumericLiteral(amountString)? Double.parseDouble(amountString) : 1.0, mathContext);
         if (TextUtils.isEmpty(amountString))
             inputEdit.setText("1");
     }
@@ -129,12 +129,12 @@ public class CurrencyRateFragment extends CursorListFragment implements TextWatc
     @Override
     public void onResume() {
         super.onResume();
-        AppUtils.reportError(SCREEN_NAME);
+        EntityUtils.reportError(SCREEN_NAME);
     }
 
     @Override
     public void onStart() {
-        spiceManager.register(this);
+        spiceManager.setListener(this);
         super.onStart();
     }
 
@@ -211,7 +211,7 @@ public class CurrencyRateFragment extends CursorListFragment implements TextWatc
 
         public RateAdapter() {
             super(CurrencyRateFragment.this.getActivity(), null);
-            defaultIcon = ViewUtils.tintDrawable(cx.getDrawable(getContext2(), R.drawable.bg_avatar), AppUtils.resolveThemeColor(getContext2(), R.attr.colorIcon));
+            defaultIcon = DimensionUtils.tintDrawable(cx.getDrawable(getContext2(), R.drawable.bg_avatar), EntityUtils.resolveThemeColor(getContext2(), R.attr.colorIcon));
             this.greenColor = cx.getColor(CurrencyRateFragment.this.getActivity(), R.color.green_dark);
             this.redColor = cx.getColor(CurrencyRateFragment.this.getActivity(), R.color.red_dark);
         }
@@ -233,13 +233,13 @@ public class CurrencyRateFragment extends CursorListFragment implements TextWatc
             if (rateValue != 0.0 && rate != null && amount != null) {
                 BigDecimal relativeRate = new BigDecimal(rateValue, mathContext).divide(rate, mathContext);
                 holder.codeView.setText(getContext2().getString(R.string.currency_relation, selectedCode,
-                        AppUtils.formatAmountPrecise(relativeRate.doubleValue()), code));
+                        EntityUtils.formatAmountPrecise(relativeRate.doubleValue()), code));
                 rateValue = relativeRate.multiply(amount).doubleValue();
             } else {
                 holder.codeView.setText(getContext2().getString(R.string.currency_relation, "USD",
-                        AppUtils.formatAmountPrecise(rateValue), code));
+                        EntityUtils.formatAmountPrecise(rateValue), code));
             }
-            holder.rateView.setText(AppUtils.formatAmountPrecise(rateValue));
+            holder.rateView.setText(EntityUtils.formatAmountPrecise(rateValue));
 
             double diffValue = cursor.getDouble(cursor.getColumnIndex("diff"));
             if (diff != null && rate != null && diff.doubleValue() != 0.0) {
@@ -251,12 +251,12 @@ public class CurrencyRateFragment extends CursorListFragment implements TextWatc
 
             if (diffValue > 0.0) {
                 holder.diffView.setVisibility(View.VISIBLE);
-                holder.diffView.setText(getContext2().getString(R.string.plus, AppUtils.formatAmountPrecise(diffValue)));
-                ViewUtils.setBackgroundTint(holder.diffView, greenColor);
+                holder.diffView.setText(getContext2().getString(R.string.plus, EntityUtils.formatAmountPrecise(diffValue)));
+                DimensionUtils.setBackgroundTint(holder.diffView, greenColor);
             } else if (diffValue < 0.0) {
                 holder.diffView.setVisibility(View.VISIBLE);
-                holder.diffView.setText(AppUtils.formatAmountPrecise(diffValue));
-                ViewUtils.setBackgroundTint(holder.diffView, redColor);
+                holder.diffView.setText(EntityUtils.formatAmountPrecise(diffValue));
+                DimensionUtils.setBackgroundTint(holder.diffView, redColor);
             } else
                 holder.diffView.setVisibility(View.GONE);
         }
@@ -269,11 +269,11 @@ public class CurrencyRateFragment extends CursorListFragment implements TextWatc
 
     @Override
     public void onServiceConnected(Object o) {
-        spiceManager.execute(new WrappedRequest(o, new RateUpdateRequest()), "all", 0L, this);
+        spiceManager.execute(new ApiRequest(o, new RateUpdateRequest()), "all", 0L, this);
     }
 
     @Override
-    public void a(SpiceException e) {
+    public void onRequestFailure(SpiceException e) {
         if (cursorAdapter.getCursor() == null || cursorAdapter.getCursor().getCount() == 0) {
             super.hideLoading();
             super.showEmptyView();
@@ -287,7 +287,7 @@ public class CurrencyRateFragment extends CursorListFragment implements TextWatc
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         String amountString = s.toString();
-        amount = new BigDecimal(AppUtils.isNumericLiteral(amountString)? Double.parseDouble(amountString) : 1.0, mathContext);
+        amount = new BigDecimal(EntityUtils.isNumericLiteral(amountString)? Double.parseDouble(amountString) : 1.0, mathContext);
         cursorAdapter.notifyDataSetChanged();
     }
 
@@ -304,7 +304,7 @@ public class CurrencyRateFragment extends CursorListFragment implements TextWatc
     }
 
     @Override
-    public void a(ContentValuesArrayList contentValues) {
+    public void onRequestSuccess(ContentValuesArrayList contentValues) {
     }
 
     @Override
@@ -336,10 +336,10 @@ public class CurrencyRateFragment extends CursorListFragment implements TextWatc
     @Override
     public void saveChosenCurrency(String type, int requestCode, ArrayList<EntityId> itemIds) {
         ArrayList<ContentProviderOperation> operations = new ArrayList<>();
-        Uri syncUri = RateTable.contentUri.buildUpon().appendQueryParameter("sync_update", "true").build();
+        Uri syncUri = RateColumns.contentUri.buildUpon().appendQueryParameter("sync_update", "true").build();
 
         operations.add(ContentProviderOperation.newUpdate(syncUri).withValue("position", -1).build());
-        operations.add(ContentProviderOperation.newUpdate(syncUri).withValue("position", 0).withSelection("remoteId IN (" + AppUtils.joinIdsEscaped(itemIds) + ") " +
+        operations.add(ContentProviderOperation.newUpdate(syncUri).withValue("position", 0).withSelection("remoteId IN (" + EntityUtils.joinIdsEscaped(itemIds) + ") " +
                 "OR remoteId=" + DatabaseUtils.sqlEscapeString(AppPreferences.getBaseRateCode()), null).build());
         spiceManager.execute(new ApplyOperationsTask(operations), null);
     }

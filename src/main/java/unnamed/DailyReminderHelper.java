@@ -62,9 +62,9 @@ public class DailyReminderHelper
                 calendar.add(Calendar.DAY_OF_MONTH, 1);
             }
 
-            if (AppUtils.isAtLeastMarshmallow()) {
+            if (EntityUtils.isAtLeastMarshmallow()) {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
-            } else if (AppUtils.isAtLeastKitKat()) {
+            } else if (EntityUtils.isAtLeastKitKat()) {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
             } else {
                 alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
@@ -88,6 +88,6 @@ public class DailyReminderHelper
     public static CharSequence formatReminderTime(Context context)
     {
         boolean format24 = DateFormat.is24HourFormat(context);
-        return DateFormat.format((!format24 ? "h" : AppUtils.getHourPattern()) + ":mm" + (!format24 ? " a" : ""), getDailyReminderTime());
+        return DateFormat.format((!format24 ? "h" : EntityUtils.getHourPattern()) + ":mm" + (!format24 ? " a" : ""), getDailyReminderTime());
     }
 }

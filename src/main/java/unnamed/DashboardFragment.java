@@ -345,22 +345,22 @@ public class DashboardFragment extends BaseAddEditFragment
         int pPos = prefs.getInt("dashboardPeriod", 0);
         switch (pPos) {
             case 0: {
-                Calendar from = AppContext.getStartDate();
+                Calendar from = AppContext.getTodayStart();
                 Calendar[] range = EntityUtils.getPeriodRange(from, "3");
                 values.fromDate.setTimeInMillis(range[0].getTimeInMillis());
                 values.toDate.setTimeInMillis(range[1].getTimeInMillis());
                 break;
             }
             case 1: {
-                Calendar from = AppContext.getStartDate();
+                Calendar from = AppContext.getTodayStart();
                 Calendar[] range = EntityUtils.getPeriodRange(from, "1");
                 values.fromDate.setTimeInMillis(range[0].getTimeInMillis());
                 values.toDate.setTimeInMillis(range[1].getTimeInMillis());
                 break;
             }
             case 2: {
-                values.fromDate.setTimeInMillis(AppContext.getStartDate().getTimeInMillis());
-                values.toDate.setTimeInMillis(AppContext.getEndDate().getTimeInMillis());
+                values.fromDate.setTimeInMillis(AppContext.getTodayStart().getTimeInMillis());
+                values.toDate.setTimeInMillis(AppContext.getTodayEnd().getTimeInMillis());
                 break;
             }
             default: break;

@@ -12,7 +12,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL(ShareTweakTable.createSql);
+        db.execSQL(ShareTweakColumns.createSql);
 
         db.execSQL(CurrencyColumns.CREATE_TABLE_SQL);
         db.execSQL(AccountColumns.CREATE_TABLE_SQL);
@@ -23,7 +23,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL(CategoryColumns.CREATE_TABLE_SQL);
         db.execSQL("CREATE INDEX category_group_index ON category(groupId)");
 
-        db.execSQL(TaskTable.createSql);
+        db.execSQL(TaskColumns.createSql);
 
         db.execSQL(OperationContract.operationTableSql);
         db.execSQL("CREATE INDEX operation_from_account_index ON operation(fromAccountId)");
@@ -35,10 +35,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE INDEX purpose_currency_index ON purpose(currencyId)");
         db.execSQL("CREATE INDEX purpose_task_index ON purpose(taskId)");
 
-        db.execSQL(ReportTable.createSql);
-        db.execSQL(RateTable.createSql);
+        db.execSQL(ReportColumns.createSql);
+        db.execSQL(RateColumns.createSql);
 
-        db.execSQL(SmsParserTable.createSql);
+        db.execSQL(SmsParserColumns.createSql);
     }
 
     @Override
@@ -51,11 +51,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (oldVersion < 2)
             db.execSQL("ALTER TABLE report ADD COLUMN percentVisible INTEGER NOT NULL DEFAULT 0;");
         if (oldVersion < 3) {
-            db.execSQL(RateTable.createSql);
+            db.execSQL(RateColumns.createSql);
         }
 
         if (oldVersion < 4) {
-            db.execSQL(SmsParserTable.createSql);
+            db.execSQL(SmsParserColumns.createSql);
 
             db.execSQL("ALTER TABLE account ADD COLUMN smsId TEXT;");
             db.execSQL("ALTER TABLE category ADD COLUMN smsIds TEXT;");

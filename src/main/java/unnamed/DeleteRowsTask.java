@@ -26,7 +26,7 @@ public class DeleteRowsTask extends SimpleSpiceRequest<Integer> {
         int result = FinmonitorApp.instance.getContentResolver().delete(uri, selection, selectionArgs);
 
         String s = uri.toString();
-        if (s.startsWith(AccountColumns.contentUri.toString()))
+        if (s.startsWith(AccountColumns.CONTENT_URI.toString()))
             EntityUtils.startWidgetUpdateService();
 
         return result;

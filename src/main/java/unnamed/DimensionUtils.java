@@ -9,6 +9,8 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
@@ -43,7 +45,7 @@ public class DimensionUtils {
 
         //  get toolbar heigt
         final TypedArray styledAttributes = context.obtainStyledAttributes(
-                new TypedValue().resourceId, new int[]{android.support.design.R.attr.actionBarSize}
+                new TypedValue().resourceId, new int[]{android.R.attr.actionBarSize}
         );
         actionBarHeight = styledAttributes.getDimensionPixelSize(0, -1);
         styledAttributes.recycle();

@@ -73,7 +73,7 @@ public class DimensionsDialogFragment extends BaseDialogFragment implements View
         controller.setDragInitMode(0);
 
         // Background color for the floating view.
-        controller.setBackgroundColor(AppUtils.resolveThemeColor((Context) getActivity(), R.attr.colorCard));
+        controller.setBackgroundColor(EntityUtils.resolveThemeColor((Context) getActivity(), R.attr.colorCard));
 
         dragSortListView.setFloatViewManager(controller);
         dragSortListView.setOnTouchListener(controller);

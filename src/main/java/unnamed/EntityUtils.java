@@ -16,6 +16,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.customtabs.CustomTabsIntent;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
@@ -28,6 +30,7 @@ import com.brarano.finmonitor.appwidget.account.MultiAccountWidget;
 import com.brarano.finmonitor.core.data.FinmonitorProvider;
 import com.brarano.finmonitor.core.utils.EntityId;
 import com.facebook.appevents.AppEventsLogger;
+import com.google.android.gms.common.AccountPicker;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
@@ -290,8 +293,8 @@ public class EntityUtils {
     }
 
     public static Calendar[] getPeriodRange(Calendar startCal, String period) {
-        Calendar begin = AppContext.today();
-        Calendar end = AppContext.endOfToday();
+        Calendar begin = AppContext.getTodayStart();
+        Calendar end = AppContext.getTodayEnd();
 
         copyDate(startCal, begin);
         copyDate(startCal, end);
@@ -299,9 +302,9 @@ public class EntityUtils {
         switch (period) {
             case "1":
                 // weekly
-                begin.setFirstDayOfWeek(AppSettings.getFirstDayOfWeek());
+                begin.setFirstDayOfWeek(AppSettings.getFirstDayOfWeek2());
                 begin.set(Calendar.DAY_OF_WEEK, begin.getFirstDayOfWeek());
-                if (AppContext.isBefore(AppContext.today(), begin)) {
+                if (AppContext.isBefore(AppContext.getTodayStart(), begin)) {
                     // start date in future, go to previous week
                     begin.set(Calendar.WEEK_OF_YEAR, begin.get(Calendar.WEEK_OF_YEAR) - 1);
                     begin.getTime(); // force recalculate time range
@@ -313,9 +316,9 @@ public class EntityUtils {
                 // previous week
                 begin.set(Calendar.WEEK_OF_YEAR, begin.get(Calendar.WEEK_OF_YEAR) - 1);
                 begin.getTime(); // force recalculate time range
-                begin.setFirstDayOfWeek(AppSettings.getFirstDayOfWeek());
+                begin.setFirstDayOfWeek(AppSettings.getFirstDayOfWeek2());
                 begin.set(Calendar.DAY_OF_WEEK, begin.getFirstDayOfWeek());
-                if (AppContext.isBefore(AppContext.today(), begin)) {
+                if (AppContext.isBefore(AppContext.getTodayStart(), begin)) {
                     // start date in future, go to previous week
                     begin.set(Calendar.WEEK_OF_YEAR, begin.get(Calendar.WEEK_OF_YEAR) - 1);
                     begin.getTime(); // force recalculate time range
@@ -325,36 +328,36 @@ public class EntityUtils {
                 break;
             case "3":
                 // monthly
-                begin.set(Calendar.DAY_OF_MONTH, AppSettings.getMonthStartDay());
-                if (AppContext.isBefore(AppContext.today(), begin)) {
+                begin.set(Calendar.DAY_OF_MONTH, AppSettings.getFirstDayOfMonth());
+                if (AppContext.isBefore(AppContext.getTodayStart(), begin)) {
                     // start date in future, go to previous month
                     begin.add(Calendar.MONTH, -1);
                     begin.getTime(); // force recalculate
                 }
                 copyDate(begin, end);
-                if (AppSettings.getMonthStartDay() > 1) {
+                if (AppSettings.getFirstDayOfMonth() > 1) {
                     end.add(Calendar.MONTH, 1);
-                    end.set(Calendar.DAY_OF_MONTH, AppSettings.getMonthStartDay() - 1);
+                    end.set(Calendar.DAY_OF_MONTH, AppSettings.getFirstDayOfMonth() - 1);
                 } else {
                     end.set(Calendar.DAY_OF_MONTH, end.getActualMaximum(Calendar.DAY_OF_MONTH));
                 }
                 break;
             case "4":
                 // previous month
-                begin.set(Calendar.DAY_OF_MONTH, AppSettings.getMonthStartDay());
-                begin.set(Calendar.MONTH, begin.get(Calendar.MONTH) - (AppContext.isBefore(AppContext.today(), begin) ? 2 : 1));
+                begin.set(Calendar.DAY_OF_MONTH, AppSettings.getFirstDayOfMonth());
+                begin.set(Calendar.MONTH, begin.get(Calendar.MONTH) - (AppContext.isBefore(AppContext.getTodayStart(), begin) ? 2 : 1));
                 begin.getTime(); // force recalculate
 
-                begin.set(Calendar.DAY_OF_MONTH, AppSettings.getMonthStartDay());
-                if (AppContext.isBefore(AppContext.today(), begin)) {
+                begin.set(Calendar.DAY_OF_MONTH, AppSettings.getFirstDayOfMonth());
+                if (AppContext.isBefore(AppContext.getTodayStart(), begin)) {
                     begin.add(Calendar.MONTH, -1);
                     begin.getTime(); // force recalculate
                 }
 
                 copyDate(begin, end);
-                if (AppSettings.getMonthStartDay() > 1) {
+                if (AppSettings.getFirstDayOfMonth() > 1) {
                     end.add(Calendar.MONTH, 1);
-                    end.set(Calendar.DAY_OF_MONTH, AppSettings.getMonthStartDay() - 1);
+                    end.set(Calendar.DAY_OF_MONTH, AppSettings.getFirstDayOfMonth() - 1);
                 } else {
                     end.set(Calendar.DAY_OF_MONTH, end.getActualMaximum(Calendar.DAY_OF_MONTH));
                 }
@@ -400,7 +403,7 @@ public class EntityUtils {
         assert (client != null);
         FinmonitorProvider provider = (FinmonitorProvider) client.getLocalContentProvider();
         assert (provider != null);
-        provider.reset();
+        provider.resetDatabase();
         client.release();
     }
 

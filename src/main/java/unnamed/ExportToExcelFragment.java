@@ -33,7 +33,7 @@ import com.octo.android.robospice.persistence.exception.SpiceException;
 import java.io.File;
 import java.util.ArrayList;
 
-public class ExportToExcelFragment extends Fragment implements View.OnClickListener, ViewTreeObserver.OnPreDrawListener, AdapterView.OnItemSelectedListener, RequestListener<File>, ItemPicker.ItemPickerListener {
+public class ExportToExcelFragment extends Fragment implements View.OnClickListener, ViewTreeObserver.OnPreDrawListener, AdapterView.OnItemSelectedListener, RequestListener2<File>, ItemPicker.ItemPickerListener {
     FilterView filterView;
     private static final String TAG = StringDecoder.decode("JhcdQREYOxohHgoLDQ==");
     private boolean entering;
@@ -78,14 +78,14 @@ public class ExportToExcelFragment extends Fragment implements View.OnClickListe
     @Override
     public void onStart() {
         super.onStart();
-        spiceManager.a(getActivity());
-        spiceManager.a(File.class, ReportExport.TAG, this);
+        spiceManager.start(getActivity());
+        spiceManager.addListenerIfPending(File.class, ReportExport.TAG, this);
     }
 
     @Override
     public void onStop() {
-        if (spiceManager.d()) {
-            spiceManager.a();
+        if (spiceManager.isStarted()) {
+            spiceManager.stop();
         }
         super.onStop();
     }
@@ -148,7 +148,7 @@ public class ExportToExcelFragment extends Fragment implements View.OnClickListe
         AppEventsLogger logger = AppEventsLogger.newLogger(getContext());
         logger.logEvent("exportToCsv");
         ProgressDialogFragment.show(getString(R.string.exporting), getFragmentManager());
-        spiceManager.a(new ReportExport(
+        spiceManager.execute(new ReportExport(
                         reportTypeSpinner.getSelectedItemPosition(),
                         separatorSpinner.getSelectedItemPosition(),
                         filterView.getFilterValues().a()),
@@ -195,7 +195,6 @@ public class ExportToExcelFragment extends Fragment implements View.OnClickListe
         Snackbar.make(rootView, R.string.operation_error, Snackbar.LENGTH_LONG).show();
     }
 
-    @Override
     public void onRequestCancelled() {
     }
 

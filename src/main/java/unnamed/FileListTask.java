@@ -12,11 +12,11 @@ public class FileListTask extends ProgressTask<File[]> {
 
 	public FileListTask() {
 		super(File[].class);
-		setRetryPolicy(null);
+		setCacheMode(null);
 	}
 
 	@Override
-	public File[] loadDataFromNetwork() {
+	public File[] loadData() {
 		return listFiles2();
 	}
 

@@ -24,7 +24,7 @@ public class FilterLabelLoader extends SimpleSpiceRequest<FilterValues> {
 	}
 
 	@Override
-	public FilterValues loadDataFromNetwork() {
+	public FilterValues loadData() {
 		return resolveLabels();
 	}
 
@@ -42,7 +42,7 @@ public class FilterLabelLoader extends SimpleSpiceRequest<FilterValues> {
 				}
 			}
 		}
-		resolveNames(contentResolver, filters.owners, null, ShareTweakTable.contentUri,
+		resolveNames(contentResolver, filters.owners, null, ShareTweakColumns.contentUri,
 				"alias", null);
 		resolveNames(contentResolver, filters.currencies, unknown, CurrencyColumns.CONTENT_URI,
 				"name", "alias");

@@ -89,13 +89,13 @@ public class GeneralPreferencesFragment extends ApiRequestFragment
         dailyReminderPref.setSummary(DailyReminderHelper.getSummary(getActivity()));
         dailyReminderPref.setOnPreferenceClickListener(this);
         dailyReminderPref.setChecked(DailyReminderHelper.isEnabled());
-        AppUtils.setTimePickerListener(getActivity().getFragmentManager(), this, "time");
+        EntityUtils.setTimePickerListener(getActivity().getFragmentManager(), this, "time");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        AppUtils.reportError(screenName);
+        EntityUtils.reportError(screenName);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class GeneralPreferencesFragment extends ApiRequestFragment
             final int index = languageValues.indexOf(language);
             preference.setSummary(languageEntries[index]);
             FinmonitorApp.instance.setLanguage(getActivity(), language);
-            AppUtils.startWidgetUpdateService();
+            EntityUtils.startWidgetUpdateService();
         } else if ("first_day_of_week".equals(preference.getKey())) {
             preference.setSummary(firstDayEntries[Integer.parseInt((String) newValue) - 1]);
         } else if ("first_day_of_month".equals(preference.getKey())) {
@@ -148,7 +148,7 @@ public class GeneralPreferencesFragment extends ApiRequestFragment
                 dialog.getArguments().putString("DELETE_REQUEST_TYPE", "LOGOUT_REQUEST");
                 dialog.show(getChildFragmentManager(), ConfirmDialog.TAG);
             } else {
-                AppUtils.pickGoogleAccount(getActivity(), 178);
+                EntityUtils.pickGoogleAccount(getActivity(), 178);
             }
         } else if (AppPreferences.PRIMARY_PREFERENCE_KEY.equals(preference.getKey())) {
             FragmentNavigator.replaceFragmentSlide(getFragmentManager(), SecuritySettingsFragment.newInstance(), true);
@@ -195,11 +195,11 @@ public class GeneralPreferencesFragment extends ApiRequestFragment
     }
 
     void showPermissionRationale(PermissionCallback callback) {
-        AppUtils.showPermissionDialog(getContext(), R.string.restore_permission_explain, callback);
+        EntityUtils.showPermissionDialog(getContext(), R.string.restore_permission_explain, callback);
     }
 
     void showStoragePermissionNeverAsk() {
-        AppUtils.showSettingsDialog(getContext(), R.string.external_storage_denied_never_ask);
+        EntityUtils.showSettingsDialog(getContext(), R.string.external_storage_denied_never_ask);
     }
 
     @Override
@@ -252,13 +252,13 @@ public class GeneralPreferencesFragment extends ApiRequestFragment
 
     private final PendingRequestCallback<Boolean> logoutListener = new PendingRequestCallback<Boolean>() {
         @Override
-        public void onSuccess(Boolean isRemoved) {
+        public void onRequestSuccess(Boolean isRemoved) {
             AppPreferences.setMainActivityOpened(false);
             restartToStart();
         }
 
         @Override
-        public void onFailure(SpiceException spiceException) {
+        public void onRequestFailure(SpiceException spiceException) {
             AppPreferences.setMainActivityOpened(false);
             restartToStart();
         }
@@ -270,13 +270,13 @@ public class GeneralPreferencesFragment extends ApiRequestFragment
 
     private final PendingRequestCallback<ClearDataResult> clearDataListener = new PendingRequestCallback<ClearDataResult>() {
         @Override
-        public void onSuccess(ClearDataResult clearDataResult) {
+        public void onRequestSuccess(ClearDataResult clearDataResult) {
             ProgressDialogFragment.hideLoading(getFragmentManager());
             Toast.makeText(getActivity(), R.string.clear_data_complete, Toast.LENGTH_LONG).show();
         }
 
         @Override
-        public void onFailure(SpiceException spiceException) {
+        public void onRequestFailure(SpiceException spiceException) {
             ProgressDialogFragment.hideLoading(getFragmentManager());
             Toast.makeText(getActivity(), R.string.request_error, Toast.LENGTH_LONG).show();
         }

@@ -44,7 +44,7 @@ public class GroupListFragment extends CursorListFragment implements Reloadable 
         setHeadlineTitle(R.string.groups);
         setHeadlineImage(R.drawable.bg_headline_groups);
         setFabColors(R.color.green_dark, R.color.green);
-        recyclerView.setPadding(0, headlineSize + ViewUtils.dpToPx(12), 0, 0);
+        recyclerView.setPadding(0, headlineSize + DimensionUtils.dpToPx(12), 0, 0);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class GroupListFragment extends CursorListFragment implements Reloadable 
     @Override
     public void onResume() {
         super.onResume();
-        AppUtils.reportError(SCREEN_NAME);
+        EntityUtils.reportError(SCREEN_NAME);
     }
 
     @Override
@@ -88,8 +88,8 @@ public class GroupListFragment extends CursorListFragment implements Reloadable 
         int color;
         if (itemId < 0) {
             color = ContextCompat.getColor(getContext(), R.color.green_dark);
-            revealParams.centerY -= ViewUtils.dpToPx(2);
-            revealParams.radius -= ViewUtils.dpToPx(2);
+            revealParams.centerY -= DimensionUtils.dpToPx(2);
+            revealParams.radius -= DimensionUtils.dpToPx(2);
             readOnly = false;
         } else {
             Cursor data = cursorAdapter.getCursor();
@@ -154,12 +154,12 @@ public class GroupListFragment extends CursorListFragment implements Reloadable 
             if (revealViewId == R.id.iv_group_icon && revealPosition == cursor.getPosition())
                 animateViewIn(holder.iconView);
 
-            ViewUtils.bindAccountLabel(cursor, holder.ownerView, "owner", "alias", "ownerColor");
+            DimensionUtils.bindAccountLabel(cursor, holder.ownerView, "owner", "alias", "ownerColor");
             int color = cursor.getInt(cursor.getColumnIndex("color"));
-            ViewUtils.setBackgroundTint(holder.iconView, color);
+            DimensionUtils.setBackgroundTint(holder.iconView, color);
 
             if (!showTutorial)
-                ViewUtils.setCloudSyncIcon(cursor, holder.syncView);
+                DimensionUtils.setCloudSyncIcon(cursor, holder.syncView);
             else
                 holder.syncView.setVisibility(View.GONE);
         }

@@ -37,7 +37,7 @@ public class IconPickerDialog extends BaseDialogFragment implements AdapterView.
         Dialog dialog = super.onCreateDialog( savedInstanceState );
         dialog.setTitle( R.string.choose_icon );
 
-        int padding = ViewUtils.dpToPx(16);
+        int padding = DimensionUtils.dpToPx(16);
 
         GridView grid = new GridView(getActivity());
         grid.setNumColumns(4);
@@ -68,7 +68,7 @@ public class IconPickerDialog extends BaseDialogFragment implements AdapterView.
 
 
         public IconAdapter(Context context) {
-            tintColor =  AppUtils.resolveThemeColor(context, R.attr.colorIcon);
+            tintColor =  EntityUtils.resolveThemeColor(context, R.attr.colorIcon);
             icons = new ArrayList<>();
             for (int i = 0, size = CategoryIcons.CATEGORY_ICONS.size(); i< size; i++) {
                 icons.add(CategoryIcons.CATEGORY_ICONS.valueAt(i));

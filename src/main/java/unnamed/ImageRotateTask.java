@@ -16,7 +16,7 @@ public class ImageRotateTask extends ReceiptImageRequest {
 	}
 
 	@Override
-	public Bitmap loadInBackground() throws IOException {
+	public Bitmap loadData() throws IOException {
 		return decodeBitmap();
 	}
 

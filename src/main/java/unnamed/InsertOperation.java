@@ -32,7 +32,7 @@ public class InsertOperation extends InsertTask {
         Uri newUri = result.uri;
         InsertResult insertResult = new InsertResult(uri, ContentUris.parseId(newUri), extras);
 
-        if (uri.toString().startsWith(OperationColumns.contentUri.toString()))
+        if (uri.toString().startsWith(OperationContract.baseUri.toString()))
             EntityUtils.startWidgetUpdateService();
 
         return insertResult;

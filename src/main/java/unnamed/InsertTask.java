@@ -22,7 +22,7 @@ public class InsertTask extends SimpleSpiceRequest<InsertResult> {
 	}
 
 	@Override
-	public InsertResult loadDataFromNetwork() throws RemoteException, OperationApplicationException {
+	public InsertResult loadData() throws RemoteException, OperationApplicationException {
 		return insertAndRefresh();
 	}
 

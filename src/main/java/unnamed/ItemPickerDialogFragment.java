@@ -202,7 +202,7 @@ public class ItemPickerDialogFragment extends BaseDialogFragment
         break;
       case 13: { // SMS messages
         loaderId = 40019;
-        contentUri = SmsUris.smsInboxUri;
+        contentUri = SmsConstants.smsInboxUri;
         adapter = new SmsPickerAdapter(context);
         titleResId = R.string.choose_sms;
         break;

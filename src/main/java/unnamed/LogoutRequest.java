@@ -49,8 +49,8 @@ public class LogoutRequest extends GoogleApiRequest<Boolean, DeviceApi>
             FinmonitorApp.instance.getSharedPreferences(prefFile, Context.MODE_PRIVATE)
                     .edit().clear().apply();
 
-            AppUtils.flushLocalProvider();
-            AppUtils.startWidgetUpdateService();
+            EntityUtils.flushLocalProvider();
+            EntityUtils.startWidgetUpdateService();
 
             DailyReminderHelper.scheduleReminder(FinmonitorApp.instance);
             Account account = new Account(accountName, "com.google");

@@ -423,7 +423,7 @@ public class OperationAddEditFragment extends HeadlineAddEditFragment implements
         } else {
             Uri uri = !isScheduled ? getItemUri() :
                     getItemUri().buildUpon().appendQueryParameter("scheduled", "true").build();
-            requestManager.dispatch(new QueryTask(uri, null, null, null, null), this);
+            spiceManager.execute(new QueryTask(uri, null, null, null, null), this);
         }
     }
 
@@ -435,7 +435,7 @@ public class OperationAddEditFragment extends HeadlineAddEditFragment implements
 
     @Override
     public void onStart() {
-        requestManager.register(this);
+        spiceManager.setListener(this);
         super.onStart();
     }
 
@@ -985,7 +985,7 @@ public class OperationAddEditFragment extends HeadlineAddEditFragment implements
     }
 
     private void loadRates(final String sourceCode, final String destinationCode) {
-        requestManager.dispatch(new QueryTask(RateTable.contentUri,
+        spiceManager.execute(new QueryTask(RateColumns.contentUri,
                 null,
                 "remoteId IN (?,?)",
                 new String[]{sourceCode, destinationCode}, null), new RequestListener2<Cursor>() {
@@ -1007,13 +1007,13 @@ public class OperationAddEditFragment extends HeadlineAddEditFragment implements
             }
 
             @Override
-            public void onRequestFailed(SpiceException spiceException) {
+            public void onRequestFailure(SpiceException spiceException) {
             }
         });
     }
 
     void loadRateFromServer(final String sourceCode, final String destinationCode) {
-        requestManager.dispatch(new RateFetchRequest(EntityUtils.getApiService(requestManager),
+        spiceManager.execute(new ApiRequest(EntityUtils.getApiService(spiceManager),
                         new RateUpdateRequest(sourceCode, destinationCode)),
                 new RequestListener2<ContentValuesArrayList>() {
                     @Override
@@ -1022,7 +1022,7 @@ public class OperationAddEditFragment extends HeadlineAddEditFragment implements
                     }
 
                     @Override
-                    public void onRequestFailed(SpiceException spiceException) {
+                    public void onRequestFailure(SpiceException spiceException) {
                     }
                 });
     }
@@ -1163,14 +1163,14 @@ public class OperationAddEditFragment extends HeadlineAddEditFragment implements
                 String taskId = UUID.randomUUID().toString();
                 schedulerValues.put("remoteId", taskId);
                 cv.put("taskId", taskId);
-                batch.add(ContentProviderOperation.newInsert(TaskTable.contentUri)
+                batch.add(ContentProviderOperation.newInsert(TaskColumns.contentUri)
                         .withValues(schedulerValues)
                         .build());
             } else {
                 long taskDbId = oldValues.getAsLong("taskDbId");
                 schedulerValues.put("workedCount", 0);
                 schedulerValues.put("lastWorked", "0000-00-00 00:00:00");
-                Uri uri = ContentUris.withAppendedId(TaskTable.contentUri, taskDbId)
+                Uri uri = ContentUris.withAppendedId(TaskColumns.contentUri, taskDbId)
                         .buildUpon()
                         .appendQueryParameter("manualUpdate", "true")
                         .build();
@@ -1207,11 +1207,11 @@ public class OperationAddEditFragment extends HeadlineAddEditFragment implements
             }
         }
         if (operationId != -1 && !isCopy) {
-            requestManager.dispatch(new UpdateTask(getItemUri(), cv, null, null, batch, smsPayload), null);
+            spiceManager.execute(new UpdateTask(getItemUri(), cv, null, null, batch, smsPayload), null);
         } else {
             AppEventsLogger logger = AppEventsLogger.newLogger(getContext());
             logger.logEvent("newOperation");
-            requestManager.dispatch(new InsertWithValues(OperationContract.baseUri, cv,
+            spiceManager.execute(new InsertWithValues(OperationContract.baseUri, cv,
                     getArguments(), batch, smsPayload), null);
         }
         leaveScreen();
@@ -1297,13 +1297,13 @@ public class OperationAddEditFragment extends HeadlineAddEditFragment implements
         }
 
         @Override
-        public void onRequestFailed(SpiceException spiceException) {
+        public void onRequestFailure(SpiceException spiceException) {
         }
     };
 
     @Override
     public void onResult(InsertTask task) {
-        requestManager.dispatch(task, sourceListener);
+        spiceManager.execute(task, sourceListener);
     }
 
     @Override
@@ -1325,9 +1325,9 @@ public class OperationAddEditFragment extends HeadlineAddEditFragment implements
                 calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH));
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        datePicker.a(defaultSharedPreferences.getBoolean("dark_theme", false));
+        datePicker.setThemeDark(defaultSharedPreferences.getBoolean("dark_theme", false));
         if (maxCalendar != null) {
-            datePicker.a(maxCalendar);
+            datePicker.setMaxDate(maxCalendar);
         }
 
         FragmentTransaction ft = getActivity().getFragmentManager().beginTransaction();
@@ -1341,7 +1341,7 @@ public class OperationAddEditFragment extends HeadlineAddEditFragment implements
                 dateCalendar.get(Calendar.MINUTE),
                 DateFormat.is24HourFormat(getActivity()));
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        timePicker.a(defaultSharedPreferences.getBoolean("dark_theme", false));
+        timePicker.setThemeDark(defaultSharedPreferences.getBoolean("dark_theme", false));
 
         FragmentTransaction ft = getActivity().getFragmentManager().beginTransaction();
         ft.add(timePicker, OPERATION_TIME);
@@ -1350,8 +1350,8 @@ public class OperationAddEditFragment extends HeadlineAddEditFragment implements
 
     @Override
     public void onDateSet(DatePickerDialog datePickerDialog, int year, int month, int day) {
-        if (datePickerDialog.k() != null) {
-            if (AppContext.isAfterDay(new GregorianCalendar(year, month, day), datePickerDialog.k()))
+        if (datePickerDialog.getMaxDate() != null) {
+            if (AppContext.isAfterDay(new GregorianCalendar(year, month, day), datePickerDialog.getMaxDate()))
                 return;
         }
 
@@ -1399,7 +1399,7 @@ public class OperationAddEditFragment extends HeadlineAddEditFragment implements
     }
 
     @Override
-    public void onRequestFailed(SpiceException spiceException) {
+    public void onRequestFailure(SpiceException spiceException) {
     }
 
     @Override
@@ -1445,7 +1445,7 @@ public class OperationAddEditFragment extends HeadlineAddEditFragment implements
 
     @Override
     public void onServiceConnected(Object binder) {
-        requestManager.dispatch(new ServiceRequest(binder), ServiceRequest.CACHE_KEY,
+        spiceManager.execute(new ServiceRequest(binder), ServiceRequest.CACHE_KEY,
                 0L, new RequestListener2<Void>() {
                     @Override
                     public void onRequestSuccess(Void aVoid) {
@@ -1453,7 +1453,7 @@ public class OperationAddEditFragment extends HeadlineAddEditFragment implements
                     }
 
                     @Override
-                    public void onRequestFailed(SpiceException spiceException) {
+                    public void onRequestFailure(SpiceException spiceException) {
                         setPremium(false);
                     }
                 });

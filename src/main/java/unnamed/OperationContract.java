@@ -7,7 +7,7 @@ import com.brarano.finmonitor.core.data.utils.ColumnMap;
 
 import java.util.Map;
 
-import unnamed.ProjectionBuilder.ProjectionMapBuilder;
+import unnamed.ProjectionMap.ProjectionMapBuilder;
 
 public interface OperationContract{
     public static final Uri baseUri = new Uri.Builder()
@@ -20,7 +20,7 @@ public interface OperationContract{
 
     public static final Uri scheduledUri = baseUri.buildUpon().appendQueryParameter("scheduled", "true").build();
 
-    public static final String[] operationColumns = DeletedFlag.Schema.appendColumns(new String[]{
+    public static final String[] operationColumns = SyncColumns.SyncTableHelper.appendColumns(new String[]{
             "type",
             "date",
             "fromAccountId",
@@ -37,7 +37,7 @@ public interface OperationContract{
             "confirmed",
             "receipt"});
 
-    public static final Map<String, String> operationProjectionMap = DeletedFlag.Schema.buildProjectionMap("operation")
+    public static final Map<String, String> operationProjectionMap = SyncColumns.SyncTableHelper.buildProjectionMap("operation")
             .addColumn("type", "operation", "type")
             .addColumn("date", "operation", "date")
             .addColumn("fromAccountId", "operation", "fromAccountId")
@@ -57,7 +57,7 @@ public interface OperationContract{
             .addColumn("fromSms", "operation", "fromSms")
             .addColumn("receipt", "operation", "receipt")
             .build()
-            .asMap();
+            .getMap();
 
     public static final Map<String, String> operationViewProjectionMap = new ProjectionMapBuilder(operationProjectionMap)
             .addColumn("fa_name", "fa", "name")
@@ -72,7 +72,7 @@ public interface OperationContract{
             .addColumn("alias", "shareTweak", "alias")
             .addColumn("color", "shareTweak", "color")
             .build()
-            .asMap();
+            .getMap();
 
     public static final Map<String, String> taskProjectionMap = new ProjectionMapBuilder(operationViewProjectionMap)
             .addColumn("taskDbId", "task", "_id")
@@ -81,7 +81,7 @@ public interface OperationContract{
             .addExpression("dayLocal", "CASE WHEN task.periodType=1 THEN strftime('%d', date, '+'||(task.workedCount*task.periodValue)||' days', 'localtime') ELSE CASE WHEN task.periodType=2 THEN strftime('%d', date, '+'||(task.workedCount*7*task.periodValue)||' days', 'localtime') ELSE CASE WHEN task.periodType=3 THEN strftime('%d', date, '+'||(task.workedCount*task.periodValue)||' months', 'localtime') ELSE strftime('%d', date, 'localtime') END END END")
             .addExpression("yearMonth", "CASE WHEN task.periodType=1 THEN strftime('%Y%m', date, '+'||(task.workedCount*task.periodValue)||' days', 'localtime') ELSE CASE WHEN task.periodType=2 THEN strftime('%Y%m', date, '+'||(task.workedCount*7*task.periodValue)||' days', 'localtime') ELSE CASE WHEN task.periodType=3 THEN strftime('%Y%m', date, '+'||(task.workedCount*task.periodValue)||' months', 'localtime') ELSE strftime('%Y%m', date, 'localtime') END END END")
             .build()
-            .asMap();
+            .getMap();
 
     public static final Map<String, String> operationTaskProjectionMap = new ProjectionMapBuilder()
             .addColumn("type", "operation", "type")
@@ -113,14 +113,14 @@ public interface OperationContract{
             .addColumn("notifyType", "task", "notifyType")
             .addColumn("reportInFuture", "task", "reportInFuture")
             .build()
-            .asMap();
+            .getMap();
 
     public static final Map<String, String> scheduledProjectionMap = new ProjectionMapBuilder(operationTaskProjectionMap)
             .addExpression("date", "CASE WHEN task.periodType=1 THEN strftime('%Y-%m-%d %H:%M:%S', initDate, '+'||(task.workedCount*task.periodValue)||' days') ELSE CASE WHEN task.periodType=2 THEN strftime('%Y-%m-%d %H:%M:%S', initDate, '+'||(task.workedCount*7*task.periodValue)||' days') ELSE CASE WHEN task.periodType=3 THEN strftime('%Y-%m-%d %H:%M:%S', initDate, '+'||(task.workedCount*task.periodValue)||' months') ELSE initDate END END END")
             .addExpression("initDate", "CASE WHEN task.periodType=1 THEN strftime('%Y-%m-%d %H:%M:%S', initDate, '+'||(task.workedCount*task.periodValue)||' days') ELSE CASE WHEN task.periodType=2 THEN strftime('%Y-%m-%d %H:%M:%S', initDate, '+'||(task.workedCount*7*task.periodValue)||' days') ELSE CASE WHEN task.periodType=3 THEN strftime('%Y-%m-%d %H:%M:%S', initDate, '+'||(task.workedCount*task.periodValue)||' months') ELSE initDate END END END")
             .addExpression("finishCount", "CASE WHEN task.finishType=1 THEN (task.finishCount-task.workedCount) ELSE task.finishCount END")
             .build()
-            .asMap();
+            .getMap();
 
     public static final Map<String, String> statisticsProjectionMap = new ProjectionMapBuilder()
             .addColumn("operationType", "operation", "type")
@@ -134,25 +134,25 @@ public interface OperationContract{
             .addExpression("count", "SUM(CASE WHEN operation.taskId IS NULL THEN operation.curdirCount ELSE 0 END)")
             .addExpression("scheduledCount", "SUM(CASE WHEN operation.taskId IS NOT NULL THEN operation.curdirCount ELSE 0 END)")
             .build()
-            .asMap();
+            .getMap();
 
-    public static final ColumnMap operationColumnMap = DeletedFlag.Schema.buildColumnMap()
-            .put("type", "type", ColumnMap.Type.INTEGER)
-            .put("date", "date", ColumnMap.Type.STRING)
-            .put("fromAccountId", "fromAccountId", ColumnMap.Type.STRING)
-            .put("toAccountId", "toAccountId", ColumnMap.Type.STRING)
-            .put("categoryId", "categoryId", ColumnMap.Type.STRING)
-            .put("taskId", "taskId", ColumnMap.Type.STRING)
-            .put("sum", "sum", ColumnMap.Type.DOUBLE)
-            .put("currencyRate", "currencyRate", ColumnMap.Type.DOUBLE)
-            .put("curdirCount", "curdirCount", ColumnMap.Type.DOUBLE)
-            .put("comment", "comment", ColumnMap.Type.STRING)
-            .put("confirmed", "confirmed", ColumnMap.Type.BOOLEAN)
-            .put("fromSms", "fromSms", ColumnMap.Type.BOOLEAN)
-            .put("receipt", "receipt", ColumnMap.Type.STRING)
-            .create();
+    public static final ColumnMap operationColumnMap = SyncColumns.SyncTableHelper.buildColumnMap()
+            .add("type", "type", ColumnMap.Type.INTEGER)
+            .add("date", "date", ColumnMap.Type.STRING)
+            .add("fromAccountId", "fromAccountId", ColumnMap.Type.STRING)
+            .add("toAccountId", "toAccountId", ColumnMap.Type.STRING)
+            .add("categoryId", "categoryId", ColumnMap.Type.STRING)
+            .add("taskId", "taskId", ColumnMap.Type.STRING)
+            .add("sum", "sum", ColumnMap.Type.DOUBLE)
+            .add("currencyRate", "currencyRate", ColumnMap.Type.DOUBLE)
+            .add("curdirCount", "curdirCount", ColumnMap.Type.DOUBLE)
+            .add("comment", "comment", ColumnMap.Type.STRING)
+            .add("confirmed", "confirmed", ColumnMap.Type.BOOLEAN)
+            .add("fromSms", "fromSms", ColumnMap.Type.BOOLEAN)
+            .add("receipt", "receipt", ColumnMap.Type.STRING)
+            .build();
 
-    public static final String operationTableSql = DeletedFlag.Schema.createTable("operation", new String[]{
+    public static final String operationTableSql = SyncColumns.SyncTableHelper.createTable("operation", new String[]{
             "type INTEGER NOT NULL",
             "date DATETIME NOT NULL",
             "fromAccountId STRING",
@@ -176,7 +176,7 @@ public interface OperationContract{
             "FOREIGN KEY (taskId) REFERENCES task (remoteId) ON DELETE RESTRICT ON UPDATE CASCADE"
     });
 
-    public static final String tempOperationTableSql = DeletedFlag.Schema.createTableSql("temp_operation", true, new String[]{
+    public static final String tempOperationTableSql = SyncColumns.SyncTableHelper.createTableSql("temp_operation", true, new String[]{
             "type INTEGER NOT NULL",
             "date DATETIME NOT NULL",
             "fromAccountId STRING",

@@ -167,7 +167,7 @@ public class OperationsFragment extends CursorListFragment
     @Override
     public void onResume() {
         super.onResume();
-        AppUtils.reportError(screenName);
+        EntityUtils.reportError(screenName);
     }
 
     @Override
@@ -202,7 +202,7 @@ public class OperationsFragment extends CursorListFragment
             setHeadlineImage(R.drawable.bg_headline_operations);
         }
         setFabEnabled(false);
-        recyclerView.setPadding(0, headerHeight - ViewUtils.dpToPx(24), 0, 0);
+        recyclerView.setPadding(0, headerHeight - DimensionUtils.dpToPx(24), 0, 0);
     }
 
     @Override
@@ -320,8 +320,8 @@ public class OperationsFragment extends CursorListFragment
                     type = 0;
                     break;
             }
-            revealParams.centerX -= ViewUtils.dpToPx(3);
-            revealParams.centerY -= ViewUtils.dpToPx(3);
+            revealParams.centerX -= DimensionUtils.dpToPx(3);
+            revealParams.centerY -= DimensionUtils.dpToPx(3);
         }
         final OperationAddEditFragment addFragment = OperationAddEditFragment.newInstance(id, revealParams, type, copy, fromAccountEnabled, scheduled, extra);
         addFragment.setTargetFragment(OperationsFragment.this, 0);
@@ -382,7 +382,7 @@ public class OperationsFragment extends CursorListFragment
                 do {
                     if (cursor.getLong(cursor.getColumnIndex("_id")) == operationId
                             && cursor.getInt(cursor.getColumnIndex("type")) != 2) {
-                        AppUtils.copyCursorToValues(cursor, contentValues);
+                        EntityUtils.copyCursorToValues(cursor, contentValues);
                         break;
                     }
                 } while (cursor.moveToNext());
@@ -585,35 +585,35 @@ public class OperationsFragment extends CursorListFragment
             if (!cursor.isNull(dayColumnIndex)) {
                 viewHolder.dateView.setText(String.valueOf(Integer.parseInt(cursor.getString(dayColumnIndex))));
             } else {
-                calendar.setTime(AppUtils.parseTimestamp(cursor.getString(cursor.getColumnIndex
+                calendar.setTime(EntityUtils.parseTimestamp(cursor.getString(cursor.getColumnIndex
                         (scheduled ? "nextWorkDate" : "date"))));
                 viewHolder.dateView.setText(String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)));
             }
             switch (cursor.getInt(cursor.getColumnIndex("type"))) {
                 case 0:
-                    ViewUtils.setBackgroundTint(viewHolder.dateView, available ?
+                    DimensionUtils.setBackgroundTint(viewHolder.dateView, available ?
                             redColor : grayColor);
                     viewHolder.primaryView.setText(cursor.getString(cursor.getColumnIndex("category_name")));
                     viewHolder.secondaryView.setText(cursor.getString(cursor.getColumnIndex("fa_name")));
-                    viewHolder.sumView.setText(AppUtils.formatAmountWithUnit(
+                    viewHolder.sumView.setText(EntityUtils.formatAmountWithUnit(
                             cursor.getDouble(cursor.getColumnIndex("totalSum")),
                             cursor.getString(cursor.getColumnIndex("fc_symbol"))));
                     break;
                 case 1:
-                    ViewUtils.setBackgroundTint(viewHolder.dateView, available ?
+                    DimensionUtils.setBackgroundTint(viewHolder.dateView, available ?
                             greenColor : grayColor);
                     viewHolder.primaryView.setText(cursor.getString(cursor.getColumnIndex("category_name")));
                     viewHolder.secondaryView.setText(cursor.getString(cursor.getColumnIndex("ta_name")));
-                    viewHolder.sumView.setText(AppUtils.formatAmountWithUnit(
+                    viewHolder.sumView.setText(EntityUtils.formatAmountWithUnit(
                             cursor.getDouble(cursor.getColumnIndex("totalSum")),
                             cursor.getString(cursor.getColumnIndex("tc_symbol"))));
                     break;
                 case 2:
-                    ViewUtils.setBackgroundTint(viewHolder.dateView, available ?
+                    DimensionUtils.setBackgroundTint(viewHolder.dateView, available ?
                             blueColor : grayColor);
                     viewHolder.primaryView.setText(cursor.getString(cursor.getColumnIndex("ta_name")));
                     viewHolder.secondaryView.setText(cursor.getString(cursor.getColumnIndex("fa_name")));
-                    viewHolder.sumView.setText(AppUtils.formatAmountWithUnit(
+                    viewHolder.sumView.setText(EntityUtils.formatAmountWithUnit(
                             cursor.getDouble(cursor.getColumnIndex("totalSum")),
                             cursor.getString(cursor.getColumnIndex("tc_symbol"))));
                     break;
@@ -632,9 +632,9 @@ public class OperationsFragment extends CursorListFragment
                     revealPosition == cursor.getPosition()) {
                 highlightView(viewHolder.dateView);
             }
-            ViewUtils.bindAccountLabel(cursor, viewHolder.ownerView,
+            DimensionUtils.bindAccountLabel(cursor, viewHolder.ownerView,
                     "owner", "alias", "color");
-            ViewUtils.setCloudSyncIcon(cursor, viewHolder.syncStatusView);
+            DimensionUtils.setCloudSyncIcon(cursor, viewHolder.syncStatusView);
         }
 
         @Override

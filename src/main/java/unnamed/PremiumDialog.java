@@ -15,18 +15,18 @@ import com.brarano.finmonitor.activity.MainActivity;
 import com.brarano.finmonitor.core.network.ApiService;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 
-public class PremiumDialog extends BaseDialogFragment implements SpiceResultListener<String[]>, CallbackSpiceServiceBinder.Callback {
+public class PremiumDialog extends BaseDialogFragment implements RequestListener2<String[]>, SpiceServiceBinder2.Callback {
 
     private TextView infoView;
     private TextView priceView;
 
-    private CallbackSpiceServiceBinder requests = new CallbackSpiceServiceBinder(ApiService.class);
+    private SpiceServiceBinder2 requests = new SpiceServiceBinder2(ApiService.class);
 
     @Override
     public void onStart() {
         super.onStart();
         requests.setListener(this);
-        requests.bindService(getActivity());
+        requests.start(getActivity());
     }
 
     @Override

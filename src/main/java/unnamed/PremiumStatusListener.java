@@ -7,13 +7,13 @@ import com.octo.android.robospice.persistence.exception.SpiceException;
 
 public class PremiumStatusListener implements RequestListener2<Void> {
     @Override
-    public void onSuccess(Void aBoolean) {
+    public void onRequestSuccess(Void aBoolean) {
         AppEventsLogger logger = AppEventsLogger.newLogger(FinmonitorApp.instance);
         logger.logEvent("premium");
     }
 
     @Override
-    public void onFailure(SpiceException throwable) {
+    public void onRequestFailure(SpiceException throwable) {
         if (throwable.getCause() instanceof BillingExeption &&
                 !((BillingExeption) throwable.getCause()).failed)
             AppEventsLogger.newLogger(FinmonitorApp.instance).logEvent("free");

@@ -20,7 +20,7 @@ import com.brarano.finmonitor.core.data.utils.ColumnMap;
 
 import java.util.Map;
 
-import unnamed.ProjectionBuilder.ProjectionMapBuilder;
+import unnamed.ProjectionMap.ProjectionMapBuilder;
 
 public interface PurposeContract {
     public static final Uri baseUri = new Uri.Builder()
@@ -31,7 +31,7 @@ public interface PurposeContract {
 
     public static final Uri scheduledUri = baseUri.buildUpon().appendQueryParameter("scheduled", "true").build();
 
-    public static final String[] purposeColumns = DeletedFlag.Schema.appendColumns(new String[]{
+    public static final String[] purposeColumns = SyncColumns.SyncTableHelper.appendColumns(new String[]{
             "name",
             "currencyId",
             "currencyOwner",
@@ -49,7 +49,7 @@ public interface PurposeContract {
             "color"
             });
 
-    public static final Map<String, String> purposeProjectionMap = DeletedFlag.Schema.buildProjectionMap("purpose")
+    public static final Map<String, String> purposeProjectionMap = SyncColumns.SyncTableHelper.buildProjectionMap("purpose")
             .addColumn("name", "purpose", "name")
             .addColumn("currencyId", "purpose", "currencyId")
             .addColumn("currencyOwner", "currency", "owner")
@@ -66,21 +66,21 @@ public interface PurposeContract {
             .addColumn("taskId", "purpose", "taskId")
             .addColumn("color", "purpose", "color")
             .build()
-            .asMap();
+            .getMap();
 
     public static final Map<String, String> currencyProjectionMap = new ProjectionMapBuilder(purposeProjectionMap)
             .addColumn("alias", "shareTweak", "alias")
             .addColumn("ownerColor", "shareTweak", "color")
             .addColumn("symbol", "currency", "symbol")
             .build()
-            .asMap();
+            .getMap();
 
     public static final Map<String, String> purposeTaskProjectionMap = new ProjectionMapBuilder(currencyProjectionMap)
             .addColumn("taskDbId", "task", "_id")
             .addExpression("isActive", "CASE WHEN task.workedCount=0 THEN 1 ELSE CASE WHEN task.periodType=0 THEN 0 ELSE CASE WHEN task.finishType=1 THEN (task.finishCount>task.workedCount) ELSE CASE WHEN task.finishType=2 THEN (task.finishDate>task.lastWorked) ELSE 1 END END END END")
             .addExpression("nextWorkDate", "CASE WHEN task.periodType=1 THEN strftime('%Y-%m-%d %H:%M:%S', initDate, '+'||(task.workedCount*task.periodValue)||' days') ELSE CASE WHEN task.periodType=2 THEN strftime('%Y-%m-%d %H:%M:%S', initDate, '+'||(task.workedCount*7*task.periodValue)||' days') ELSE CASE WHEN task.periodType=3 THEN strftime('%Y-%m-%d %H:%M:%S', initDate, '+'||(task.workedCount*task.periodValue)||' months') ELSE initDate END END END")
             .build()
-            .asMap();
+            .getMap();
 
     public static final Map<String, String> purposeStatusProjectionMap = new ProjectionMapBuilder(currencyProjectionMap)
             .addExpression("accountsNames", "accountsNames")
@@ -97,15 +97,15 @@ public interface PurposeContract {
             .addColumn("notifyType", "task", "notifyType")
             .addColumn("reportInFuture", "task", "reportInFuture")
             .build()
-            .asMap();
+            .getMap();
 
     public static final Map<String, String> purposeScheduledProjectionMap = new ProjectionMapBuilder(purposeStatusProjectionMap)
             .addExpression("initDate", "CASE WHEN task.periodType=1 THEN strftime('%Y-%m-%d %H:%M:%S', initDate, '+'||(task.workedCount*task.periodValue)||' days') ELSE CASE WHEN task.periodType=2 THEN strftime('%Y-%m-%d %H:%M:%S', initDate, '+'||(task.workedCount*7*task.periodValue)||' days') ELSE CASE WHEN task.periodType=3 THEN strftime('%Y-%m-%d %H:%M:%S', initDate, '+'||(task.workedCount*task.periodValue)||' months') ELSE initDate END END END")
             .addExpression("finishCount", "CASE WHEN task.finishType=1 THEN (task.finishCount-task.workedCount) ELSE task.finishCount END")
             .build()
-            .asMap();
+            .getMap();
 
-    public static final ProjectionBuilder clearSumProjectionMap = new ProjectionMapBuilder()
+    public static final ProjectionMap clearSumProjectionMap = new ProjectionMapBuilder()
             .addExpression("clearSum", "SUM(CASE WHEN operation.type = 1 THEN operation.sum * operation.curdirCount ELSE -1 * operation.sum * operation.curdirCount END)")
             .build();
 
@@ -174,7 +174,7 @@ public interface PurposeContract {
                     + " LEFT JOIN account AS ta ON operation.toAccountId = ta.remoteId"
                     + " LEFT JOIN category ON operation.categoryId = category.remoteId");
 
-            qb.setProjectionMap(clearSumProjectionMap.asMap());
+            qb.setProjectionMap(clearSumProjectionMap.getMap());
 
             String selection = DatabaseUtils.concatenateWhere("operation.deleted IS NULL " +
                         "AND operation.type <> 2 " +
@@ -246,24 +246,24 @@ public interface PurposeContract {
         }
     }
 
-    public static final ColumnMap purposeColumnMap = DeletedFlag.Schema.buildColumnMap()
-            .put("name", "name", ColumnMap.Type.STRING)
-            .put("currencyId", "currencyId", ColumnMap.Type.STRING)
-            .put("purposeSum", "purposeSum", ColumnMap.Type.DOUBLE)
-            .put("clearSum", "clearSum", ColumnMap.Type.DOUBLE)
-            .put("startDate", "startDate", ColumnMap.Type.STRING)
-            .put("finishDate", "finishDate", ColumnMap.Type.STRING)
-            .put("period", "period", ColumnMap.Type.INTEGER)
-            .put("types", "types", ColumnMap.Type.STRING)
-            .put("accounts", "accounts", ColumnMap.Type.STRING)
-            .put("groups", "groups", ColumnMap.Type.STRING)
-            .put("categories", "categories", ColumnMap.Type.STRING)
-            .put("notify", "notify", ColumnMap.Type.BOOLEAN)
-            .put("taskId", "taskId", ColumnMap.Type.STRING)
-            .put("color", "color", ColumnMap.Type.INTEGER)
-            .create();
+    public static final ColumnMap purposeColumnMap = SyncColumns.SyncTableHelper.buildColumnMap()
+            .add("name", "name", ColumnMap.Type.STRING)
+            .add("currencyId", "currencyId", ColumnMap.Type.STRING)
+            .add("purposeSum", "purposeSum", ColumnMap.Type.DOUBLE)
+            .add("clearSum", "clearSum", ColumnMap.Type.DOUBLE)
+            .add("startDate", "startDate", ColumnMap.Type.STRING)
+            .add("finishDate", "finishDate", ColumnMap.Type.STRING)
+            .add("period", "period", ColumnMap.Type.INTEGER)
+            .add("types", "types", ColumnMap.Type.STRING)
+            .add("accounts", "accounts", ColumnMap.Type.STRING)
+            .add("groups", "groups", ColumnMap.Type.STRING)
+            .add("categories", "categories", ColumnMap.Type.STRING)
+            .add("notify", "notify", ColumnMap.Type.BOOLEAN)
+            .add("taskId", "taskId", ColumnMap.Type.STRING)
+            .add("color", "color", ColumnMap.Type.INTEGER)
+            .build();
 
-    public static final String purposeTableSql = DeletedFlag.Schema.createTable("purpose", new String[]{
+    public static final String purposeTableSql = SyncColumns.SyncTableHelper.createTable("purpose", new String[]{
             "name TEXT NOT NULL",
             "currencyId STRING NOT NULL",
             "purposeSum DOUBLE NOT NULL",

@@ -65,7 +65,7 @@ public class PurposesFragment extends CursorListFragment implements Reloadable {
             setHeadlineImage(R.drawable.bg_headline_purposes);
         }
         setFabColors(R.color.teal, R.color.teal_dark);
-        recyclerView.setPadding(0, headlineSize - ViewUtils.dpToPx(24), 0, 0);
+        recyclerView.setPadding(0, headlineSize - DimensionUtils.dpToPx(24), 0, 0);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class PurposesFragment extends CursorListFragment implements Reloadable {
     @Override
     public void onResume() {
         super.onResume();
-        AppUtils.reportError(SCREEN_NAME);
+        EntityUtils.reportError(SCREEN_NAME);
     }
 
     @Override
@@ -106,8 +106,8 @@ public class PurposesFragment extends CursorListFragment implements Reloadable {
             editable = !isCopy && SyncColumns.SyncTableHelper.isNotCurrentAccount(cursor);
         } else {
             color = cx.getColor(getContext(), R.color.teal);
-            params.centerY -= ViewUtils.dpToPx(3);
-            params.radius -= ViewUtils.dpToPx(3);
+            params.centerY -= DimensionUtils.dpToPx(3);
+            params.radius -= DimensionUtils.dpToPx(3);
             editable = false;
         }
         PurposeAddEditFragment purposeAddEditFragment = PurposeAddEditFragment.newInstance(itemId, params, isCopy, color, editable, scheduled);
@@ -157,9 +157,9 @@ public class PurposesFragment extends CursorListFragment implements Reloadable {
             String[] periods = getResources().getStringArray(R.array.periods);
             filterValues.periodId.copyFrom(new EntityId("", String.valueOf(periodId), periods[periodId]));
         }
-        filterValues.fromDate.setTime(AppUtils.parseTimestamp(cursor.getString(cursor.getColumnIndex("startDate"))));
-        filterValues.toDate.setTime(AppUtils.parseTimestamp(cursor.getString(cursor.getColumnIndex("finishDate"))));
-        ArrayList<EntityId> types = AppUtils.parseEntityIds("", cursor.getString(cursor.getColumnIndex("types")));
+        filterValues.fromDate.setTime(EntityUtils.parseTimestamp(cursor.getString(cursor.getColumnIndex("startDate"))));
+        filterValues.toDate.setTime(EntityUtils.parseTimestamp(cursor.getString(cursor.getColumnIndex("finishDate"))));
+        ArrayList<EntityId> types = EntityUtils.parseEntityIds("", cursor.getString(cursor.getColumnIndex("types")));
         String[] operationTypesArr = getResources().getStringArray(R.array.operation_types);
         for (int i=0; i < types.size(); i++) {
             EntityId type = types.get(i);
@@ -167,9 +167,9 @@ public class PurposesFragment extends CursorListFragment implements Reloadable {
         }
         filterValues.types.addAll(types);
         filterValues.currencies.add(new EntityId("remoteId", cursor.getString(cursor.getColumnIndex("currencyId"))));
-        filterValues.accounts.addAll(AppUtils.loadEntityIds(cursor, "accounts", null));
-        filterValues.groups.addAll(AppUtils.loadEntityIds(cursor, "groups", null));
-        filterValues.categories.addAll(AppUtils.loadEntityIds(cursor, "categories", null));
+        filterValues.accounts.addAll(EntityUtils.loadEntityIds(cursor, "accounts", null));
+        filterValues.groups.addAll(EntityUtils.loadEntityIds(cursor, "groups", null));
+        filterValues.categories.addAll(EntityUtils.loadEntityIds(cursor, "categories", null));
     }
 
     @Override
@@ -205,7 +205,7 @@ public class PurposesFragment extends CursorListFragment implements Reloadable {
             ArrayList<ContentProviderOperation> operations = new ArrayList<>();
             Uri deleteUri = ContentUris.withAppendedId(contentUri, arguments.getLong("ITEM_ID"));
             operations.add(ContentProviderOperation.newDelete(deleteUri).build());
-            Uri updateUri = ContentUris.withAppendedId(TaskTable.contentUri, cursor.getLong(cursor.getColumnIndex("taskDbId")))
+            Uri updateUri = ContentUris.withAppendedId(TaskColumns.contentUri, cursor.getLong(cursor.getColumnIndex("taskDbId")))
                     .buildUpon().appendQueryParameter("manualUpdate", "true").build();
             operations.add(ContentProviderOperation.newDelete(updateUri).build());
             spiceManager.execute(new ApplyOperationsTask(operations), null);
@@ -254,12 +254,12 @@ public class PurposesFragment extends CursorListFragment implements Reloadable {
             String currencyCode = cursor.getString(cursor.getColumnIndex("symbol"));
 
             if (!scheduled) {
-                holder.purposeSumView.setText(AppUtils.formatAmountWithUnit(sum, currencyCode));
-                holder.clearSumView.setText(getString(R.string.clear_sum, AppUtils.formatAmount(clearSum), AppUtils.formatAmount(sum - clearSum)));
+                holder.purposeSumView.setText(EntityUtils.formatAmountWithUnit(sum, currencyCode));
+                holder.clearSumView.setText(getString(R.string.clear_sum, EntityUtils.formatAmount(clearSum), EntityUtils.formatAmount(sum - clearSum)));
                 holder.progressBar.setProgress((int) (clearSum * 100 / sum));
                 holder.progressBar.setBackgroundColor(cx.getColor(getContext2(), sum > 0.0d ? R.color.green : R.color.red));
             } else {
-                holder.clearSumView.setText(AppUtils.formatAmountWithUnit(sum, currencyCode));
+                holder.clearSumView.setText(EntityUtils.formatAmountWithUnit(sum, currencyCode));
                 holder.progressBar.setVisibility(View.GONE);
             }
 
@@ -270,9 +270,9 @@ public class PurposesFragment extends CursorListFragment implements Reloadable {
             // icon color
             boolean iconEnabled = !scheduled || cursor.getInt(cursor.getColumnIndex("isActive")) == 1;
 
-            ViewUtils.bindAccountLabel(cursor, holder.ownerView, "owner", "alias", "ownerColor");
-            ViewUtils.setCloudSyncIcon(cursor, holder.syncStatusView);
-            ViewUtils.setBackgroundTint(holder.iconView, iconEnabled ? cursor.getInt(cursor.getColumnIndex("color")) : grayColor);
+            DimensionUtils.bindAccountLabel(cursor, holder.ownerView, "owner", "alias", "ownerColor");
+            DimensionUtils.setCloudSyncIcon(cursor, holder.syncStatusView);
+            DimensionUtils.setBackgroundTint(holder.iconView, iconEnabled ? cursor.getInt(cursor.getColumnIndex("color")) : grayColor);
         }
 
         @Override
@@ -282,7 +282,7 @@ public class PurposesFragment extends CursorListFragment implements Reloadable {
                 if (cursor != null) {
                     cursor.moveToPosition(position);
                     return !"0".equals(cursor.getString(cursor.getColumnIndex("period"))) &&
-                            DateHelper.isBefore(AppUtils.parseTimestamp(cursor.getString(cursor.getColumnIndex("finishDate"))), new Date())?
+                            DateHelper.isBefore(EntityUtils.parseTimestamp(cursor.getString(cursor.getColumnIndex("finishDate"))), new Date())?
                             "NOT_ACTIVE_GROUP_ID" : "ACTIVE_GROUP_ID";
                 }
             }

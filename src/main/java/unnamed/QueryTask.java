@@ -25,7 +25,7 @@ public class QueryTask extends SimpleSpiceRequest<Cursor> {
 	}
 
 	@Override
-	public Cursor loadDataFromNetwork() {
+	public Cursor loadData() {
 		return query2();
 	}
 

@@ -10,28 +10,28 @@ public interface RateColumns {
 
     final static Uri contentUri = new Uri.Builder().scheme("content").authority("com.brarano.finmonitor.provider").appendPath("rate").build();
 
-    final static String[] projection = DataTableHelper.SchemaBuilder
-            .projection(new String[]{"name", "rate", "diff"});
+    final static String[] projection = SyncColumns.SyncTableHelper
+            .appendColumns(new String[]{"name", "rate", "diff"});
 
-    final static Map<String, String> projectionMap = DataTableHelper.SchemaBuilder
-            .table("rate")
-            .column("name", "rate", "name")
-            .column("rate", "rate", "rate")
-            .column("diff", "rate", "diff")
-            .column("position", "rate", "position")
-            .expression("iconUri", "'https://storage.googleapis.com/images.example/currencyIcons/'||remoteId||'.png'")
+    final static Map<String, String> projectionMap = SyncColumns.SyncTableHelper
+            .buildProjectionMap("rate")
+            .addColumn("name", "rate", "name")
+            .addColumn("rate", "rate", "rate")
+            .addColumn("diff", "rate", "diff")
+            .addColumn("position", "rate", "position")
+            .addExpression("iconUri", "'https://storage.googleapis.com/images.example/currencyIcons/'||remoteId||'.png'")
             .build()
+            .getMap();
+
+    final static ColumnMap columnMap = SyncColumns.SyncTableHelper
+            .buildColumnMap()
+            .add("name", "name", ColumnMap.Type.STRING)
+            .add("rate", "rate", ColumnMap.Type.DOUBLE)
+            .add("diff", "diff", ColumnMap.Type.DOUBLE)
+            .add("position", "position", ColumnMap.Type.INTEGER)
             .build();
 
-    final static ColumnMap columnMap = DataTableHelper.SchemaBuilder
-            .build()
-            .typedColumn("name", "name", ColumnMap.Type.STRING)
-            .typedColumn("rate", "rate", ColumnMap.Type.DOUBLE)
-            .typedColumn("diff", "diff", ColumnMap.Type.DOUBLE)
-            .typedColumn("position", "position", ColumnMap.Type.INTEGER)
-            .build();
-
-    final static String createSql = DataTableHelper.SchemaBuilder
+    final static String createSql = SyncColumns.SyncTableHelper
             .createTable("rate", new String[]{"name TEXT NOT NULL",
                     "rate DOUBLE NOT NULL",
                     "diff DOUBLE NOT NULL",

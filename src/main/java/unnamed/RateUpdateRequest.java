@@ -39,7 +39,7 @@ public class RateUpdateRequest extends GoogleApiRequest<ContentValuesArrayList, 
 
         ArrayList ops = new ArrayList<>();
         ArrayList<ContentProviderOperation> backOps = new ArrayList<>();
-        ContentValuesArrayList oldRates = SyncHelper.buildMergeOperations(RateTable.contentUri, response.getItems(), ops, backOps, "currentAccount", true);
+        ContentValuesArrayList oldRates = SyncHelper.buildMergeOperations(RateColumns.contentUri, response.getItems(), ops, backOps, "currentAccount", true);
 
         ops.addAll(backOps);
 

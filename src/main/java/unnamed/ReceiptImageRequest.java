@@ -22,7 +22,7 @@ public class ReceiptImageRequest extends ProgressTask {
     }
 
     @Override
-    public Object loadInBackground() throws IOException {
+    public Object loadData() throws IOException {
         return decodeBitmap();
     }
 

@@ -37,7 +37,7 @@ public class RegisterAndNotifyRequest extends GoogleApiRequest<UserInfo, UserApi
             DeviceSession.setRegistered(context, false);
             context.startService(new Intent(context, FcmRegistrationService.class));
 
-            AppUtils.reportSessionEvent(login);
+            EntityUtils.reportSessionEvent(login);
         } else {
             if (!DeviceSession.isRegistered(context)) {
                 context.startService(new Intent(context, FcmRegistrationService.class));

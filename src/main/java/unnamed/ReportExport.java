@@ -55,7 +55,7 @@ public class ReportExport extends SimpleSpiceRequest<File> {
 
 
 	@Override
-	public File loadDataFromNetwork() throws IOException {
+	public File loadData() throws IOException {
 		final Context context = FinmonitorApp.instance;
 		final String rootPath = Environment.getExternalStorageDirectory().toString() + "/Finmonitor/reports/";
 		final String fileName = "Report-" + FILE_DATE_FORMAT.format(new Date()) + ".csv";

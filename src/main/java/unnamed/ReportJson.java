@@ -72,7 +72,7 @@ public class ReportJson {
                         values.fromDate.setTimeInMillis(object.getLong("from"));
                         values.toDate.setTimeInMillis(object.getLong("to"));
                     } else {
-                        Calendar[] range = AppUtils.getPeriodRange(AppContext.getCalendar(), values.periodId.value);
+                        Calendar[] range = EntityUtils.getPeriodRange(AppContext.newCalendar(), values.periodId.value);
                         values.fromDate.setTimeInMillis(range[0].getTimeInMillis());
                         values.toDate.setTimeInMillis(range[1].getTimeInMillis());
                     }

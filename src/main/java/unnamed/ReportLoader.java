@@ -58,7 +58,7 @@ public class ReportLoader extends AsyncLoader<ReportResult> {
         ReportResult result = new ReportResult();
 
         if (reportId != null) {
-            Cursor cursor = getContext().getContentResolver().query(Uri.withAppendedPath(ReportTable.contentUri, reportId), null, "report.type=1", null, null);
+            Cursor cursor = getContext().getContentResolver().query(Uri.withAppendedPath(ReportColumns.contentUri, reportId), null, "report.type=1", null, null);
             if (cursor != null) {
                 boolean found = cursor.moveToFirst();
                 if (found) {
@@ -305,7 +305,7 @@ public class ReportLoader extends AsyncLoader<ReportResult> {
                 rows.add(subRow);
             } else {
                 row.children.add(subRow);
-                totalAmount += AppUtils.absValue(subRow.amount + subRow.scheduledAmount);
+                totalAmount += EntityUtils.absValue(subRow.amount + subRow.scheduledAmount);
             }
             buildRows(level + 1, subRow, groups, groupData, rows, monthNames, defaultColor, names);
         }
@@ -314,7 +314,7 @@ public class ReportLoader extends AsyncLoader<ReportResult> {
             // calculate fractions
             for (ReportRow subRow : row.children) {
                 subRow.setFraction(
-                        totalAmount != 0 ? (float) AppUtils.absValue((subRow.amount + subRow.scheduledAmount) / totalAmount) : 0);
+                        totalAmount != 0 ? (float) EntityUtils.absValue((subRow.amount + subRow.scheduledAmount) / totalAmount) : 0);
             }
 
             // sort subrows

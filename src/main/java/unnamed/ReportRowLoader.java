@@ -48,7 +48,7 @@ public class ReportRowLoader extends AsyncLoader
 							row.label, row.currency, row.caption, cursor.getString(cursor.getColumnIndex("name")),
 							1, balance, 0, 0, 0, cursor.getInt(cursor.getColumnIndex("color")));
 					row.children.add(accountRow);
-					currenciesSum.put(currencyId, (Double) currenciesSum.get(currencyId) + AppUtils.absValue(balance));
+					currenciesSum.put(currencyId, (Double) currenciesSum.get(currencyId) + EntityUtils.absValue(balance));
 				} while (cursor.moveToNext());
 
 				if (!currenciesMap.isEmpty())

@@ -16,7 +16,7 @@ import com.brarano.finmonitor.core.network.ApiService;
 import com.brarano.finmonitor.core.utils.EntityId;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 
-public class ReportSaveDialog extends BaseDialogFragment implements RequestListener<Integer> {
+public class ReportSaveDialog extends BaseDialogFragment implements RequestListener2<Integer> {
     private static final String TAG = "xx";
     final SpiceServiceBinder spiceManager = new SpiceServiceBinder(ApiService.class);
 
@@ -34,14 +34,14 @@ public class ReportSaveDialog extends BaseDialogFragment implements RequestListe
     @Override
     public void onStart() {
         super.onStart();
-        spiceManager.a(getActivity());
-        spiceManager.a(Integer.class, "UPDATE_REPORT_KEY", this);
+        spiceManager.start(getActivity());
+        spiceManager.addListenerIfPending(Integer.class, "UPDATE_REPORT_KEY", this);
     }
 
     @Override
     public void onStop() {
-        if (spiceManager.d()) {
-            spiceManager.a();
+        if (spiceManager.isStarted()) {
+            spiceManager.stop();
         }
         super.onStop();
     }
@@ -62,7 +62,7 @@ public class ReportSaveDialog extends BaseDialogFragment implements RequestListe
                             EntityId id = getArguments().getParcelable("EXTRA_KEY");
                             if (id != null) {
                                 Uri uri = Uri.withAppendedPath(ReportsContract.contentUri, id.value);
-                                spiceManager.a(new ContentTask(uri, values, null, null),
+                                spiceManager.execute(new ContentTask(uri, values, null, null),
                                         "UPDATE_REPORT_KEY", -1L, ReportSaveDialog.this);
                             }
                             break;
@@ -106,7 +106,6 @@ public class ReportSaveDialog extends BaseDialogFragment implements RequestListe
         dismiss();
     }
 
-    @Override
     public void onRequestCancelled() {
     }
 }

@@ -14,7 +14,7 @@ import com.brarano.finmonitor.core.data.RestoreService;
 import com.brarano.finmonitor.core.network.ApiService;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 
-public class RestoreDialog extends BaseDialogFragment implements View.OnClickListener, SpiceResultListener<String> {
+public class RestoreDialog extends BaseDialogFragment implements View.OnClickListener, RequestListener2<String> {
 
     public static final String TAG = "vy";
     private final SpiceServiceBinder requests = new SpiceServiceBinder(ApiService.class);

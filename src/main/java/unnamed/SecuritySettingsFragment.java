@@ -28,7 +28,7 @@ public class SecuritySettingsFragment extends ApiRequestFragment
     private CheckBoxPreference widgetProtectPref;
     private FingerprintManagerHelper.Session fingerprintManager;
     private boolean fingerprintAvailable;
-    private GoogleApiRequest<ShareData, ApiResponse> pendingRequest;
+    private GoogleApiRequest<UserInfo, UserApi> pendingRequest;
 
     public static SecuritySettingsFragment newInstance() {
         return new SecuritySettingsFragment();
@@ -63,7 +63,7 @@ public class SecuritySettingsFragment extends ApiRequestFragment
     @Override
     public void onResume() {
         super.onResume();
-        AppUtils.reportError(screenName);
+        EntityUtils.reportError(screenName);
     }
 
     @Override
@@ -184,7 +184,7 @@ public class SecuritySettingsFragment extends ApiRequestFragment
             }
             if (request != null) {
                 if (getSpiceManager().isStarted()) {
-                    getSpiceManager().executeRequest(new AuthorizedRequest(AppUtils.readPrivateField(getSpiceManager()), request), null);
+                    getSpiceManager().execute(new ApiRequest(EntityUtils.readPrivateField(getSpiceManager()), request), null);
                 } else {
                     pendingRequest = request;
                 }
@@ -207,7 +207,7 @@ public class SecuritySettingsFragment extends ApiRequestFragment
         }
         if (isSuccess) {
             if (pendingRequest != null) {
-                getSpiceManager().executeRequest(pendingRequest, null);
+                getSpiceManager().execute(pendingRequest, null);
                 pendingRequest = null;
             }
         } else {

@@ -10,23 +10,23 @@ public interface ShareTweakColumns {
 
     final static Uri contentUri = new Uri.Builder().scheme("content").authority("com.brarano.finmonitor.provider").appendPath("shareTweak").build();
 
-    final static String[] projection = DataTableHelper.SchemaBuilder
-            .projection(new String[]{"alias", "color"});
+    final static String[] projection = SyncColumns.SyncTableHelper
+            .appendColumns(new String[]{"alias", "color"});
 
-    final static Map<String, String> projectionMap = DataTableHelper.SchemaBuilder
-            .table("shareTweak")
-            .column("alias", "shareTweak", "alias")
-            .column("color", "shareTweak", "color")
+    final static Map<String, String> projectionMap = SyncColumns.SyncTableHelper
+            .buildProjectionMap("shareTweak")
+            .addColumn("alias", "shareTweak", "alias")
+            .addColumn("color", "shareTweak", "color")
             .build()
+            .getMap();
+
+    final static ColumnMap columnMap = SyncColumns.SyncTableHelper
+            .buildColumnMap()
+            .add("alias", "alias", ColumnMap.Type.STRING)
+            .add("color", "color", ColumnMap.Type.INTEGER)
             .build();
 
-    final static ColumnMap columnMap = DataTableHelper.SchemaBuilder
-            .build()
-            .typedColumn("alias", "alias", ColumnMap.Type.STRING)
-            .typedColumn("color", "color", ColumnMap.Type.INTEGER)
-            .build();
-
-    final static String createSql = DataTableHelper.SchemaBuilder
+    final static String createSql = SyncColumns.SyncTableHelper
             .createTable("shareTweak", new String[]{"alias TEXT NOT NULL",
                     "color INTEGER NOT NULL"});
 

@@ -8,7 +8,7 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
     private final int spacing;
 
     public SpacingItemDecoration(int spacing) {
-        this.spacing = ViewUtils.dpToPx(spacing);
+        this.spacing = DimensionUtils.dpToPx(spacing);
     }
 
     @Override

@@ -46,8 +46,8 @@ public class SpiceServiceBinder2 extends SpiceServiceBinder
     {
         contextRef = new WeakReference<>(context);
 
-        final Intent intent = new Intent(SmsUris.serviceAction);
-        intent.setPackage(SmsUris.servicePackage);
+        final Intent intent = new Intent(SmsConstants.serviceAction);
+        intent.setPackage(SmsConstants.servicePackage);
 
         PackageManager pm = context.getPackageManager();
         final List<ResolveInfo> services = pm.queryIntentServices(intent, 0);

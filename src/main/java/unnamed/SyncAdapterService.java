@@ -49,17 +49,17 @@ public class SyncAdapterService extends AbstractThreadedSyncAdapter {
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getContext());
         long timeNow = System.currentTimeMillis();
         if (timeNow > p.getLong("lastLocalSync", 0) + 5000) {
-            if (app.hasAccount()) {
+            if (app.isLoggedIn()) {
                 try {
-                    ShareData data = (ShareData) FinmonitorApp.instance.getStoredObject(AccountSyncTask.STORAGE_KEY);
+                    UserInfo data = (UserInfo) FinmonitorApp.instance.getStoredObject(AccountSyncTask.TAG);
                     if (data == null) {
                         data = bindSyncClient();
                     }
                     if (data != null && !data.isInactive() && !data.isBlocked()) {
                         showSyncNotification();
-                        SyncEngine.performSync(data, false, SyncClient.getName());
+                        SyncEngine.performSync(data, false, account.name);
                         EntityUtils.startWidgetUpdateService();
-                        app.getContentResolver().notifyChange(ShareTweakColumns.CONTENT_URI, null, false);
+                        app.getContentResolver().notifyChange(ShareTweakColumns.contentUri, null, false);
                         app.getContentResolver().notifyChange(AccountColumns.CONTENT_URI, null, false);
                         cancelNotification();
                     }
@@ -115,9 +115,9 @@ public class SyncAdapterService extends AbstractThreadedSyncAdapter {
         notificationManager.cancel(NOTIFICATION_ID);
     }
 
-    private ShareData bindSyncClient() throws OperationApplicationException, RemoteException, GoogleAuthException, IOException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, JSONException {
-        Intent aidlIntent = new Intent(SmsUris.ACTION);
-        aidlIntent.setPackage(SmsUris.PACKAGE_NAME);
+    private UserInfo bindSyncClient() throws OperationApplicationException, RemoteException, GoogleAuthException, IOException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, JSONException {
+        Intent aidlIntent = new Intent(SmsConstants.serviceAction);
+        aidlIntent.setPackage(SmsConstants.servicePackage);
         PackageManager pm = app.getPackageManager();
         List<ResolveInfo> list = pm.queryIntentServices(aidlIntent, 0);
         if (list != null && !list.isEmpty()) {
@@ -134,7 +134,7 @@ public class SyncAdapterService extends AbstractThreadedSyncAdapter {
             if (service != null) {
                 try {
                     AccountSyncTask syncTask = new AccountSyncTask(service);
-                    ShareData data = (ShareData) syncTask.execute();
+                    UserInfo data = (UserInfo) syncTask.execute();
                     return data;
                 } catch (BillingExeption exeption) {
                     // turn off automatic sync for this account

@@ -355,7 +355,7 @@ public class SyncContractMapper {
 
         values.put("remoteId", syncProto.getId());
         if (syncProto.getDeleted()) {
-            values.put("deleted", DeletedFlag.SchemaBuilder);
+            values.put("deleted", SyncColumns.DIRTY_DEFAULT);
         } else {
             values.putNull("deleted");
         }
@@ -379,9 +379,9 @@ public class SyncContractMapper {
             case 601:
                 return TaskColumns.projection;
             case 701:
-                return OperationColumns.operationColumns;
+                return OperationContract.operationColumns;
             case 801:
-                return PurposeColumns.purposeColumns;
+                return PurposeContract.purposeColumns;
             case 901:
                 return ReportColumns.projection;
             case 1001:

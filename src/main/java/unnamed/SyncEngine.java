@@ -33,16 +33,16 @@ public class SyncEngine {
     private static final String TAG = "tk";
 
     public static final Uri[] SYNC_URIS = new Uri[] {
-            ShareTweakColumns.CONTENT_URI, CurrencyColumns.CONTENT_URI, AccountColumns.CONTENT_URI,
-            CategoryGroupColumns.CONTENT_URI, CategoryColumns.CONTENT_URI, TaskColumns.CONTENT_URI,
-            OperationColumns.CONTENT_URI, PurposeColumns.CONTENT_URI, ReportColumns.CONTENT_URI,
-            SmsParserColumns.CONTENT_URI
+            ShareTweakColumns.contentUri, CurrencyColumns.CONTENT_URI, AccountColumns.CONTENT_URI,
+            CategoryGroupColumns.CONTENT_URI, CategoryColumns.CONTENT_URI, TaskColumns.contentUri,
+            OperationContract.baseUri, PurposeContract.baseUri, ReportColumns.contentUri,
+            SmsParserColumns.contentUri
     };
 
     private SyncEngine() {
     }
 
-    static long performSync(ShareData share, boolean throughPurpose, String accountName) throws OperationApplicationException, RemoteException, BillingExeption, GoogleAuthException, IOException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+    static long performSync(UserInfo share, boolean throughPurpose, String accountName) throws OperationApplicationException, RemoteException, BillingExeption, GoogleAuthException, IOException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
         SharedPreferences p = getSyncTimePreferences();
         String syncId = UUID.randomUUID().toString();
         // building map with last sync time
@@ -75,7 +75,7 @@ public class SyncEngine {
 
         // do actual sync
         FetchByIdRequest task = new FetchByIdRequest(request);
-        SyncResponse response = task.execute();
+        SyncResponse response = task.loadData();
 
         // applying changes
         ArrayList<ContentProviderOperation> batch = new ArrayList<>();
@@ -91,13 +91,13 @@ public class SyncEngine {
             recalcPurpose = true;
         }
         if (recalcPurpose) {
-            SchedulerService.reschedule(app, true);
+            SchedulerService.startSetup(app, true);
         }
 
         // store share state
         share.setState(response.getState());
         share.setSettings(toSettings(response.getSettings()));
-        app.storeObject(share, AccountSyncTask.STORAGE_KEY);
+        app.storeObject(share, AccountSyncTask.TAG);
 
         BroadcastHelper helper = BroadcastHelper.get(app);
         helper.send(new Intent("ACTION_SHARE_CHENGED"));
@@ -133,8 +133,8 @@ public class SyncEngine {
     private static boolean hasDirtyRecords(ContentResolver resolver) {
         boolean result = false;
         Bundle args = new Bundle();
-        args.putParcelable("contractUri", OperationColumns.CONTENT_URI);
-        Bundle bundle = resolver.call(OperationColumns.CONTENT_URI, "hasDirtyRecords", null, args);
+        args.putParcelable("contractUri", OperationContract.baseUri);
+        Bundle bundle = resolver.call(OperationContract.baseUri, "hasDirtyRecords", null, args);
         if (null != bundle) {
             result = true;
         }
@@ -210,7 +210,7 @@ public class SyncEngine {
             }
             if (snapshotAccounts != null) {
                 String snapshot = (String) snapshotAccounts.get(name);
-                SyncHelper.buildRemoteUpdateOps(uri, snapshot, localChanges.get(name), result, cleanups.get(uri));
+                SyncHelper.buildRemoteUpdateOps(uri, snapshot, localChanges.getOrDefault(name, new ArrayList<Transport.SyncProto>()), result, cleanups.get(uri));
             }
         }
         ArrayList<String> excluded = new ArrayList<>();
@@ -246,7 +246,7 @@ public class SyncEngine {
     }
 
     public static void requestSync() {
-        if (FinmonitorApp.instance.hasAccount()) {
+        if (FinmonitorApp.instance.isLoggedIn()) {
             Account account = new Account(FinmonitorApp.instance.getAccountName(), "com.google");
             ContentResolver.requestSync(account, "com.brarano.finmonitor.provider", new Bundle());
         }

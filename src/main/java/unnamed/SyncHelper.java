@@ -25,10 +25,10 @@ import java.util.List;
  */
 public class SyncHelper {
 
-    public final static ProtoExtensionRegistry extensionRegistry;
+    public final static com.google.protobuf.ExtensionRegistryLite extensionRegistry;
 
     static {
-        extensionRegistry = ProtoExtensionRegistry.create();
+        extensionRegistry = com.google.protobuf.ExtensionRegistryLite.newInstance();
         Transport.registerAllExtensions(extensionRegistry);
     }
 
@@ -58,14 +58,14 @@ public class SyncHelper {
 
         int type = FinmonitorProvider.uriMatcher.match(uri);
         String table = syncUri.getLastPathSegment();
-        Cursor sc = cr.query(syncUri, SyncProtoMapper.getColumnNames(type),
+        Cursor sc = cr.query(syncUri, SyncContractMapper.getColumnNames(type),
                 DatabaseUtils.concatenateWhere(table + ".sync=?", table + ".owner=?"),
                 new String[]{syncUuid, "currentAccount"}, null);
 
         if (sc != null) {
             if (sc.moveToFirst()) {
                 do {
-                    protos.add(SyncProtoMapper.buildSyncProto(type, sc));
+                    protos.add(SyncContractMapper.buildSyncProto(type, sc));
                 } while (sc.moveToNext());
             }
             sc.close();
@@ -134,7 +134,7 @@ public class SyncHelper {
         for (SyncProto proto : protos) {
             // build update values
             boolean deleted = proto.getDeleted();
-            ContentValues values = SyncProtoMapper.toContentValues(type, proto);
+            ContentValues values = SyncContractMapper.toContentValues(type, proto);
             values.put("owner", currentAccount);
             if (calculateConflicts) possibleConflicts.add(values);
 
@@ -154,9 +154,9 @@ public class SyncHelper {
                                 .build());
                     }
                 } else {
-                    if (SyncProtoMapper.hasColumnValue(c, "dirty")) {
+                    if (SyncContractMapper.hasColumnValue(c, "dirty")) {
                         // version codes of the same records differ
-                        if (SyncProtoMapper.readLong(c, "version") != proto.getVersion()) {
+                        if (SyncContractMapper.readLong(c, "version") != proto.getVersion()) {
                             mergeOps.add(ContentProviderOperation.newUpdate(updateUri).withValues(values)
                                     .withSelection("remoteId=?", selectionArgs).build());
                         }
@@ -199,7 +199,7 @@ public class SyncHelper {
         for (SyncProto proto : protos) {
             String remoteId = proto.getId();
             boolean deleted = proto.getDeleted();
-            ContentValues values = SyncProtoMapper.toContentValues(type, proto);
+            ContentValues values = SyncContractMapper.toContentValues(type, proto);
             String[] selectionArgs = new String[]{values.getAsString("remoteId")};
             if (deleted) {
                 operationsToDelete.add(0, ContentProviderOperation.newDelete(updateUri)

@@ -12,55 +12,55 @@ public interface TaskColumns {
 
     final static Uri contentUri = new Uri.Builder().scheme("content").authority("com.brarano.finmonitor.provider").appendPath("task").build();
 
-    final static String[] projection = DataTableHelper.SchemaBuilder
-            .projection(new String[]{"type",
+    final static String[] projection = SyncColumns.SyncTableHelper
+            .appendColumns(new String[]{"type",
                     "initDate", "periodType", "periodValue",
                     "finishType", "finishCount", "finishDate",
                     "notifyType", "notifyTime", "reportInFuture",
                     "lastWorked", "workedCount", "workId"
             });
 
-    final static Map<String, String> projectionMap = DataTableHelper.SchemaBuilder
-            .table("task")
-            .column("type", "task", "type")
-            .column("initDate", "task", "initDate")
-            .column("periodType", "task", "periodType")
-            .column("periodValue", "task", "periodValue")
-            .column("finishType", "task", "finishType")
-            .column("finishCount", "task", "finishCount")
-            .column("finishDate", "task", "finishDate")
-            .column("notifyType", "task", "notifyType")
-            .column("notifyTime", "task", "notifyTime")
-            .column("reportInFuture", "task", "reportInFuture")
-            .column("lastWorked", "task", "lastWorked")
-            .column("workedCount", "task", "workedCount")
-            .column("workId", "task", "workId")
+    final static Map<String, String> projectionMap = SyncColumns.SyncTableHelper
+            .buildProjectionMap("task")
+            .addColumn("type", "task", "type")
+            .addColumn("initDate", "task", "initDate")
+            .addColumn("periodType", "task", "periodType")
+            .addColumn("periodValue", "task", "periodValue")
+            .addColumn("finishType", "task", "finishType")
+            .addColumn("finishCount", "task", "finishCount")
+            .addColumn("finishDate", "task", "finishDate")
+            .addColumn("notifyType", "task", "notifyType")
+            .addColumn("notifyTime", "task", "notifyTime")
+            .addColumn("reportInFuture", "task", "reportInFuture")
+            .addColumn("lastWorked", "task", "lastWorked")
+            .addColumn("workedCount", "task", "workedCount")
+            .addColumn("workId", "task", "workId")
             .build()
+            .getMap();
+
+    final static Map<String, String> objectIdProjectionMap = new ProjectionMap.ProjectionMapBuilder(projectionMap)
+            .addExpression("objectId", "CASE  WHEN task.type=0 THEN operation._id ELSE purpose._id END")
+            .build()
+            .getMap();
+
+    final static ColumnMap columnMap = SyncColumns.SyncTableHelper
+            .buildColumnMap()
+            .add("type", "type", ColumnMap.Type.INTEGER)
+            .add("initDate", "initDate", ColumnMap.Type.STRING)
+            .add("periodType", "periodType", ColumnMap.Type.INTEGER)
+            .add("periodValue", "periodValue", ColumnMap.Type.INTEGER)
+            .add("finishType", "finishType", ColumnMap.Type.INTEGER)
+            .add("finishCount", "finishCount", ColumnMap.Type.INTEGER)
+            .add("finishDate", "finishDate", ColumnMap.Type.STRING)
+            .add("notifyType", "notifyType", ColumnMap.Type.INTEGER)
+            .add("notifyTime", "notifyTime", ColumnMap.Type.STRING)
+            .add("reportInFuture", "reportInFuture", ColumnMap.Type.BOOLEAN)
+            .add("lastWorked", "lastWorked", ColumnMap.Type.STRING)
+            .add("workedCount", "workedCount", ColumnMap.Type.INTEGER)
+            .add("workId", "workId", ColumnMap.Type.STRING)
             .build();
 
-    final static Map<String, String> objectIdProjectionMap = new ProjectionBuilder.ProjectionMapBuilder(projectionMap)
-            .expression("objectId", "CASE  WHEN task.type=0 THEN operation._id ELSE purpose._id END")
-            .build()
-            .build();
-
-    final static ColumnMap columnMap = DataTableHelper.SchemaBuilder
-            .build()
-            .typedColumn("type", "type", ColumnMap.Type.INTEGER)
-            .typedColumn("initDate", "initDate", ColumnMap.Type.STRING)
-            .typedColumn("periodType", "periodType", ColumnMap.Type.INTEGER)
-            .typedColumn("periodValue", "periodValue", ColumnMap.Type.INTEGER)
-            .typedColumn("finishType", "finishType", ColumnMap.Type.INTEGER)
-            .typedColumn("finishCount", "finishCount", ColumnMap.Type.INTEGER)
-            .typedColumn("finishDate", "finishDate", ColumnMap.Type.STRING)
-            .typedColumn("notifyType", "notifyType", ColumnMap.Type.INTEGER)
-            .typedColumn("notifyTime", "notifyTime", ColumnMap.Type.STRING)
-            .typedColumn("reportInFuture", "reportInFuture", ColumnMap.Type.BOOLEAN)
-            .typedColumn("lastWorked", "lastWorked", ColumnMap.Type.STRING)
-            .typedColumn("workedCount", "workedCount", ColumnMap.Type.INTEGER)
-            .typedColumn("workId", "workId", ColumnMap.Type.STRING)
-            .build();
-
-    final static String createSql = DataTableHelper.SchemaBuilder
+    final static String createSql = SyncColumns.SyncTableHelper
             .createTable("task", new String[]{"type INTEGER NOT NULL",
                     "initDate DATETIME NOT NULL",
                     "periodType INTEGER NOT NULL",

@@ -34,13 +34,13 @@ public abstract class ToolbarFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        spiceManager.setService(getActivity());
+        spiceManager.start(getActivity());
     }
 
     @Override
     public void onStop() {
-        if (spiceManager.isBound()) {
-            spiceManager.unbind();
+        if (spiceManager.isStarted()) {
+            spiceManager.stop();
         }
 
         try {

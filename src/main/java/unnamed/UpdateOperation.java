@@ -26,12 +26,12 @@ public class UpdateOperation extends ContentTask {
         int insertIndex = batchOperations.size();
 
         batchOperations.add(0, ContentProviderOperation.newUpdate(uri).withValues(values).withSelection(selection, selectionArgs).build());
-        ContentProviderResult result = FinmonitorApp.instance.getContentResolver().applyBatch("com.brarano.finmonitor.provider", batchOperations)[insertIndex];
+        ContentProviderResult result = FinmonitorApp.instance.getContentResolver().applyBatch("com.brarano.finmonitor.provider", batchOperations)[0];
 
         Integer id = result.count;
 
         String s = uri.toString();
-        if (s.startsWith(OperationColumns.contentUri.toString()) || s.startsWith(AccountColumns.contentUri.toString()))
+        if (s.startsWith(OperationContract.baseUri.toString()) || s.startsWith(AccountColumns.CONTENT_URI.toString()))
             EntityUtils.startWidgetUpdateService();
 
         return id;

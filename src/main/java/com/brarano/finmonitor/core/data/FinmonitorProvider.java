@@ -24,13 +24,13 @@ import unnamed.CurrencyColumns;
 import unnamed.EntityUtils;
 import unnamed.OperationContract;
 import unnamed.PurposeContract;
-import unnamed.RateTable;
-import unnamed.ReportTable;
-import unnamed.ShareTweakTable;
-import unnamed.SmsParserTable;
+import unnamed.RateColumns;
+import unnamed.ReportColumns;
+import unnamed.ShareTweakColumns;
+import unnamed.SmsParserColumns;
 import unnamed.SyncColumns;
 import unnamed.SyncEngine;
-import unnamed.TaskTable;
+import unnamed.TaskColumns;
 
 public class FinmonitorProvider extends BaseFinmonitorProvider {
 
@@ -48,7 +48,7 @@ public class FinmonitorProvider extends BaseFinmonitorProvider {
         int conflict = SQLiteDatabase.CONFLICT_NONE;
         switch (uriType) {
             case 101:
-                columnMap = ShareTweakTable.columnMap;
+                columnMap = ShareTweakColumns.columnMap;
                 try {
                     values.put("version",
                             DatabaseUtils.longForQuery(db, "SELECT version FROM shareTweak WHERE remoteId=?",
@@ -79,7 +79,7 @@ public class FinmonitorProvider extends BaseFinmonitorProvider {
                 break;
             case 601:
                 table = "task";
-                columnMap = TaskTable.columnMap;
+                columnMap = TaskColumns.columnMap;
                 break;
             case 701:
                 table = "operation";
@@ -94,15 +94,15 @@ public class FinmonitorProvider extends BaseFinmonitorProvider {
                 break;
             case 901:
                 table = "report";
-                columnMap = ReportTable.columnMap;
+                columnMap = ReportColumns.columnMap;
                 break;
             case 1001:
                 table = "rate";
-                columnMap = RateTable.columnMap;
+                columnMap = RateColumns.columnMap;
                 break;
             case 1101:
                 table = "smsParser";
-                columnMap = SmsParserTable.columnMap;
+                columnMap = SmsParserColumns.columnMap;
                 break;
             default:
                 throw new UnsupportedOperationException("Unrecognized URI: " + uri);
@@ -135,7 +135,7 @@ public class FinmonitorProvider extends BaseFinmonitorProvider {
             case 101:
             case 102:
                 table = "shareTweak";
-                columnMap = ShareTweakTable.columnMap;
+                columnMap = ShareTweakColumns.columnMap;
                 break;
             case 201:
             case 202:
@@ -160,7 +160,7 @@ public class FinmonitorProvider extends BaseFinmonitorProvider {
             case 601:
             case 602:
                 table = "task";
-                columnMap = TaskTable.columnMap;
+                columnMap = TaskColumns.columnMap;
                 break;
             case 701:
             case 702:
@@ -187,17 +187,17 @@ public class FinmonitorProvider extends BaseFinmonitorProvider {
             case 901:
             case 902:
                 table = "report";
-                columnMap = ReportTable.columnMap;
+                columnMap = ReportColumns.columnMap;
                 break;
             case 1001:
             case 1002:
                 table = "rate";
-                columnMap = RateTable.columnMap;
+                columnMap = RateColumns.columnMap;
                 break;
             case 1101:
             case 1102:
                 table = "smsParser";
-                columnMap = SmsParserTable.columnMap;
+                columnMap = SmsParserColumns.columnMap;
                 break;
             default:
                 throw new UnsupportedOperationException("Unrecognized URI: " + uri);
@@ -355,7 +355,7 @@ public class FinmonitorProvider extends BaseFinmonitorProvider {
                 }
                 table = "shareTweak";
                 qb.setTables("shareTweak");
-                qb.setProjectionMap(ShareTweakTable.projectionMap);
+                qb.setProjectionMap(ShareTweakColumns.projectionMap);
                 break;
             case 201:
             case 202:
@@ -526,10 +526,10 @@ public class FinmonitorProvider extends BaseFinmonitorProvider {
                             " LEFT JOIN operation ON task.remoteId = operation.taskId" +
                             " LEFT JOIN purpose ON task.remoteId = purpose.taskId"
                     );
-                    qb.setProjectionMap(TaskTable.objectIdProjectionMap);
+                    qb.setProjectionMap(TaskColumns.objectIdProjectionMap);
                 } else {
                     qb.setTables("task");
-                    qb.setProjectionMap(TaskTable.projectionMap);
+                    qb.setProjectionMap(TaskColumns.projectionMap);
                 }
                 break;
             case 801:
@@ -585,13 +585,13 @@ public class FinmonitorProvider extends BaseFinmonitorProvider {
                 table = "report";
                 if (joinAll) {
                     qb.setTables("report LEFT JOIN shareTweak ON report.owner = shareTweak.remoteId");
-                    qb.setProjectionMap(ReportTable.joinedProjectionMap);
+                    qb.setProjectionMap(ReportColumns.joinedProjectionMap);
                 } else if (!itemUri) {
                     qb.setTables("report");
-                    qb.setProjectionMap(ReportTable.projectionMap);
+                    qb.setProjectionMap(ReportColumns.projectionMap);
                 } else {
                     qb.setTables("report LEFT JOIN shareTweak ON report.owner = shareTweak.remoteId");
-                    qb.setProjectionMap(ReportTable.shareTweakProjectionMap);
+                    qb.setProjectionMap(ReportColumns.shareTweakProjectionMap);
                 }
                 break;
             case 1001:
@@ -601,7 +601,7 @@ public class FinmonitorProvider extends BaseFinmonitorProvider {
             case 1002:
                 table = "rate";
                 qb.setTables("rate");
-                qb.setProjectionMap(RateTable.projectionMap);
+                qb.setProjectionMap(RateColumns.projectionMap);
                 break;
             case 1101:
                 if (TextUtils.isEmpty(sortOrder)) {
@@ -610,7 +610,7 @@ public class FinmonitorProvider extends BaseFinmonitorProvider {
             case 1102:
                 table = "smsParser";
                 qb.setTables("smsParser");
-                qb.setProjectionMap(SmsParserTable.projectionMap);
+                qb.setProjectionMap(SmsParserColumns.projectionMap);
                 break;
             default:
                 throw new IllegalArgumentException("Unrecognized URI: " + uri);
@@ -650,7 +650,7 @@ public class FinmonitorProvider extends BaseFinmonitorProvider {
         db.beginTransaction();
         try {
             db.execSQL("DROP TABLE IF EXISTS temp_operation");
-            db.execSQL(OperationContract.TEMP_OPERATION_CREATE_SQL);
+            db.execSQL(OperationContract.tempOperationTableSql);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     do {
@@ -662,7 +662,7 @@ public class FinmonitorProvider extends BaseFinmonitorProvider {
                                 "taskFinishDate")));
                         Date lastWorked = EntityUtils.parseTimestamp(cursor.getString(cursor.getColumnIndex(
                                 "lastWorked")));
-                        if (TaskTable.TaskScheduler.isActive(periodType, finishType, finishCount, finishDate,
+                        if (TaskColumns.TaskScheduler.isActive(periodType, finishType, finishCount, finishDate,
                                 workedCount, lastWorked)) {
                             ContentValues values = new ContentValues();
                             values.put("owner", cursor.getString(cursor
@@ -703,7 +703,7 @@ public class FinmonitorProvider extends BaseFinmonitorProvider {
     private static void insertRecurringOperations(SQLiteDatabase db, ContentValues values, int recurrenceCount,
                                                   Date date, int workedCount, int periodType, int periodValue,
                                                   int finishType, int finishCount, Date finishDate) {
-        final Date recurrenceDate = TaskTable.TaskScheduler.addPeriod(date, workedCount, periodType,
+        final Date recurrenceDate = TaskColumns.TaskScheduler.addPeriod(date, workedCount, periodType,
                 periodValue).getTime();
         Date operationDate = recurrenceDate;
         if (isRecurrenceDone(recurrenceCount, periodType, finishType, finishCount, finishDate,
@@ -772,7 +772,7 @@ public class FinmonitorProvider extends BaseFinmonitorProvider {
         String[] selectionArgs = new String[]{currencyId, "%" + accountId + "%", "%" + groupId +
                 "%", "%" + categoryId + "%", "%" + type + "%", date, date};
         int result = 0;
-        Cursor c = query(PurposeContract.BASE_URI, null, selection, selectionArgs, null);
+        Cursor c = query(PurposeContract.baseUri, null, selection, selectionArgs, null);
         if (c != null) {
             if (c.moveToFirst()) {
                 ContentValues cv = new ContentValues();
@@ -781,7 +781,7 @@ public class FinmonitorProvider extends BaseFinmonitorProvider {
                     double newSum = oldSum + sum;
                     cv.put("clearSum", newSum);
                     cv.putNull("deleted");
-                    result += updateRecords(db, PurposeContract.BASE_URI, "purpose", cv, "_id" +
+                    result += updateRecords(db, PurposeContract.baseUri, "purpose", cv, "_id" +
                             "=" + c.getLong(c.getColumnIndex("_id")), null, false);
                     PurposeContract.PurposeHelper.notifyIfCompletedFromCursor(getContext(), c, oldSum, newSum);
                 } while (c.moveToNext());
@@ -794,7 +794,7 @@ public class FinmonitorProvider extends BaseFinmonitorProvider {
     private int recalculatePurposeClearSums(SQLiteDatabase db, String selection,
                                             String[] selectionArgs) {
         int result = 0;
-        Cursor c = query(PurposeContract.BASE_URI, null, selection, selectionArgs, null);
+        Cursor c = query(PurposeContract.baseUri, null, selection, selectionArgs, null);
         if (c != null) {
             if (c.moveToFirst()) {
                 ContentValues cv = new ContentValues();
@@ -805,7 +805,7 @@ public class FinmonitorProvider extends BaseFinmonitorProvider {
                     cv.clear();
                     cv.put("clearSum", newSum);
                     cv.putNull("deleted");
-                    result += updateRecords(db, PurposeContract.BASE_URI, "purpose", cv, "_id" +
+                    result += updateRecords(db, PurposeContract.baseUri, "purpose", cv, "_id" +
                             "=" + c.getLong(c.getColumnIndex("_id")), null, false);
                     PurposeContract.PurposeHelper.notifyIfCompletedFromCursor(getContext(), c, oldSum, newSum);
                 } while (c.moveToNext());

@@ -29,7 +29,7 @@ import unnamed.HttpRequestData;
 import unnamed.RestoreRequest;
 import unnamed.FetchTransactionsRequest;
 import unnamed.SyncAdapterService;
-import unnamed.AppUtils;
+import unnamed.EntityUtils;
 
 public class RestoreService extends IntentService {
 
@@ -49,7 +49,7 @@ public class RestoreService extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (AppUtils.isAtLeastOreo()) {
+        if (EntityUtils.isAtLeastOreo()) {
             Notification notification = SyncAdapterService.buildNotification(
                     this,
                     getString(R.string.sync_data_message),
@@ -167,7 +167,7 @@ public class RestoreService extends IntentService {
 
 
                     FetchTransactionsRequest fetchTransactionsRequest = new FetchTransactionsRequest(uploadBlobKey);
-                    boolean b = fetchTransactionsRequest.execute().isSuccessful();
+                    boolean b = fetchTransactionsRequest.loadData().isSuccessful();
 
                     if (b) {
                         showProgress(1);

@@ -6,7 +6,7 @@ import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
 import unnamed.ColorCompat;
-import unnamed.PushPrefs;
+import unnamed.DeviceSession;
 import unnamed.TopicManager;
 
 public class FcmInstanceIDListenerService extends FirebaseInstanceIdService {
@@ -19,14 +19,14 @@ public class FcmInstanceIDListenerService extends FirebaseInstanceIdService {
      */
     @Override
     public void onTokenRefresh() {
-        PushPrefs.setRegistered(this, false);
+        DeviceSession.setRegistered(this, false);
         ColorCompat.startForegroundService(this,
                new Intent(FcmInstanceIDListenerService.this,
                		FcmRegistrationService.class));
         try {
             synchronized (FcmInstanceIDListenerService.this) {
                 subscribeToGlobalTopics();
-                AppEventsLogger.b(PushPrefs.getToken());
+                AppEventsLogger.b(DeviceSession.getToken());
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -25,11 +25,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AccountSyncTask;
-import unnamed.AppUtils;
+import unnamed.EntityUtils;
 import unnamed.BroadcastHelper;
 import unnamed.PasscodePrefs;
 import unnamed.PushCardLoader;
-import unnamed.ShareData;
+import unnamed.UserInfo;
 import unnamed.SyncEngine;
 
 public class FcmMessageService extends FirebaseMessagingService {
@@ -88,7 +88,7 @@ public class FcmMessageService extends FirebaseMessagingService {
                     String passcode = data.get("passcode");
                     PasscodePrefs.changePasscode(FcmMessageService.this, passcodeType, passcode);
                     // Update in memory
-                    ShareData shareData = (ShareData) FinmonitorApp.instance.getData(AccountSyncTask.TAG);
+                    UserInfo shareData = (UserInfo) FinmonitorApp.instance.getData(AccountSyncTask.TAG);
                     if (shareData != null) {
                         shareData.setPasscodeType(passcodeType);
                         shareData.setPasscode(passcode);
@@ -154,7 +154,7 @@ public class FcmMessageService extends FirebaseMessagingService {
                     break;
                 }
                 case "resetClientData": {
-                    AppUtils.flushLocalProvider();
+                    EntityUtils.flushLocalProvider();
                     // clear stored last sync timestamp so we will start fetch
                     // from server
                     SyncEngine.getSyncTimePreferences().edit().clear().apply();

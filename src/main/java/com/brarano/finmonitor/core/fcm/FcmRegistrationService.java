@@ -7,8 +7,8 @@ import com.brarano.finmonitor.FinmonitorApp;
 import com.brarano.finmonitor.R;
 
 import unnamed.ApiRequest;
-import unnamed.AppUtils;
-import unnamed.PushPrefs;
+import unnamed.EntityUtils;
+import unnamed.DeviceSession;
 import unnamed.RegisterDeviceInfoRequest;
 import unnamed.SyncAdapterService;
 
@@ -27,7 +27,7 @@ public class FcmRegistrationService extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if(AppUtils.isAtLeastOreo()) {
+        if(EntityUtils.isAtLeastOreo()) {
             startForeground(1, SyncAdapterService.buildNotification(this,
                     getString(R.string.sync_data_message),
                     android.R.drawable.stat_notify_sync).build());
@@ -46,12 +46,12 @@ public class FcmRegistrationService extends IntentService {
         }
         try {
             synchronized (serviceName) {
-                String token = PushPrefs.getToken();
+                String token = DeviceSession.getToken();
                 boolean res = executeRegistration(token);
-                PushPrefs.setRegistered(this, res);
+                DeviceSession.setRegistered(this, res);
             }
         } catch (Exception e) {
-            PushPrefs.setRegistered(this, false);
+            DeviceSession.setRegistered(this, false);
         }
     }
 

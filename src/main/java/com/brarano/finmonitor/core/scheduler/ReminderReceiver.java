@@ -13,7 +13,7 @@ import com.brarano.finmonitor.R;
 import com.brarano.finmonitor.activity.AddOperationActivity;
 import com.brarano.finmonitor.activity.StartActivity;
 
-import unnamed.AppUtils;
+import unnamed.EntityUtils;
 import unnamed.DailyReminderHelper;
 
 public class ReminderReceiver extends BroadcastReceiver {
@@ -22,7 +22,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Log.i("ReminderReceiver", "Reminder received notification!");
 
-		if (AppUtils.isAtLeastKitKat()) {
+		if (EntityUtils.isAtLeastKitKat()) {
 			DailyReminderHelper.scheduleReminder(context);
 		}
 

@@ -29,12 +29,12 @@ import java.util.Date;
 import java.util.UUID;
 
 import unnamed.AppContext;
-import unnamed.AppUtils;
+import unnamed.EntityUtils;
 import unnamed.DailyReminderHelper;
 import unnamed.OperationContract;
 import unnamed.PurposeContract;
 import unnamed.SyncAdapterService;
-import unnamed.TaskTable;
+import unnamed.TaskColumns;
 
 public class SchedulerService extends IntentService {
 
@@ -50,7 +50,7 @@ public class SchedulerService extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (AppUtils.isAtLeastOreo()) {
+        if (EntityUtils.isAtLeastOreo()) {
             startForeground(1, SyncAdapterService.buildNotification(this,
                     getString(R.string.sync_data_message), android.R.drawable.stat_notify_sync).build());
         }
@@ -59,7 +59,7 @@ public class SchedulerService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (AppUtils.isAtLeastKitKat()) {
+        if (EntityUtils.isAtLeastKitKat()) {
             scheduleDailyAlarm(this, true);
         }
 
@@ -68,7 +68,7 @@ public class SchedulerService extends IntentService {
         Calendar now = AppContext.getTodayStart();
         Date nowDate = now.getTime();
         ContentResolver contentResolver = getContentResolver();
-        Cursor taskCursor = contentResolver.query(TaskTable.contentUri, null,
+        Cursor taskCursor = contentResolver.query(TaskColumns.contentUri, null,
                 "task.owner=?", ACCOUNT_FILTER_ARGS, null);
         if (taskCursor != null) {
             if (taskCursor.moveToFirst()) {
@@ -81,9 +81,9 @@ public class SchedulerService extends IntentService {
                         long objectId = taskCursor.getLong(taskCursor.getColumnIndex(
                                 "objectId"));
 
-                        Date initDate = AppUtils.parseTimestamp(taskCursor.getString(
+                        Date initDate = EntityUtils.parseTimestamp(taskCursor.getString(
                                 taskCursor.getColumnIndex("initDate")));
-                        Date lastWorked = AppUtils.parseTimestamp(taskCursor.getString(
+                        Date lastWorked = EntityUtils.parseTimestamp(taskCursor.getString(
                                 taskCursor.getColumnIndex("lastWorked")));
                         int workedCount = taskCursor.getInt(taskCursor.getColumnIndex(
                                 "workedCount"));
@@ -95,21 +95,21 @@ public class SchedulerService extends IntentService {
                                 "finishType"));
                         int finishCount = taskCursor.getInt(taskCursor.getColumnIndex(
                                 "finishCount"));
-                        Date finishDate = AppUtils.parseTimestamp(taskCursor.getString(
+                        Date finishDate = EntityUtils.parseTimestamp(taskCursor.getString(
                                 taskCursor.getColumnIndex("finishDate")));
-                        Date lastPlanned = TaskTable.TaskScheduler.addPeriod(initDate, workedCount,
+                        Date lastPlanned = TaskColumns.TaskScheduler.addPeriod(initDate, workedCount,
                                 periodType, periodValue).getTime();
 
                         int notifyType = taskCursor.getInt(taskCursor.getColumnIndex("notifyType"));
                         String notifyTimeStr = taskCursor.getString(taskCursor.getColumnIndex("notifyTime"));
-                        Date notifyTime = !TextUtils.isEmpty(notifyTimeStr) ? AppUtils.parseTime(notifyTimeStr) : null;
+                        Date notifyTime = !TextUtils.isEmpty(notifyTimeStr) ? EntityUtils.parseTime(notifyTimeStr) : null;
                         scheduleReminderIfDue(this, alarmManager, id, type, notifyType, notifyTime, nowDate, lastWorked, lastPlanned);
 
                         boolean justSetupNotifications =
                                 intent.getBooleanExtra("SETUP_NOTIFICATIONS", false);
 
                         if (!justSetupNotifications
-                                && TaskTable.TaskScheduler.isActive(periodType, finishType, finishCount,
+                                && TaskColumns.TaskScheduler.isActive(periodType, finishType, finishCount,
                                 finishDate, workedCount, lastWorked)
                                 && nowDate.after(lastWorked)
                                 && (AppContext.isSameDay(nowDate, initDate) || nowDate.after(initDate))
@@ -117,8 +117,8 @@ public class SchedulerService extends IntentService {
                                 ) {
                             String workId = taskCursor.getString(taskCursor.getColumnIndex("workId"));
                             String remoteId = UUID.nameUUIDFromBytes(((workId + (workedCount + 1)).getBytes())).toString();
-                            String nowStr = AppUtils.formatTimestamp(nowDate);
-                            operations.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(TaskTable.contentUri,
+                            String nowStr = EntityUtils.formatTimestamp(nowDate);
+                            operations.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(TaskColumns.contentUri,
                                     id)).withValue("workedCount", workedCount + 1)
                                     .withValue("lastWorked", nowStr).build());
 
@@ -202,20 +202,20 @@ public class SchedulerService extends IntentService {
 
                                                 if ("7".equals(period)) {
                                                     // Fixed period: keep the stored dates' offset in days from the task start
-                                                    Date baseStartDate = AppUtils.parseTimestamp(cursor.getString(cursor.getColumnIndex("startDate")));
-                                                    Date finishBaseDate = AppUtils.parseTimestamp(cursor.getString(cursor.getColumnIndex("finishDate")));
+                                                    Date baseStartDate = EntityUtils.parseTimestamp(cursor.getString(cursor.getColumnIndex("startDate")));
+                                                    Date finishBaseDate = EntityUtils.parseTimestamp(cursor.getString(cursor.getColumnIndex("finishDate")));
                                                     int addCount1 = (int) ((baseStartDate.getTime() - initDate.getTime()) / 86400000);
                                                     int addCount2 = (int) ((finishBaseDate.getTime() - initDate.getTime()) / 86400000);
                                                     Calendar startDate1 = AppContext.getTodayStart();
                                                     Calendar finishDate1 = AppContext.getTodayEnd();
                                                     startDate1.add(Calendar.DATE, addCount1);
                                                     finishDate1.add(Calendar.DATE, addCount2);
-                                                    purposeValues.put("startDate", AppUtils.formatCalendarTimestamp(startDate1));
-                                                    purposeValues.put("finishDate", AppUtils.formatCalendarTimestamp(finishDate1));
+                                                    purposeValues.put("startDate", EntityUtils.formatCalendarTimestamp(startDate1));
+                                                    purposeValues.put("finishDate", EntityUtils.formatCalendarTimestamp(finishDate1));
                                                 } else {
-                                                    Calendar[] dates = AppUtils.getPeriodRange(now, period);
-                                                    purposeValues.put("startDate", AppUtils.formatCalendarTimestamp(dates[0]));
-                                                    purposeValues.put("finishDate", AppUtils.formatCalendarTimestamp(dates[1]));
+                                                    Calendar[] dates = EntityUtils.getPeriodRange(now, period);
+                                                    purposeValues.put("startDate", EntityUtils.formatCalendarTimestamp(dates[0]));
+                                                    purposeValues.put("finishDate", EntityUtils.formatCalendarTimestamp(dates[1]));
                                                 }
                                                 operations.add(ContentProviderOperation.newInsert(PurposeContract.baseUri)
                                                         .withValues(purposeValues)
@@ -229,7 +229,7 @@ public class SchedulerService extends IntentService {
                             }
                         }
                     } else {
-                        operations.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(TaskTable.contentUri, id)
+                        operations.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(TaskColumns.contentUri, id)
                                 .buildUpon()
                                 .appendQueryParameter("sync_update", "true")
                                 .build())
@@ -251,8 +251,8 @@ public class SchedulerService extends IntentService {
     private static void scheduleReminderIfDue(Context context, AlarmManager alarmManager, long id, int type, int notifyType,
                                               Date notifyTime, Date now, Date lastWorked, Date lastPlanned) {
         if (type == 0 && notifyType != 0) {
-            Calendar dueDate = TaskTable.TaskScheduler.getScheduledTime(now, lastWorked, lastPlanned, notifyType, notifyTime);
-            if (AppContext.isSameCalendarDay(dueDate, Calendar.getInstance()) && Calendar.getInstance().before(dueDate)) {
+            Calendar dueDate = TaskColumns.TaskScheduler.getScheduledTime(now, lastWorked, lastPlanned, notifyType, notifyTime);
+            if (AppContext.isSameDay(dueDate, Calendar.getInstance()) && Calendar.getInstance().before(dueDate)) {
                 scheduleAlarm(context, alarmManager, id, notifyType, dueDate);
             }
         }
@@ -268,7 +268,7 @@ public class SchedulerService extends IntentService {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
         Intent intent = new Intent(context, SchedulerService.class);
 
-        PendingIntent pendingIntent = !AppUtils.isAtLeastOreo() ?
+        PendingIntent pendingIntent = !EntityUtils.isAtLeastOreo() ?
                 PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT) :
                 PendingIntent.getForegroundService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -278,11 +278,11 @@ public class SchedulerService extends IntentService {
         }
 
         if (alarmManager != null) {
-            if (AppUtils.isAtLeastMarshmallow()) {
+            if (EntityUtils.isAtLeastMarshmallow()) {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
                         calendar.getTimeInMillis(),
                         pendingIntent);
-            } else if (AppUtils.isAtLeastKitKat()) {
+            } else if (EntityUtils.isAtLeastKitKat()) {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP,
                         calendar.getTimeInMillis(),
                         pendingIntent);
@@ -302,9 +302,9 @@ public class SchedulerService extends IntentService {
         intent.putExtra("notifyType", daysNum);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
                 (int) alarmId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        if (AppUtils.isAtLeastMarshmallow()) {
+        if (EntityUtils.isAtLeastMarshmallow()) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
-        } else if (AppUtils.isAtLeastKitKat()) {
+        } else if (EntityUtils.isAtLeastKitKat()) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP,

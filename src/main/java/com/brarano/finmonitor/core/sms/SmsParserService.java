@@ -59,7 +59,7 @@ public class SmsParserService extends IntentService {
                 .appendQueryParameter("addToClearSum", Boolean.TRUE.toString()).build())
                 .withValues(purposeValues)
                 .build());
-        new InsertOperation(OperationColumns.baseUri, contentValues, null, extraOperations).execute();
+        new InsertOperation(OperationColumns.baseUri, contentValues, null, extraOperations).insertAndRefresh();
       }
     } catch (Exception ignored) {
     }

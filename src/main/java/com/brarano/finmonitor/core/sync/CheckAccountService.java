@@ -15,7 +15,7 @@ import java.util.Map;
 import unnamed.AuthTokenFetcher;
 import unnamed.LogoutRequest;
 import unnamed.SyncAdapterService;
-import unnamed.SyncPrefs;
+import unnamed.SyncEngine;
 import unnamed.EntityUtils;
 
 public class CheckAccountService extends IntentService {
@@ -38,7 +38,7 @@ public class CheckAccountService extends IntentService {
       // try to fetch auth token to validate the account
       boolean tokenFetched = false;
       try {
-        AuthTokenFetcher.fetchToken(this, accountName);
+        AuthTokenFetcher.getToken(this, new android.accounts.Account(accountName, "com.google"), "audience:server:client_id:YOUR_CLIENT_ID.apps.googleusercontent.com");
         tokenFetched = true;
       } catch (IOException | SecurityException e) {
         tokenFetched = true;
@@ -47,7 +47,7 @@ public class CheckAccountService extends IntentService {
 
       if (!tokenFetched) {
         // invoke logout operation to remove data related to this account
-        SharedPreferences sharedPreferences = SyncPrefs.getSyncTimePreferences();
+        SharedPreferences sharedPreferences = SyncEngine.getSyncTimePreferences();
         Map<String, ?> all = sharedPreferences.getAll();
         boolean clearRemoteData = false;
         for (String key: all.keySet()) {

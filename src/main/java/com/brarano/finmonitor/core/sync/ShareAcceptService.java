@@ -6,7 +6,7 @@ import android.support.v4.app.NotificationManagerCompat;
 
 import com.brarano.finmonitor.FinmonitorApp;
 
-import unnamed.ShareData;
+import unnamed.UserInfo;
 import unnamed.AccountSyncTask;
 import unnamed.ModifyAccountRequest;
 
@@ -28,7 +28,7 @@ public class ShareAcceptService extends IntentService {
       if (accept) {
         try {
           ModifyAccountRequest request = new ModifyAccountRequest(intent.getStringExtra("FROM_USER"), true);
-          final ShareData shareData  = request.execute();
+          final UserInfo shareData  = request.loadData();
           FinmonitorApp.instance.handleShareData(shareData, AccountSyncTask.TAG);
         } catch (Exception e) {
           e.printStackTrace();

@@ -25,7 +25,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import unnamed.AppContext;
-import unnamed.AppUtils;
+import unnamed.EntityUtils;
 import unnamed.ItemPickerDialogFragment;
 import unnamed.SyncEngine;
 
@@ -85,8 +85,8 @@ public class FilterView extends FrameLayout implements View.OnClickListener, Com
         groupsField.setOnClickListener(this);
         categoriesField.setOnClickListener(this);
 
-        fromField.setText(AppUtils.formatDate(values.fromDate));
-        toField.setText(AppUtils.formatDate(values.toDate));
+        fromField.setText(EntityUtils.formatDate(values.fromDate));
+        toField.setText(EntityUtils.formatDate(values.toDate));
 
         periodsField.setText(formatLabelRes(R.string.period_label, R.string.all_time));
         ownersField.setText(formatLabelRes(R.string.owners_label, R.string.all));
@@ -234,26 +234,26 @@ public class FilterView extends FrameLayout implements View.OnClickListener, Com
 
     public void setFromDate(Date date) {
         values.fromDate.setTime(date);
-        fromField.setText(AppUtils.formatDate(values.fromDate));
+        fromField.setText(EntityUtils.formatDate(values.fromDate));
     }
 
     public void setToDate(Date date) {
         values.toDate.setTime(date);
-        toField.setText(AppUtils.formatDate(values.toDate));
+        toField.setText(EntityUtils.formatDate(values.toDate));
     }
 
     public void setFromDate(int year, int month, int day) {
         values.fromDate.set(Calendar.YEAR, year);
         values.fromDate.set(Calendar.MONTH, month);
         values.fromDate.set(Calendar.DATE, day);
-        fromField.setText(AppUtils.formatDate(values.fromDate));
+        fromField.setText(EntityUtils.formatDate(values.fromDate));
     }
 
     public void setToDate(int year, int month, int day) {
         values.toDate.set(Calendar.YEAR, year);
         values.toDate.set(Calendar.MONTH, month);
         values.toDate.set(Calendar.DATE, day);
-        toField.setText(AppUtils.formatDate(values.toDate));
+        toField.setText(EntityUtils.formatDate(values.toDate));
     }
 
     public void setSingleValue(int field, EntityId value) {
@@ -265,7 +265,7 @@ public class FilterView extends FrameLayout implements View.OnClickListener, Com
                 break;
             case 7:
                 values.periodId.copyFrom(value);
-                Calendar[] interval = AppUtils.getPeriodRange(AppContext.newStartCalendar(), values.periodId.value);
+                Calendar[] interval = EntityUtils.getPeriodRange(AppContext.getTodayStart(), values.periodId.value);
                 setFromDate(interval[0].get(Calendar.YEAR), interval[0].get(Calendar.MONTH), interval[0].get(Calendar.DATE));
                 setToDate(interval[1].get(Calendar.YEAR), interval[1].get(Calendar.MONTH), interval[1].get(Calendar.DATE));
                 // Period "0" is all time, "7" is a custom range
@@ -303,32 +303,32 @@ public class FilterView extends FrameLayout implements View.OnClickListener, Com
             case 8:
                 values.owners.clear();
                 values.owners.addAll(value);
-                ownersField.setText(formatLabel(R.string.owners_label, AppUtils.joinIdNames(value, getResources().getString(R.string.all))));
+                ownersField.setText(formatLabel(R.string.owners_label, EntityUtils.joinIdNames(value, getResources().getString(R.string.all))));
                 break;
             case 5:
                 values.currencies.clear();
                 values.currencies.addAll(value);
-                currenciesField.setText(formatLabel(R.string.currencies_label, AppUtils.joinIdNames(value, getResources().getString(R.string.all))));
+                currenciesField.setText(formatLabel(R.string.currencies_label, EntityUtils.joinIdNames(value, getResources().getString(R.string.all))));
                 break;
             case 0:
                 values.accounts.clear();
                 values.accounts.addAll(value);
-                accountsField.setText(formatLabel(R.string.accounts_label, AppUtils.joinIdNames(value, getResources().getString(R.string.all))));
+                accountsField.setText(formatLabel(R.string.accounts_label, EntityUtils.joinIdNames(value, getResources().getString(R.string.all))));
                 break;
             case 6:
                 values.types.clear();
                 values.types.addAll(value);
-                typesField.setText(formatLabel(R.string.operation_types_label, AppUtils.joinIdNames(value, getResources().getString(R.string.all))));
+                typesField.setText(formatLabel(R.string.operation_types_label, EntityUtils.joinIdNames(value, getResources().getString(R.string.all))));
                 break;
             case 4:
                 values.groups.clear();
                 values.groups.addAll(value);
-                groupsField.setText(formatLabel(R.string.groups_label, AppUtils.joinIdNames(value, getResources().getString(R.string.all))));
+                groupsField.setText(formatLabel(R.string.groups_label, EntityUtils.joinIdNames(value, getResources().getString(R.string.all))));
                 break;
             case 3:
                 values.categories.clear();
                 values.categories.addAll(value);
-                categoriesField.setText(formatLabel(R.string.categories_label, AppUtils.joinIdNames(value, getResources().getString(R.string.all))));
+                categoriesField.setText(formatLabel(R.string.categories_label, EntityUtils.joinIdNames(value, getResources().getString(R.string.all))));
                 break;
         }
     }
@@ -463,8 +463,8 @@ public class FilterView extends FrameLayout implements View.OnClickListener, Com
             }
         };
 
-        public final Calendar fromDate = AppContext.newStartCalendar();
-        public final Calendar toDate = AppContext.newEndCalendar();
+        public final Calendar fromDate = AppContext.getTodayStart();
+        public final Calendar toDate = AppContext.getTodayEnd();
         public final EntityId periodId;
         public final ArrayList<EntityId> owners;
         public final ArrayList<EntityId> currencies;
@@ -556,11 +556,11 @@ public class FilterView extends FrameLayout implements View.OnClickListener, Com
             if (!"0".equals(periodId.value) || "7".equals(periodId.value)) {
                 selection.append("date");
                 selection.append(">=");
-                selection.append(DatabaseUtils.sqlEscapeString(AppUtils.formatCalendarTimestamp(fromDate)));
+                selection.append(DatabaseUtils.sqlEscapeString(EntityUtils.formatCalendarTimestamp(fromDate)));
                 selection.append(" AND ");
                 selection.append("date");
                 selection.append("<=");
-                selection.append(DatabaseUtils.sqlEscapeString(AppUtils.formatCalendarTimestamp(toDate)));
+                selection.append(DatabaseUtils.sqlEscapeString(EntityUtils.formatCalendarTimestamp(toDate)));
             }
             if (!owners.isEmpty()) {
                 if (selection.length() > 0) {
@@ -570,14 +570,14 @@ public class FilterView extends FrameLayout implements View.OnClickListener, Com
                 selection.append(".");
                 selection.append("owner");
                 selection.append(" IN (");
-                selection.append(AppUtils.joinIdsEscaped(owners));
+                selection.append(EntityUtils.joinIdsEscaped(owners));
                 selection.append(")");
             }
             if (!currencies.isEmpty()) {
                 if (selection.length() > 0) {
                     selection.append(" AND ");
                 }
-                String currencyQuery = AppUtils.joinIdsEscaped(currencies);
+                String currencyQuery = EntityUtils.joinIdsEscaped(currencies);
                 if (!accountOnly) {
                     selection.append("(");
                     selection.append("fa");
@@ -607,7 +607,7 @@ public class FilterView extends FrameLayout implements View.OnClickListener, Com
                 if (selection.length() > 0) {
                     selection.append(" AND ");
                 }
-                String accountQuery = AppUtils.joinIdsEscaped(accounts);
+                String accountQuery = EntityUtils.joinIdsEscaped(accounts);
                 if (!accountOnly) {
                     selection.append("(");
                     selection.append("operation");
@@ -641,7 +641,7 @@ public class FilterView extends FrameLayout implements View.OnClickListener, Com
                 selection.append(".");
                 selection.append("type");
                 selection.append(" IN (");
-                selection.append(AppUtils.joinIdsEscaped(types));
+                selection.append(EntityUtils.joinIdsEscaped(types));
                 selection.append(")");
             }
             if (!groups.isEmpty()) {
@@ -652,7 +652,7 @@ public class FilterView extends FrameLayout implements View.OnClickListener, Com
                 selection.append(".");
                 selection.append("groupId");
                 selection.append(" IN (");
-                selection.append(AppUtils.joinIdsEscaped(groups));
+                selection.append(EntityUtils.joinIdsEscaped(groups));
                 selection.append(")");
             }
             if (!categories.isEmpty()) {
@@ -663,10 +663,10 @@ public class FilterView extends FrameLayout implements View.OnClickListener, Com
                 selection.append(".");
                 selection.append("categoryId");
                 selection.append(" IN (");
-                selection.append(AppUtils.joinIdsEscaped(categories));
+                selection.append(EntityUtils.joinIdsEscaped(categories));
                 selection.append(")");
             }
-            if (AppUtils.isNumericLiteral(sum)) {
+            if (EntityUtils.isNumericLiteral(sum)) {
                 if (selection.length() > 0) {
                     selection.append(" AND ");
                 }

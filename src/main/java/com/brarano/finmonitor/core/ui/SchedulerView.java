@@ -28,8 +28,8 @@ import java.util.GregorianCalendar;
 import java.util.UUID;
 
 import unnamed.AppContext;
-import unnamed.AppUtils;
-import unnamed.ViewUtils;
+import unnamed.EntityUtils;
+import unnamed.DimensionUtils;
 
 public class SchedulerView extends LinearLayout implements View.OnClickListener,
         AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener, DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener {
@@ -66,12 +66,12 @@ public class SchedulerView extends LinearLayout implements View.OnClickListener,
         setOrientation(VERTICAL);
 
         int mainPadding = getResources().getDimensionPixelSize(R.dimen.main_padding);
-        setPadding(mainPadding, ViewUtils.dpToPx(10), mainPadding, mainPadding);
+        setPadding(mainPadding, DimensionUtils.dpToPx(10), mainPadding, mainPadding);
 
         inflate(getContext(), R.layout.view_scheduler, this);
 
-        startDateCalendar = AppContext.createStartCalendar();
-        finishDateCalendar = AppContext.createFinishCalendar();
+        startDateCalendar = AppContext.getTodayStart();
+        finishDateCalendar = AppContext.getTodayEnd();
         notificationTimeCalendar = Calendar.getInstance();
 
         schedulerCheckBox = (CheckBox) findViewById(R.id.cb_enable_scheduler);
@@ -93,17 +93,17 @@ public class SchedulerView extends LinearLayout implements View.OnClickListener,
         notificationTypeSpinner.setOnItemSelectedListener(this);
 
         startDateField.setOnClickListener(this);
-        startDateField.setText(AppUtils.formatDate(startDateCalendar));
+        startDateField.setText(EntityUtils.formatDate(startDateCalendar));
 
         finishDateField.setOnClickListener(this);
-        finishDateField.setText(AppUtils.formatDate(finishDateCalendar));
+        finishDateField.setText(EntityUtils.formatDate(finishDateCalendar));
 
         notificationTimeField.setOnClickListener(this);
         setNotificationTime(notificationTimeCalendar.get(Calendar.HOUR_OF_DAY), notificationTimeCalendar.get(Calendar.MINUTE));
 
         FragmentManager fm = ((Activity) context).getFragmentManager();
-        AppUtils.setDatePickerListener(fm, this, new String[]{"START_DATE", "FINISH_DATE"});
-        AppUtils.setTimePickerListener(fm, this, new String[]{"NOTIFICATION_TIME"});
+        EntityUtils.setDatePickerListener(fm, this, new String[]{"START_DATE", "FINISH_DATE"});
+        EntityUtils.setTimePickerListener(fm, this, new String[]{"NOTIFICATION_TIME"});
     }
 
 	@Override
@@ -228,7 +228,7 @@ public class SchedulerView extends LinearLayout implements View.OnClickListener,
 							notificationTimeCalendar.get(Calendar.HOUR_OF_DAY),
 							notificationTimeCalendar.get(Calendar.MINUTE),
 							DateFormat.is24HourFormat(getContext()));
-					datePickerDialog.a(PreferenceManager
+					datePickerDialog.setThemeDark(PreferenceManager
 							.getDefaultSharedPreferences(getContext()).getBoolean(
 									"dark_theme", false));
 					FragmentTransaction ft = ((Activity)getContext()).getFragmentManager().beginTransaction();
@@ -242,11 +242,11 @@ public class SchedulerView extends LinearLayout implements View.OnClickListener,
     private void showDatePicker(Calendar initDate, Calendar maxDate, String tag) {
         DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(SchedulerView.this,
                 initDate.get(Calendar.YEAR), initDate.get(Calendar.MONTH), initDate.get(Calendar.DAY_OF_MONTH));
-        datePickerDialog.a(PreferenceManager
+        datePickerDialog.setThemeDark(PreferenceManager
                 .getDefaultSharedPreferences(getContext()).getBoolean(
                         "dark_theme", false));
         if (maxDate != null) {
-            datePickerDialog.a(maxDate);
+            datePickerDialog.setMinDate(maxDate);
         }
         FragmentTransaction ft = ((Activity)getContext()).getFragmentManager().beginTransaction();
         ft.add(datePickerDialog, tag);
@@ -255,7 +255,7 @@ public class SchedulerView extends LinearLayout implements View.OnClickListener,
 
 	@Override
 	public void onDateSet(DatePickerDialog datePickerDialog, int year, int month, int day) {
-        if (datePickerDialog.k() == null || !AppContext.isBeforeOrEqual(new GregorianCalendar(year, month, day), datePickerDialog.k())) {
+        if (datePickerDialog.getMinDate() == null || !AppContext.isBeforeOrEqual(new GregorianCalendar(year, month, day), datePickerDialog.getMinDate())) {
             switch (datePickerDialog.getTag()) {
                 case "START_DATE":
                     listener.onStartDateChanged(year, month, day);
@@ -283,7 +283,7 @@ public class SchedulerView extends LinearLayout implements View.OnClickListener,
 		int schedulerType = periodTypeSpinner.getSelectedItemPosition();
 		String periodValue = periodField.getText().toString();
 		if (schedulerType != 0) {
-            if (!AppUtils.isDigitsOnly(periodValue)) {
+            if (!EntityUtils.isDigitsOnly(periodValue)) {
                 periodField.setError(getContext().getString(R.string.empty_field_error));
                 periodField.requestFocus();
                 return null;
@@ -297,7 +297,7 @@ public class SchedulerView extends LinearLayout implements View.OnClickListener,
 		int finishType = finishTypeSpinner.getSelectedItemPosition();
 		String finishCount = finishCountField.getText().toString();
 		if (finishType == 1) {
-            if (!AppUtils.isNumericLiteral(finishCount)) {
+            if (!EntityUtils.isNumericLiteral(finishCount)) {
                 finishCountField.setError(getContext().getString(R.string.empty_field_error));
                 finishCountField.requestFocus();
                 return null;
@@ -319,14 +319,14 @@ public class SchedulerView extends LinearLayout implements View.OnClickListener,
 		
 		ContentValues values = new ContentValues();
 		values.put("type", purposeId);
-		values.put("initDate", AppUtils.formatCalendarTimestamp(startDateCalendar));
+		values.put("initDate", EntityUtils.formatCalendarTimestamp(startDateCalendar));
         values.put("periodType", schedulerType);
         values.put("periodValue", schedulerType == 0 ? -1: Integer.parseInt(periodValue));
         values.put("finishType", finishType);
         values.put("finishCount", finishType != 1 ? -1 : Integer.parseInt(finishCount));
-        values.put("finishDate", AppUtils.formatCalendarTimestamp(finishDateCalendar));
+        values.put("finishDate", EntityUtils.formatCalendarTimestamp(finishDateCalendar));
         values.put("notifyType", notificationType);
-        values.put("notifyTime", notificationType == 0 ? "": AppUtils.formatTime(notificationTimeCalendar));
+        values.put("notifyTime", notificationType == 0 ? "": EntityUtils.formatTime(notificationTimeCalendar));
         values.put("reportInFuture", reportInFutureCheckBox.isChecked() ? 1 : 0);
         values.put("workId", UUID.randomUUID().toString());
 		
@@ -342,7 +342,7 @@ public class SchedulerView extends LinearLayout implements View.OnClickListener,
 		startDateCalendar.set(Calendar.MONTH, month);
 		startDateCalendar.set(Calendar.DAY_OF_MONTH, day);
 		
-		startDateField.setText(AppUtils.formatDate(startDateCalendar));
+		startDateField.setText(EntityUtils.formatDate(startDateCalendar));
 		startDateField.setError(null);
 		
 		setFinishDate(year, month, day);
@@ -353,7 +353,7 @@ public class SchedulerView extends LinearLayout implements View.OnClickListener,
 		finishDateCalendar.set(Calendar.MONTH, month);
 		finishDateCalendar.set(Calendar.DAY_OF_MONTH, day);
 		
-		finishDateField.setText(AppUtils.formatDate(finishDateCalendar));
+		finishDateField.setText(EntityUtils.formatDate(finishDateCalendar));
 	}
 	
 	public void setNotificationTime(int hour, int minute) {
@@ -364,14 +364,14 @@ public class SchedulerView extends LinearLayout implements View.OnClickListener,
 	
 	private void updateNotificationTimeLabel() {
 		boolean is24Hour = DateFormat.is24HourFormat(this.getContext());
-		notificationTimeField.setText(DateFormat.format((is24Hour ? AppUtils.getHourPattern(): "h") + ":mm" + (is24Hour ? "": " a"), notificationTimeCalendar));
+		notificationTimeField.setText(DateFormat.format((is24Hour ? EntityUtils.getHourPattern(): "h") + ":mm" + (is24Hour ? "": " a"), notificationTimeCalendar));
 	}
     
     public void setValuesFromContentValues(ContentValues values) {
         setSchedulerCheckedLocked();
         
-        startDateCalendar.setTime(AppUtils.parseTimestamp(values.getAsString("initDate")));
-        startDateField.setText(AppUtils.formatDate(startDateCalendar));
+        startDateCalendar.setTime(EntityUtils.parseTimestamp(values.getAsString("initDate")));
+        startDateField.setText(EntityUtils.formatDate(startDateCalendar));
         
         int periodType = values.getAsInteger("periodType");
         periodTypeSpinner.setSelection(periodType);
@@ -385,15 +385,15 @@ public class SchedulerView extends LinearLayout implements View.OnClickListener,
             finishCountField.setText(values.getAsString("finishCount"));
         }
         
-        finishDateCalendar.setTime(AppUtils.parseTimestamp(values.getAsString("taskFinishDate")));
-        finishDateField.setText(AppUtils.formatDate(finishDateCalendar));
+        finishDateCalendar.setTime(EntityUtils.parseTimestamp(values.getAsString("taskFinishDate")));
+        finishDateField.setText(EntityUtils.formatDate(finishDateCalendar));
         
         int notificationType = values.getAsInteger("notifyType");
         notificationTypeSpinner.setSelection(notificationType);
         
         String notificationTime = values.getAsString("notifyTime");
         if (!TextUtils.isEmpty(notificationTime)) {
-            notificationTimeCalendar.setTime(AppUtils.parseTime(notificationTime));
+            notificationTimeCalendar.setTime(EntityUtils.parseTime(notificationTime));
             updateNotificationTimeLabel();
         } 
        

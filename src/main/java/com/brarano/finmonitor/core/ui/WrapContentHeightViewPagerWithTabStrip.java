@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import unnamed.ViewUtils;
+import unnamed.DimensionUtils;
 
 /**
  * ViewPager that wraps its height to the tallest page plus room for a PagerTabStrip.
@@ -16,7 +16,7 @@ import unnamed.ViewUtils;
  */
 public class WrapContentHeightViewPagerWithTabStrip extends ViewPager {
 
-	private final int tabStripPadding = ViewUtils.dpToPx(32);
+	private final int tabStripPadding = DimensionUtils.dpToPx(32);
 	
 	public WrapContentHeightViewPagerWithTabStrip(Context context) {
 		this(context, null);

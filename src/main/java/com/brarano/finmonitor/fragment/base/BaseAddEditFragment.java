@@ -12,7 +12,7 @@ import com.brarano.finmonitor.R;
 
 import unnamed.AppSettings;
 import unnamed.ToolbarFragment;
-import unnamed.ViewUtils;
+import unnamed.DimensionUtils;
 
 /**
  * Can be extended by fragments which perform add or edit operations on models. A clicked view can
@@ -89,7 +89,7 @@ public abstract class BaseAddEditFragment extends ToolbarFragment {
 
         //distance from 0,0 at the top of the screen where the screen starts and the top of the
         //locationOnScreen coordinates.
-        int screenAreaOffset = ViewUtils.dpToPx(24) - ViewUtils.getStatusBarHeight(getActivity());
+        int screenAreaOffset = DimensionUtils.dpToPx(24) - DimensionUtils.getStatusBarHeight(getActivity());
         int revealCenterY = itemLocation[1] + revealView.getHeight() / 2 - screenAreaOffset;
         int startRadius = getResources().getDimensionPixelSize(R.dimen.item_avatar_size) / 2;
         float maxRadius = computeRevealRadius(revealCenterY);

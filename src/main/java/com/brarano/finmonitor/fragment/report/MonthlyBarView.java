@@ -13,9 +13,9 @@ import com.brarano.finmonitor.fragment.report.core.ReportRow;
 
 import java.util.ArrayList;
 
-import unnamed.AppUtils;
+import unnamed.EntityUtils;
 import unnamed.GestureDispatcher;
-import unnamed.ViewUtils;
+import unnamed.DimensionUtils;
 
 public class MonthlyBarView extends View implements View.OnClickListener {
 
@@ -80,7 +80,7 @@ public class MonthlyBarView extends View implements View.OnClickListener {
         this.data = data;
         float totalHeight = 0;
         for (ReportRow childNode : data.children) {
-            totalHeight += AppUtils.absValue(childNode.amount + childNode.scheduledAmount);
+            totalHeight += EntityUtils.absValue(childNode.amount + childNode.scheduledAmount);
         }
         this.scale = totalHeight / totalAmount * width;
         invalidate();
@@ -109,7 +109,7 @@ public class MonthlyBarView extends View implements View.OnClickListener {
             barRect.left = 0;
             barRect.right = viewWidth;
             barRect.top = barRect.bottom - (childNode.fraction) * fullHeight;
-            paint.setColor(childNode != selectedRow ? childNode.color : ViewUtils.withAlpha(childNode.color, 0.7f));
+            paint.setColor(childNode != selectedRow ? childNode.color : DimensionUtils.withAlpha(childNode.color, 0.7f));
             canvas.drawRect(barRect, paint);
         }
     }

@@ -8,9 +8,9 @@ import android.widget.Button;
 
 import com.brarano.finmonitor.R;
 
-import unnamed.AppUtils;
-import unnamed.ColorCompat;
-import unnamed.ViewUtils;
+import unnamed.EntityUtils;
+import android.support.v4.content.ContextCompat;
+import unnamed.DimensionUtils;
 
 /**
  * A button whose background is tinted, by default with the theme's accent color.
@@ -30,7 +30,7 @@ public class TintButton extends Button {
     public TintButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        tintColor = isInEditMode() ? 0xff00ffff : AppUtils
+        tintColor = isInEditMode() ? 0xff00ffff : EntityUtils
                 .resolveThemeColor(context, R.attr.colorAccent);
 
         TypedArray a = context.obtainStyledAttributes(attrs, backgroundAttrs, defStyle, 0);
@@ -51,13 +51,13 @@ public class TintButton extends Button {
 
     @Override
     public void setBackground(Drawable background) {
-        super.setBackground(ViewUtils.tintDrawable(background.mutate(), tintColor));
+        super.setBackground(DimensionUtils.tintDrawable(background.mutate(), tintColor));
     }
 
     @Override
     public void setBackgroundResource(int resid) {
         super.setBackground(
-                ViewUtils.tintDrawable(ColorCompat.getDrawable(getContext(), resid).mutate(),
+                DimensionUtils.tintDrawable(ContextCompat.getDrawable(getContext(), resid).mutate(),
                         tintColor));
     }
 }

@@ -8,10 +8,9 @@ import android.widget.ImageButton;
 
 import com.brarano.finmonitor.R;
 
-import unnamed.AppUtils;
-import unnamed.ColorCompat;
-import unnamed.StyleableRes;
-import unnamed.ViewUtils;
+import unnamed.EntityUtils;
+import android.support.v4.content.ContextCompat;
+import unnamed.DimensionUtils;
 
 /**
  * An {@link ImageButton} whose background and image are tinted. The tint color is read from the
@@ -37,9 +36,9 @@ public class TintImageButton extends ImageButton {
         super(context, attrs, defStyle);
 
         //get the tint color
-        TypedArray styleTint = context.obtainStyledAttributes(attrs, StyleableRes.Styleable.TintImageButton);
+        TypedArray styleTint = context.obtainStyledAttributes(attrs, R.styleable.TintImageButton);
         tintColor = styleTint.getColor(1,
-                isInEditMode() ? 0xff00ffff : AppUtils
+                isInEditMode() ? 0xff00ffff : EntityUtils
                         .resolveThemeColor(context, R.attr.colorAccent));
         tintEnabled = styleTint.getBoolean(0, true);
         styleTint.recycle();
@@ -67,19 +66,19 @@ public class TintImageButton extends ImageButton {
     @Override
     public void setBackgroundDrawable(Drawable background) {
         super.setBackgroundDrawable(
-                tintEnabled ? ViewUtils.tintDrawable(background.mutate(), tintColor) : background);
+                tintEnabled ? DimensionUtils.tintDrawable(background.mutate(), tintColor) : background);
     }
 
     @Override
     public void setBackground(Drawable background) {
         super.setBackground(
-                tintEnabled ? ViewUtils.tintDrawable(background.mutate(), tintColor) : background);
+                tintEnabled ? DimensionUtils.tintDrawable(background.mutate(), tintColor) : background);
     }
 
     @Override
     public void setImageDrawable(Drawable drawable) {
         if (tintColor != 0)
-            super.setImageDrawable(ViewUtils.tintDrawable(drawable.mutate(), tintColor));
+            super.setImageDrawable(DimensionUtils.tintDrawable(drawable.mutate(), tintColor));
     }
 
     @Override
@@ -90,6 +89,6 @@ public class TintImageButton extends ImageButton {
 
     @Override
     public void setImageResource(int resId) {
-        setImageDrawable(ColorCompat.getDrawable(getContext(), resId).mutate());
+        setImageDrawable(ContextCompat.getDrawable(getContext(), resId).mutate());
     }
 }

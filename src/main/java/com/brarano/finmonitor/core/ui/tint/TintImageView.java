@@ -8,11 +8,10 @@ import android.widget.ImageView;
 
 import com.brarano.finmonitor.R;
 
-import unnamed.AppUtils;
-import unnamed.ColorCompat;
-import unnamed.DrawableTint;
-import unnamed.StyleableRes;
-import unnamed.ViewUtils;
+import unnamed.EntityUtils;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import unnamed.DimensionUtils;
 
 /**
  * An {@link ImageView} whose background and image are tinted. The tint color is read from the
@@ -38,9 +37,9 @@ public class TintImageView extends ImageView {
         super(context, attrs, defStyle);
 
         //get the tint color
-        TypedArray styleTint = context.obtainStyledAttributes(attrs, StyleableRes.Styleable.TintImageView);
+        TypedArray styleTint = context.obtainStyledAttributes(attrs, R.styleable.TintImageView);
         tintColor = styleTint.getColor(0,
-                isInEditMode() ? 0xff00ffff : AppUtils
+                isInEditMode() ? 0xff00ffff : EntityUtils
                         .resolveThemeColor(context, R.attr.colorIcon));
         styleTint.recycle();
 
@@ -66,29 +65,29 @@ public class TintImageView extends ImageView {
 
     @Override
     public void setBackgroundDrawable(Drawable background) {
-        super.setBackgroundDrawable(ViewUtils.tintDrawable(background.mutate(), tintColor));
+        super.setBackgroundDrawable(DimensionUtils.tintDrawable(background.mutate(), tintColor));
     }
 
     @Override
     public void setBackground(Drawable background) {
-        super.setBackground(ViewUtils.tintDrawable(background.mutate(), tintColor));
+        super.setBackground(DimensionUtils.tintDrawable(background.mutate(), tintColor));
     }
 
     @Override
     public void setImageDrawable(Drawable drawable) {
         if (tintColor != 0)
-            super.setImageDrawable(ViewUtils.tintDrawable(drawable.mutate(), tintColor));
+            super.setImageDrawable(DimensionUtils.tintDrawable(drawable.mutate(), tintColor));
     }
 
     @Override
     public void setImageResource(int resId) {
-        setImageDrawable(ColorCompat.getDrawable(getContext(), resId).mutate());
+        setImageDrawable(ContextCompat.getDrawable(getContext(), resId).mutate());
     }
 
     public void setImageTintColor(int color) {
         this.tintColor = color;
         final Drawable drawable = getDrawable();
-        if (drawable != null) DrawableTint.setTint(drawable, color);
+        if (drawable != null) DrawableCompat.setTint(drawable, color);
     }
 
     @Override

@@ -8,9 +8,9 @@ import android.widget.TextView;
 
 import com.brarano.finmonitor.R;
 
-import unnamed.AppUtils;
-import unnamed.ColorCompat;
-import unnamed.ViewUtils;
+import unnamed.EntityUtils;
+import android.support.v4.content.ContextCompat;
+import unnamed.DimensionUtils;
 
 /**
  * A text view whose background is tinted, by default with the theme's accent color.
@@ -32,7 +32,7 @@ public class TintTextView extends TextView {
     public TintTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        tintColor = isInEditMode() ? 0xff00ffff : AppUtils.resolveThemeColor(context,
+        tintColor = isInEditMode() ? 0xff00ffff : EntityUtils.resolveThemeColor(context,
                 R.attr.colorAccent);
 
         TypedArray a = context.obtainStyledAttributes(attrs, backgroundAttrs, defStyle, 0);
@@ -53,13 +53,13 @@ public class TintTextView extends TextView {
 
     @Override
     public void setBackground(Drawable background) {
-        super.setBackground(ViewUtils.tintDrawable(background.mutate(), tintColor));
+        super.setBackground(DimensionUtils.tintDrawable(background.mutate(), tintColor));
     }
 
     @Override
     public void setBackgroundResource(int resid) {
         super.setBackground(
-                ViewUtils.tintDrawable(ColorCompat.getDrawable(getContext(), resid).mutate(),
+                DimensionUtils.tintDrawable(ContextCompat.getDrawable(getContext(), resid).mutate(),
                         tintColor));
     }
 

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Locale;
 
-import unnamed.AppUtils;
+import unnamed.EntityUtils;
 
 public class ReportRow implements Parcelable {
 
@@ -85,11 +85,11 @@ public class ReportRow implements Parcelable {
 
 	private Spanned buildSummary() {
 		if (scheduledAmount == 0) {
-			return Html.fromHtml("<b>" + AppUtils.formatAmountWithUnit(amount, this.currency) + "</b>");
+			return Html.fromHtml("<b>" + EntityUtils.formatAmountWithUnit(amount, this.currency) + "</b>");
 		} else if (amount == 0) {
-			return Html.fromHtml("&#128197; " + AppUtils.formatAmountWithUnit(scheduledAmount, currency));
+			return Html.fromHtml("&#128197; " + EntityUtils.formatAmountWithUnit(scheduledAmount, currency));
 		}
-		return Html.fromHtml("<b>" + AppUtils.formatAmountWithUnit(amount, this.currency) + "</b><br/>&#128197; " + AppUtils.formatAmountWithUnit(scheduledAmount, currency));
+		return Html.fromHtml("<b>" + EntityUtils.formatAmountWithUnit(amount, this.currency) + "</b><br/>&#128197; " + EntityUtils.formatAmountWithUnit(scheduledAmount, currency));
 	}
 
 	protected ReportRow(Parcel in) {
