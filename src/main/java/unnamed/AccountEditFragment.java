@@ -249,7 +249,7 @@ public class AccountEditFragment extends HeadlineAddEditFragment implements Load
       }
 
       case R.id.et_initial_balance: {
-        CalculatorDialog.show3(this, balanceInput.getText().toString(), R.id.et_initial_balance, -9.99999999999E11, 9.99999999999E11);
+        CalculatorDialog.show(this, balanceInput.getText().toString(), R.id.et_initial_balance, -9.99999999999E11, 9.99999999999E11);
         break;
       }
 
@@ -272,7 +272,7 @@ public class AccountEditFragment extends HeadlineAddEditFragment implements Load
     if (TextUtils.isEmpty(nameString)) {
       nameInput.setError(getString(R.string.empty_field_error));
       nameInput.requestFocus();
-      DimensionUtils.setBackgroundTint(nameInput);
+      DimensionUtils.playShakeAnimation(nameInput);
       return;
     }
 
@@ -281,7 +281,7 @@ public class AccountEditFragment extends HeadlineAddEditFragment implements Load
     if (TextUtils.isEmpty(balanceString)) {
       balanceInput.setError(getString(R.string.empty_field_error));
       balanceInput.requestFocus();
-      DimensionUtils.setBackgroundTint(balanceInput);
+      DimensionUtils.playShakeAnimation(balanceInput);
       return;
     }
 
@@ -292,7 +292,7 @@ public class AccountEditFragment extends HeadlineAddEditFragment implements Load
       e.printStackTrace();
       balanceInput.setError(getString(R.string.number_error));
       balanceInput.requestFocus();
-      DimensionUtils.setBackgroundTint(balanceInput);
+      DimensionUtils.playShakeAnimation(balanceInput);
       return;
     }
 
@@ -300,7 +300,7 @@ public class AccountEditFragment extends HeadlineAddEditFragment implements Load
     if (position == AdapterView.INVALID_POSITION) {
       Toast.makeText(getActivity(), R.string.empty_currency_message, Toast.LENGTH_SHORT).show();
       currencySpinner.requestFocus();
-      DimensionUtils.setBackgroundTint(currencySpinner);
+      DimensionUtils.playShakeAnimation(currencySpinner);
       return;
     }
 
@@ -437,7 +437,7 @@ public class AccountEditFragment extends HeadlineAddEditFragment implements Load
   }
 
   @Override
-  public void onKeyboardHeightChanged(int color) {
+  public void onColorSelected(int color) {
     getArguments().putInt("INIT_COLOR", color);
     colorPicker.setColor(color);
     setHeaderColor(color, true);

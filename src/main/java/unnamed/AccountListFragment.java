@@ -108,7 +108,7 @@ public class AccountListFragment extends CursorListFragment implements Reloadabl
     boolean isMultiUser = false;
     int initIcon = 0;
     if (viewId < 0) {
-      int accentColor = EntityUtils.resolveThemeColor(getActivity(), android.support.design.R.attr.colorAccent);
+      int accentColor = EntityUtils.resolveThemeColor(getActivity(), R.attr.colorAccent);
       accountColor = accentColor;
       params.centerY -= DimensionUtils.dpToPx(2);
       params.radius -= DimensionUtils.dpToPx(2);
@@ -117,7 +117,7 @@ public class AccountListFragment extends CursorListFragment implements Reloadabl
       c.moveToPosition(viewId);
       accountColor = c.getInt(c.getColumnIndex("color"));
       initIcon = c.getInt(c.getColumnIndex("type"));
-      isMultiUser = ((AccessRules.Checker) null).isReadOnly(c);
+      isMultiUser = SyncColumns.SyncTableHelper.isNotCurrentAccount(c);
     }
 
     AccountEditFragment f = AccountEditFragment.newInstance(itemId, params, accountColor, initIcon, isMultiUser);
@@ -127,7 +127,7 @@ public class AccountListFragment extends CursorListFragment implements Reloadabl
   }
 
   @Override
-  protected View getItemView(int position) {
+  protected View getItemData(int position) {
     AccountViewHolder holder = (AccountViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
     return holder.typeIcon;
   }
@@ -229,7 +229,7 @@ public class AccountListFragment extends CursorListFragment implements Reloadabl
     super.onConfirmed(params);
   }
 
-  public class AccountsAdapter extends BaseCursorAdapter implements
+  public class AccountsAdapter extends BaseItemAdapter implements
       StickyHeaderAdapter<HeaderViewHolder>, StepListener {
 
 
@@ -252,7 +252,7 @@ public class AccountListFragment extends CursorListFragment implements Reloadabl
     }
 
     @Override
-    public void bindAccountRow(BaseViewHolder holder, Cursor cursor) {
+    public void bindView(BaseViewHolder holder, Cursor cursor) {
 
       if (holder instanceof AccountViewHolder) {
 
@@ -313,7 +313,7 @@ public class AccountListFragment extends CursorListFragment implements Reloadabl
     }
 
     @Override
-    public void bindHeader(HeaderViewHolder holder, int position) {
+    public void onBindHeaderViewHolder(HeaderViewHolder holder, int position) {
 
       if (position > 0 || !isTutorial) {
 
@@ -336,13 +336,13 @@ public class AccountListFragment extends CursorListFragment implements Reloadabl
     }
 
     @Override
-    public void onSetupAccount() {
+    public void onNext() {
       AppEventsLogger.newLogger(getContext2()).logEvent("setupAccount");
       FragmentNavigator.replaceFragmentSlide(getActivity().getSupportFragmentManager(), CategoriesFragment.newInstance(true), true);
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onBack() {
       getActivity().onBackPressed();
     }
   }

@@ -27,7 +27,7 @@ public class AddBackupFileTask extends ProgressTask<File[]> {
         String newPath = ReceiptImageUtils.getReceiptsDir() + File.separator + UUID.randomUUID().toString();
         ReceiptImageUtils.copyFile(sourcePath, newPath);
 
-        File[] files = (File[]) FinmonitorApp.instance.get(FileListTask.TAG);
+        File[] files = (File[]) FinmonitorApp.instance.getStoredObject(FileListTask.TAG);
         File[] newFiles = new File[1 + (files != null ? files.length : 0)];
 
         File[] file = {new File(newPath)};
@@ -35,7 +35,7 @@ public class AddBackupFileTask extends ProgressTask<File[]> {
         if (files != null)
             System.arraycopy(files, 0, newFiles, 1, files.length);
 
-        FinmonitorApp.instance.put(newFiles, FileListTask.TAG);
+        FinmonitorApp.instance.storeObject(newFiles, FileListTask.TAG);
 
         return newFiles;
     }

@@ -40,6 +40,10 @@ public class AppContext {
         return dayOf(first) < dayOf(second);
     }
 
+    public static boolean isBefore(Date first, Date second) {
+        return dayOf(first) < dayOf(second);
+    }
+
     public static boolean isBeforeOrEqual(Calendar first, Calendar second) {
         return dayOf(first) <= dayOf(second);
     }

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
-public abstract class BaseContextView extends BaseCursorAdapter {
+public abstract class BaseContextView extends android.widget.CursorAdapter {
 
     public BaseContextView(Context context) {
         super(context, null, 0);

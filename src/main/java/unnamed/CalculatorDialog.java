@@ -10,6 +10,7 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -65,7 +66,7 @@ public class CalculatorDialog extends BaseDialogFragment implements View.OnClick
 
   public void showFor(Fragment targetFragment, int targetRequestCode) {
     setTargetFragment(targetFragment, targetRequestCode);
-    show2(targetFragment.getFragmentManager(), fragmentTag);
+    showAllowingStateLoss(targetFragment.getFragmentManager(), fragmentTag);
   }
 
   @Override
@@ -140,9 +141,9 @@ public class CalculatorDialog extends BaseDialogFragment implements View.OnClick
 
     final View saveButton = contentLayout.findViewById(R.id.saveButton);
     saveButton.setOnClickListener(this);
-    saveButton.setBackground(new ButtonBackgroundDrawable(ColorCompat.getDrawable(getActivity(), R.drawable.bg_avatar),
-        ColorCompat.getColor(getContext(), R.color.blue_gray),
-        ColorCompat.getColor(getContext(), R.color.blue_gray_dark)));
+    saveButton.setBackground(new ButtonBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.bg_avatar),
+        ContextCompat.getColor(getContext(), R.color.blue_gray),
+        ContextCompat.getColor(getContext(), R.color.blue_gray_dark)));
 
     if (AppSettings.isAnimationEnabled()) {
       saveButton.setScaleX(0);
@@ -186,8 +187,8 @@ public class CalculatorDialog extends BaseDialogFragment implements View.OnClick
 
   private static void addAccountRow(ViewGroup container, ContentValues data, int layout) {
     if (data != null) {
-      final View view = AccountPickerAdapter.createView(container.getContext(), container, layout);
-      AccountPickerAdapter.bindValues(view, data);
+      final View view = AccountChooserAdapter.createView(container.getContext(), container, layout);
+      AccountChooserAdapter.bindValues(view, data);
       container.addView(view);
     }
   }

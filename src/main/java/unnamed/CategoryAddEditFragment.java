@@ -433,7 +433,7 @@ public class CategoryAddEditFragment extends HeadlineAddEditFragment implements
     }
 
     @Override
-    public void onKeyboardHeightChanged( int color ) {
+    public void onColorSelected( int color ) {
         getArguments().putInt( "INIT_COLOR", color );
         colorPicker.setColor( color );
         setHeaderColor( color, true );

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.annotation.ColorInt;
 import android.support.annotation.ColorRes;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -148,13 +149,13 @@ public class ColorPickerDialog extends BaseDialogFragment implements View.OnClic
                 selectColor(R.color.green_dark);
                 break;
             case R.id.iv_green_light:
-                selectColor(R.color.green_light_dark);
+                selectColor(R.color.green_light);
                 break;
             case R.id.iv_green_light_dark:
-                selectColor(R.color.green_light_dark_dark);
+                selectColor(R.color.green_light_dark);
                 break;
             case R.id.iv_green_light_light:
-                selectColor(R.color.green_light);
+                selectColor(R.color.green_light_light);
                 break;
             case R.id.iv_indigo:
                 selectColor(R.color.indigo);
@@ -218,7 +219,7 @@ public class ColorPickerDialog extends BaseDialogFragment implements View.OnClic
 
     private void selectColor(@ColorRes int color) {
         if (getTargetFragment() != null && getTargetFragment() instanceof ColorPickerListener) {
-            @ColorInt int targetColor = ColorCompat.getColor(getContext(), color);
+            @ColorInt int targetColor = ContextCompat.getColor(getContext(), color);
             ((ColorPickerListener) getTargetFragment()).onColorSelected(targetColor);
         }
 

@@ -23,7 +23,7 @@ public class CropImageTask extends ReceiptImageRequest {
     public Bitmap decodeBitmap() throws IOException {
         long start = System.currentTimeMillis();
 
-        ContourFinder.ContourResult result = (ContourFinder.ContourResult) FinmonitorApp.instance.get(ContourFinder.TAG);
+        ContourFinder.ContourResult result = (ContourFinder.ContourResult) FinmonitorApp.instance.getStoredObject(ContourFinder.TAG);
 
         float[] bordersCorrected = new float[8];
         for (int i = 0; i < points.size(); i++) {

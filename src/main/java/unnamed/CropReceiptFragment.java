@@ -25,7 +25,7 @@ public class CropReceiptFragment extends ToolbarFragment implements View.OnClick
     private View actionsContainer;
 
     public static CropReceiptFragment newInstance(String imagePath) {
-        FinmonitorApp.instance.removeCachedResult(ContourFinder.TAG);
+        FinmonitorApp.instance.removeStoredObject(ContourFinder.TAG);
         CropReceiptFragment frag = new CropReceiptFragment();
         Bundle args = new Bundle();
         args.putString("RECEIPT_IMAGE_PATH", imagePath);
@@ -118,7 +118,7 @@ public class CropReceiptFragment extends ToolbarFragment implements View.OnClick
     }
 
     private void savePoints(ArrayList<Point> points) {
-        ContourFinder.ContourResult result = (ContourFinder.ContourResult) FinmonitorApp.instance.getCachedResult(ContourFinder.TAG);
+        ContourFinder.ContourResult result = (ContourFinder.ContourResult) FinmonitorApp.instance.getStoredObject(ContourFinder.TAG);
         if (result != null) {
             result.points.clear();
             result.points.addAll(points);

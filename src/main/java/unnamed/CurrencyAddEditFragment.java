@@ -152,7 +152,7 @@ public class CurrencyAddEditFragment extends HeadlineAddEditFragment
                     men.add(Menu.NONE, i, Menu.NONE, symbolNames[i]);
 
                 MenuPopupHelper helper = new MenuPopupHelper(getActivity(), men, v, true,
-                        android.support.design.R.attr.actionOverflowMenuStyle);
+                        android.R.attr.actionOverflowMenuStyle);
                 men.setCallback(this);
                 helper.setGravity(Gravity.END);
                 helper.show();
@@ -252,7 +252,7 @@ public class CurrencyAddEditFragment extends HeadlineAddEditFragment
     }
 
     @Override
-    public void onKeyboardHeightChanged(int currentColor) {
+    public void onColorSelected(int currentColor) {
         getArguments().putInt("INIT_COLOR", currentColor);
         colorPicker.setColor(currentColor);
         setHeaderColor(currentColor, true);

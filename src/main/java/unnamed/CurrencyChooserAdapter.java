@@ -8,6 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.support.v4.content.ContextCompat;
+
+import com.bumptech.glide.Glide;
 
 import com.brarano.finmonitor.R;
 
@@ -20,7 +23,7 @@ public class CurrencyChooserAdapter extends BaseContextView {
 
     public CurrencyChooserAdapter(Context context) {
         super(context);
-        defaultIcon = DimensionUtils.tintDrawable(cx.getDrawable(context, R.drawable.bg_avatar), EntityUtils.resolveThemeColor(context, R.attr.colorIcon));
+        defaultIcon = DimensionUtils.tintDrawable(ContextCompat.getDrawable(context, R.drawable.bg_avatar), EntityUtils.resolveThemeColor(context, R.attr.colorIcon));
     }
 
     @Override
@@ -39,7 +42,7 @@ public class CurrencyChooserAdapter extends BaseContextView {
         holder.nameView.setText(getViewContext().getString(R.string.dash, cursor.getString(cursor.getColumnIndex("remoteId")),
                 cursor.getString(cursor.getColumnIndex("name"))));
         final String flagUri = cursor.getString(cursor.getColumnIndex("iconUri"));
-        hz.b(context).a(flagUri).a(defaultIcon).a(holder.flagView);
+        Glide.with(context).load(flagUri).placeholder(defaultIcon).into(holder.flagView);
     }
 
     public static class CurrencyHolder {

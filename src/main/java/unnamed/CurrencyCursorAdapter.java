@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.brarano.finmonitor.R;
 
-public class CurrencyCursorAdapter extends PickerCursorAdapter {
+public class CurrencyCursorAdapter extends BaseContextView {
 
     public CurrencyCursorAdapter(Context context) {
         super(context);
@@ -24,7 +24,7 @@ public class CurrencyCursorAdapter extends PickerCursorAdapter {
         holder.currencySymbolView = (TextView) view.findViewById(R.id.currencySymbol);
         holder.ownerView = (TextView) view.findViewById(R.id.tv_owner);
         DimensionUtils.setBackgroundTint(holder.currencySymbolView,
-                EntityUtils.resolveThemeColor(view.getContext(), android.support.design.R.attr.colorAccent));
+                EntityUtils.resolveThemeColor(view.getContext(), R.attr.colorAccent));
         view.setTag(holder);
         return view;
     }

@@ -81,7 +81,7 @@ public class CurrencyListFragment extends CursorListFragment implements Reloadab
             Cursor data = cursorAdapter.getCursor();
             data.moveToPosition(position);
             color = data.getInt(data.getColumnIndex("color"));
-            readOnly = ((SyncUtils.SyncTableHelper) null).isNotCurrentAccount(data);
+            readOnly = SyncColumns.SyncTableHelper.isNotCurrentAccount(data);
         }
         CurrencyAddEditFragment fragment = CurrencyAddEditFragment.newInstance(itemId, revealParams, color, readOnly);
         fragment.setTargetFragment(this, 0);
@@ -148,7 +148,7 @@ public class CurrencyListFragment extends CursorListFragment implements Reloadab
             else {
                 View itemView = LayoutInflater.from(getContext())
                         .inflate(R.layout.view_tutorial_currency_header, parent, false);
-                return new TutorialHeaderViewHolder(itemView, CurrencyListFragment.this.clickListener, this);
+                return new TutorialHeaderViewHolder(itemView, CurrencyListFragment.this, this);
             }
         }
 
@@ -191,7 +191,7 @@ public class CurrencyListFragment extends CursorListFragment implements Reloadab
         }
 
         @Override
-        public void onSetupCurrency() {
+        public void onNext() {
             AppEventsLogger loggerImpl = AppEventsLogger.newLogger(getContext());
             loggerImpl.logEvent("setupCurrency");
             AccountListFragment fragment = AccountListFragment.newInstance(true);
@@ -202,7 +202,7 @@ public class CurrencyListFragment extends CursorListFragment implements Reloadab
         }
 
         @Override
-        public void onDismiss() {
+        public void onBack() {
 
         }
     }

@@ -8,6 +8,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -28,6 +31,7 @@ import com.brarano.finmonitor.R;
 import com.brarano.finmonitor.core.billing.BillingExeption;
 import com.brarano.finmonitor.core.utils.ContentValuesArrayList;
 import com.brarano.finmonitor.core.utils.EntityId;
+import com.bumptech.glide.Glide;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 
 import java.math.BigDecimal;
@@ -36,7 +40,7 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 
 public class CurrencyRateFragment extends CursorListFragment implements TextWatcher, RequestListener2<ContentValuesArrayList>,
-        SpiceServiceBinder2.Callback, ItemPickerDialogFragment.Listener, CalculatorDialog.ValueCallback {
+        SpiceServiceBinder2.Callback, ItemPickerDialogFragment.Listener, CalculatorDialog.ValueCallback, IndexListener {
 
     private static final String SCREEN_NAME = StringDecoder.decode("MQ4ZSy8FHAE=");
     private ImageView flagView;
@@ -67,7 +71,7 @@ public class CurrencyRateFragment extends CursorListFragment implements TextWatc
         View inputContainer = LayoutInflater.from(getContext()).inflate(R.layout.view_rate_input, titleContainer, false);
         FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        frameParams.setMargins(0, headerRowOffset, 0, 0);
+        frameParams.setMargins(0, topInset + collapsedOffset, 0, 0);
         titleContainer.addView(inputContainer, frameParams);
 
         flagView = (ImageView) inputContainer.findViewById(R.id.inputCurrencyFlag);
@@ -120,7 +124,7 @@ public class CurrencyRateFragment extends CursorListFragment implements TextWatc
                     tempIds.add(new EntityId("remoteId", cursor.getString(cursor.getColumnIndex("remoteId"))));
                 } while (cursor.moveToNext());
             }
-            ItemPickerDialogFragment.showItemPicker(this, 12, tempIds, null, null);
+            ItemPickerDialogFragment.showMultiSelect(this, 12, tempIds, null, null);
         } else
             return false;
         return true;
@@ -148,7 +152,7 @@ public class CurrencyRateFragment extends CursorListFragment implements TextWatc
     @Override
     protected View createEmptyView(ViewGroup container) {
         View errorView = super.createEmptyView(container);
-        errorView.findViewById(android.support.design.R.id.message).setVisibility(View.INVISIBLE);
+        errorView.findViewById(R.id.message).setVisibility(View.INVISIBLE);
         return errorView;
     }
 
@@ -159,7 +163,7 @@ public class CurrencyRateFragment extends CursorListFragment implements TextWatc
     }
 
     @Override
-    protected View getItemView(int adapterPosition) {
+    protected View getItemData(int adapterPosition) {
         return null;
     }
 
@@ -172,8 +176,8 @@ public class CurrencyRateFragment extends CursorListFragment implements TextWatc
     }
 
     @Override
-    public cz<Cursor> onCreateLoader(int i, Bundle bundle) {
-        return new cy(getActivity(), contentUri, null, "position>=0", null, null);
+    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+        return new CursorLoader(getActivity(), contentUri, null, "position>=0", null, null);
     }
 
     @Override
@@ -200,7 +204,7 @@ public class CurrencyRateFragment extends CursorListFragment implements TextWatc
         private final int redColor;
 
         @Override
-        public void bindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
+        public void bindView(RecyclerView.ViewHolder holder, Cursor cursor) {
             bindRateRow((RateHolder) holder, cursor);
         }
 
@@ -211,9 +215,9 @@ public class CurrencyRateFragment extends CursorListFragment implements TextWatc
 
         public RateAdapter() {
             super(CurrencyRateFragment.this.getActivity(), null);
-            defaultIcon = DimensionUtils.tintDrawable(cx.getDrawable(getContext2(), R.drawable.bg_avatar), EntityUtils.resolveThemeColor(getContext2(), R.attr.colorIcon));
-            this.greenColor = cx.getColor(CurrencyRateFragment.this.getActivity(), R.color.green_dark);
-            this.redColor = cx.getColor(CurrencyRateFragment.this.getActivity(), R.color.red_dark);
+            defaultIcon = DimensionUtils.tintDrawable(ContextCompat.getDrawable(getContext2(), R.drawable.bg_avatar), EntityUtils.resolveThemeColor(getContext2(), R.attr.colorIcon));
+            this.greenColor = ContextCompat.getColor(CurrencyRateFragment.this.getActivity(), R.color.green_dark);
+            this.redColor = ContextCompat.getColor(CurrencyRateFragment.this.getActivity(), R.color.red_dark);
         }
 
         public RateHolder createHolder(ViewGroup parent, int viewType) {
@@ -225,7 +229,7 @@ public class CurrencyRateFragment extends CursorListFragment implements TextWatc
 
             final String code = cursor.getString(cursor.getColumnIndex("remoteId"));
             final String imageUri = cursor.getString(cursor.getColumnIndex("iconUri"));
-            hz.a(getActivity()).a(imageUri).a(defaultIcon).a(holder.flagView);
+            Glide.with(getActivity()).load(imageUri).placeholder(defaultIcon).into(holder.flagView);
             holder.nameView.setText(getContext2().getString(R.string.dash, code, cursor.getString(cursor.getColumnIndex("name"))));
             double rateValue = cursor.getDouble(cursor.getColumnIndex("rate"));
 
@@ -264,7 +268,7 @@ public class CurrencyRateFragment extends CursorListFragment implements TextWatc
 
     @Override
     public void onClick(View v) {
-        CalculatorDialog.show3(this, inputEdit.getText().toString(), R.id.inputCurrencyEdit, 1e-6, 999999999999.0);
+        CalculatorDialog.show(this, inputEdit.getText().toString(), R.id.inputCurrencyEdit, 1e-6, 999999999999.0);
     }
 
     @Override
@@ -326,7 +330,7 @@ public class CurrencyRateFragment extends CursorListFragment implements TextWatc
         selectedCode = cursor.getString(cursor.getColumnIndex("remoteId"));
         inputLayout.setHint(getContext().getString(R.string.dash, selectedCode, cursor.getString(cursor.getColumnIndex("name"))));
         final String imageUri = cursor.getString(cursor.getColumnIndex("iconUri"));
-        hz.a(getActivity()).a(imageUri).a(flagView);
+        Glide.with(getActivity()).load(imageUri).into(flagView);
     }
 
     @Override
@@ -334,7 +338,7 @@ public class CurrencyRateFragment extends CursorListFragment implements TextWatc
     }
 
     @Override
-    public void saveChosenCurrency(String type, int requestCode, ArrayList<EntityId> itemIds) {
+    public void onItemsSelected(String type, int requestCode, ArrayList<EntityId> itemIds) {
         ArrayList<ContentProviderOperation> operations = new ArrayList<>();
         Uri syncUri = RateColumns.contentUri.buildUpon().appendQueryParameter("sync_update", "true").build();
 

@@ -16,7 +16,7 @@ public class CurrencySpinnerAdapter extends SimpleCursorAdapter implements Simpl
 
     public CurrencySpinnerAdapter(Context context) {
         super(context, R.layout.simple_spinner_item, null, FROM_COLUMNS, TO_IDS, 0);
-        setDropDownViewResource(android.support.design.R.layout.support_simple_spinner_dropdown_item);
+        setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         setViewBinder(this);
     }
 

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteConstraintException;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -153,7 +154,7 @@ public abstract class CursorListFragment extends HeadlineListFragment implements
         }
 
         if (canEdit()) {
-            if (AccountSession.isBackupEnabled()) {
+            if (AppPreferences.isBackupEnabled()) {
                 View editButton = itemView.findViewById(R.id.btn_edit);
                 editButton.setVisibility(View.VISIBLE);
                 editButton.setOnClickListener(viewHolder);
@@ -210,7 +211,7 @@ public abstract class CursorListFragment extends HeadlineListFragment implements
 
     @Override
     public void onItemLongClick(int pos) {
-        if (canEdit() && AccountSession.isBackupEnabled()) {
+        if (canEdit() && AppPreferences.isBackupEnabled()) {
             showOperations(pos);
         } else {
             super.onItemLongClick(pos);

@@ -14,7 +14,7 @@ import com.brarano.finmonitor.core.utils.EntityId;
 
 import java.util.ArrayList;
 
-public class DashboardDimensionDialog extends BaseDialogFragment implements ItemPickerDialogFragment.ItemPickerListener
+public class DashboardDimensionDialog extends BaseDialogFragment implements ItemPickerDialogFragment.Listener
 {
 	public static final String TAG = "vp";
 
@@ -36,7 +36,7 @@ public class DashboardDimensionDialog extends BaseDialogFragment implements Item
 			{
 				if (which == 5)
 				{
-					ItemPickerDialogFragment.show(DashboardDimensionDialog.this, 9, null, false);
+					ItemPickerDialogFragment.showSimple(DashboardDimensionDialog.this, 9, null, false);
 				} else
 				{
 					prefs.edit().putInt("dashboardDimension", which).apply();
@@ -49,7 +49,7 @@ public class DashboardDimensionDialog extends BaseDialogFragment implements Item
 	}
 
 	@Override
-	public void onItemPicked(String callbackTag, int pickerId, EntityId itemId)
+	public void onItemSelected(String callbackTag, int pickerId, EntityId itemId)
 	{
 		PreferenceManager.getDefaultSharedPreferences(FinmonitorApp.instance)
 				.edit()
@@ -60,7 +60,7 @@ public class DashboardDimensionDialog extends BaseDialogFragment implements Item
 	}
 
 	@Override
-	public void onItemsPicked(String callbackTag, int pickerId, ArrayList<EntityId> ids)
+	public void onItemsSelected(String callbackTag, int pickerId, ArrayList<EntityId> ids)
 	{
 	}
 }

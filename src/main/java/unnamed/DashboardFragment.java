@@ -11,6 +11,8 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.ContentLoadingProgressBar;
 import android.support.v7.widget.LinearLayoutManager;
@@ -41,6 +43,7 @@ import com.brarano.finmonitor.fragment.report.core.ReportRow;
 import com.facebook.appevents.AppEventsLogger;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
+import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetView;
 
 import java.util.ArrayList;
@@ -173,7 +176,7 @@ public class DashboardFragment extends BaseAddEditFragment
         incomeButton.setOnClickListener(this);
         transferButton.setOnClickListener(this);
 
-        switch (revealSourceId) {
+        switch (revealViewId) {
             case R.id.fab_expenseActionButton:
                 showFabLabel(expenseButton); break;
             case R.id.fab_incomeActionButton:
@@ -184,12 +187,12 @@ public class DashboardFragment extends BaseAddEditFragment
 
         titleView = (TextView) rootView.findViewById(R.id.tv_dimension);
 
-        if (!AppFlags.isSet("newOpTutorial")) {
+        if (!BoolPrefs.getBoolPref("newOpTutorial")) {
             final AppEventsLogger logger = AppEventsLogger.newLogger(getContext());
             logger.logEvent("tutorialFirstOpShown");
             View target = actionMenu.findViewById(R.id.fab_expand_menu_button);
             TapTargetView.showFor(getActivity(),
-                TutorialTarget.forView(target, getString(R.string.create_opeation), getString(R.string.first_opeation_description))
+                TapTarget.forView(target, getString(R.string.create_opeation), getString(R.string.first_opeation_description))
                     .cancelable(false).drawShadow(true).targetCircleColor(android.R.color.white)
                     .outerCircleColor(R.color.accent).dimColor(android.R.color.black),
                 new TapTargetView.Listener() {
@@ -200,7 +203,7 @@ public class DashboardFragment extends BaseAddEditFragment
                         actionMenu.expand();
                         logger.logEvent("tutorialFirstOpExpanded");
                         TapTargetView.showFor(getActivity(),
-                            TutorialTarget.forView(expenseButton, getString(R.string.operation_type),
+                            TapTarget.forView(expenseButton, getString(R.string.operation_type),
                                 getString(R.string.operation_type_description)).
                                 cancelable(false).drawShadow(true).targetCircleColor(android.R.color.white).
                                 outerCircleColor(R.color.red).dimColor(android.R.color.transparent),
@@ -237,7 +240,7 @@ public class DashboardFragment extends BaseAddEditFragment
                     @Override
                     public void onTargetDismissed(TapTargetView view, boolean userInitiated) {
                         super.onTargetDismissed(view, userInitiated);
-                        AppFlags.set("newOpTutorial", true);
+                        BoolPrefs.setBoolPref("newOpTutorial", true);
                     }
                 });
         }
@@ -296,7 +299,7 @@ public class DashboardFragment extends BaseAddEditFragment
                 PeriodDialog.show(getFragmentManager());
                 return true;
             case R.id.choose_elements_menu_item:
-                ItemPickerDialogFragment.showPicker(this, 9, new EntityId("_id",
+                ItemPickerDialogFragment.showSimple(this, 9, new EntityId("_id",
                     prefs.getString("savedReportId", "0")), false);
                 return true;
             default:
@@ -305,7 +308,7 @@ public class DashboardFragment extends BaseAddEditFragment
     }
 
     private void showFabLabel(View actionButton) {
-        revealFromView(actionButton);
+        animateViewIn(actionButton);
         View actionLabel = (View) actionButton.getTag(R.id.fab_label);
         if (actionLabel != null) {
             actionLabel.setVisibility(View.VISIBLE);
@@ -315,7 +318,7 @@ public class DashboardFragment extends BaseAddEditFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getToolbar().setTitle(R.string.dashboard);
+        toolbar.setTitle(R.string.dashboard);
         ((MainActivity) getActivity()).setDrawerEnabled(true);
         progressBar.show();
         updateTitle();
@@ -341,7 +344,7 @@ public class DashboardFragment extends BaseAddEditFragment
 
     FilterValues buildFilterValues(SharedPreferences prefs) {
         FilterValues values = new FilterValues();
-        values.periodId.setExtra(new EntityId("", "7"));
+        values.periodId.copyFrom(new EntityId("", "7"));
         int pPos = prefs.getInt("dashboardPeriod", 0);
         switch (pPos) {
             case 0: {
@@ -521,11 +524,11 @@ public class DashboardFragment extends BaseAddEditFragment
         int id = view.getId();
         switch (id) {
             case R.id.fab_expenseActionButton:
-                openFromView(-1, view, -1L, null); break;
+                revealFromView(-1, view, -1L, null); break;
             case R.id.fab_incomeActionButton:
-                openFromView(-2, view, -1L, null); break;
+                revealFromView(-2, view, -1L, null); break;
             case R.id.fab_transferActionButton:
-                openFromView(-3, view, -1L, null); break;
+                revealFromView(-3, view, -1L, null); break;
         }
     }
 
@@ -553,7 +556,7 @@ public class DashboardFragment extends BaseAddEditFragment
         OperationAddEditFragment addFragment = OperationAddEditFragment.newInstance(opId,
             revealParams, opType, false, false, false, null);
         addFragment.setTargetFragment(this, 0);
-        addFragment.open(getFragmentManager());
+        addFragment.showIn(getFragmentManager());
     }
 
     @Override
@@ -618,7 +621,7 @@ public class DashboardFragment extends BaseAddEditFragment
     }
 
     @Override
-    public void onReportSelected(String requestKey, int groupIndex, EntityId item) {
+    public void onItemSelected(String requestKey, int groupIndex, EntityId item) {
         prefs.edit().putString("savedReportId", item.value).apply();
     }
 
@@ -638,7 +641,7 @@ public class DashboardFragment extends BaseAddEditFragment
                     animator.addListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationStart(Animator animation) {
-                            if (EntityUtils.isLollipopOrLater()) {
+                            if (EntityUtils.isAtLeastLollipop()) {
                                 revealLayout.setClipRadius(revealLayout.getMaxRadius(x, y));
                             }
                             animator.removeListener(this);
@@ -668,7 +671,7 @@ public class DashboardFragment extends BaseAddEditFragment
                 animator.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        if (EntityUtils.isLollipopOrLater()) {
+                        if (EntityUtils.isAtLeastLollipop()) {
                             revealLayout.setClipRadius(0.0F);
                         }
                         animator.removeListener(this);
@@ -692,11 +695,11 @@ public class DashboardFragment extends BaseAddEditFragment
     }
 
     @Override
-    public void onEntitiesSelected(String requestKey, int groupIndex, ArrayList<EntityId> items) {
+    public void onItemsSelected(String requestKey, int groupIndex, ArrayList<EntityId> items) {
 
     }
 
-    class DashboardPagerAdapter extends ItemPagerAdapter implements ViewPager.OnPageChangeListener,
+    class DashboardPagerAdapter extends PagerAdapter implements ViewPager.OnPageChangeListener,
             ReportAdapter.ReportRowListener {
 
         private boolean animateOnce;
@@ -711,7 +714,7 @@ public class DashboardFragment extends BaseAddEditFragment
             ReportAdapter adapter = new ReportAdapter(getActivity(), fields,
                 1, true);
             adapter.setRowListener(this);
-            adapter.setExtraIds(extraIds);
+            adapter.setChartStack(extraIds);
 
             String tag;
             if (prefs.getInt("dashboardDimension", 0) < 5) {
@@ -789,7 +792,7 @@ public class DashboardFragment extends BaseAddEditFragment
             } else {
                 view.setTag("savedReportPageId");
                 ReportAdapter adapter = (ReportAdapter) view.getAdapter();
-                adapter.setExtraIds(extraIds);
+                adapter.setChartStack(extraIds);
                 adapter.setRows(rows, false);
                 view.post(new Runnable() {
                     @Override
@@ -848,10 +851,10 @@ public class DashboardFragment extends BaseAddEditFragment
         }
 
         @Override
-        public void onRowClicked(ReportRow row) {
+        public void onRowSelected(ReportRow row) {
             FilterValues values;
             int pos = prefs.getInt("dashboardDimension", 0);
-            EntityId itemId = new EntityId("remoteId", row.entityId, row.code);
+            EntityId itemId = new EntityId("remoteId", row.label, row.code);
             switch (pos) {
                 case 0: {
                     values  = buildFilterValues(prefs);

@@ -17,6 +17,11 @@ public class DataApi extends ApiClient {
         return new Call<>(this, "POST", "fetchTransactions", query, DataList.class).set("deviceId", deviceId);
     }
 
+    /** Where to upload a backup file for import: a one-time URL. */
+    public Call<HttpRequestData> getUploadUrl(String deviceId) {
+        return new Call<>(this, "GET", "getUploadUrl", null, HttpRequestData.class).set("deviceId", deviceId);
+    }
+
     public Call<AccountList> fetchAccounts() {
         return new Call<>(this, "GET", "fetchAccounts", null, AccountList.class);
     }

@@ -29,7 +29,7 @@ public class DeleteFilesTask extends ProgressTask<File[]> {
             file.delete();
         }
 
-        File[] currentFiles = (File[]) FinmonitorApp.instance.get(FileListTask.TAG);
+        File[] currentFiles = (File[]) FinmonitorApp.instance.getStoredObject(FileListTask.TAG);
         File[] newCachedFiles;
 
         if (currentFiles != null) {
@@ -37,9 +37,9 @@ public class DeleteFilesTask extends ProgressTask<File[]> {
             filesList.removeAll(files);
             newCachedFiles = filesList.toArray(new File[filesList.size()]);
         } else
-            newCachedFiles = new FileListTask().loadFileList();
+            newCachedFiles = new FileListTask().listFiles2();
 
-        FinmonitorApp.instance.put(newCachedFiles, FileListTask.TAG);
+        FinmonitorApp.instance.storeObject(newCachedFiles, FileListTask.TAG);
 
         return newCachedFiles;
     }

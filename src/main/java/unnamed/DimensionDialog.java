@@ -30,7 +30,7 @@ public class DimensionDialog extends BaseDialogFragment {
         args.putString("SELECTED_FIELD_ID", selectedFieldId);
         dialog.setArguments(args);
         dialog.setTargetFragment(targetFragment, 0);
-        dialog.show2(targetFragment.getFragmentManager(), TAG);
+        dialog.showAllowingStateLoss(targetFragment.getFragmentManager(), TAG);
     }
 
     @Override

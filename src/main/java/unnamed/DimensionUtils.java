@@ -139,6 +139,17 @@ public class DimensionUtils {
         }
     }
 
+    /**
+     * Shows the soft keyboard for the view (which should hold the focus).
+     */
+    public static void showKeyboard(View view) {
+        android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager)
+                view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.showSoftInput(view, android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
+
     public static void playShakeAnimation(View v) {
         Animation shakeAnimation = AnimationUtils.loadAnimation(v.getContext(), R.anim.shake);
         v.startAnimation(shakeAnimation);

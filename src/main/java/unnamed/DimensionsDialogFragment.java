@@ -30,7 +30,7 @@ public class DimensionsDialogFragment extends BaseDialogFragment implements View
         args.putParcelableArrayList("GROUP_LIST", groups);
         dialog.setArguments(args);
         dialog.setTargetFragment(target, 0);
-        dialog.show2(target.getFragmentManager(), TAG);
+        dialog.showAllowingStateLoss(target.getFragmentManager(), TAG);
     }
 
     @Override

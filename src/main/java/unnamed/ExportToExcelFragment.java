@@ -33,7 +33,7 @@ import com.octo.android.robospice.persistence.exception.SpiceException;
 import java.io.File;
 import java.util.ArrayList;
 
-public class ExportToExcelFragment extends Fragment implements View.OnClickListener, ViewTreeObserver.OnPreDrawListener, AdapterView.OnItemSelectedListener, RequestListener2<File>, ItemPicker.ItemPickerListener {
+public class ExportToExcelFragment extends Fragment implements View.OnClickListener, ViewTreeObserver.OnPreDrawListener, AdapterView.OnItemSelectedListener, RequestListener2<File>, ItemPickerDialogFragment.Listener {
     FilterView filterView;
     private static final String TAG = StringDecoder.decode("JhcdQREYOxohHgoLDQ==");
     private boolean entering;
@@ -60,7 +60,7 @@ public class ExportToExcelFragment extends Fragment implements View.OnClickListe
         reportTypeSpinner = rootView.findViewById(R.id.sp_report_type);
         reportTypeSpinner.setOnItemSelectedListener(this);
         separatorSpinner = rootView.findViewById(R.id.sp_separator);
-        if (FinmonitorApp.instance.e().equals("ru")) {
+        if (FinmonitorApp.instance.getLanguage().equals("ru")) {
             separatorSpinner.setSelection(1);
         }
         typeContainer = rootView.findViewById(R.id.type_container);
@@ -91,12 +91,12 @@ public class ExportToExcelFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onSingleValueSelected(String tag, int viewId, EntityId itemId) {
+    public void onItemSelected(String tag, int viewId, EntityId itemId) {
         filterView.setSingleValue(viewId, itemId);
     }
 
     @Override
-    public void onMultiValueSelected(String tag, int viewId, ArrayList<EntityId> items) {
+    public void onItemsSelected(String tag, int viewId, ArrayList<EntityId> items) {
         filterView.setMultiValue(viewId, items);
     }
 
@@ -151,7 +151,7 @@ public class ExportToExcelFragment extends Fragment implements View.OnClickListe
         spiceManager.execute(new ReportExport(
                         reportTypeSpinner.getSelectedItemPosition(),
                         separatorSpinner.getSelectedItemPosition(),
-                        filterView.getFilterValues().a()),
+                        filterView.getFilterValues().buildSelection()),
                 ReportExport.TAG, -1L, this);
     }
 
@@ -210,7 +210,7 @@ public class ExportToExcelFragment extends Fragment implements View.OnClickListe
             Bundle args = new Bundle();
             args.putString("FILE_PATH", path);
             dialog.setArguments(args);
-            dialog.show2(fm, TAG);
+            dialog.showAllowingStateLoss(fm, TAG);
         }
 
         @Override

@@ -45,7 +45,7 @@ final class ExternalStoragePermissionHelper {
         }
 
         @Override
-        public void onRetry() {
+        public void onAllow() {
             ExportToExcelFragment fragment = fragmentRef.get();
             if (fragment == null) {
                 return;
@@ -54,7 +54,7 @@ final class ExternalStoragePermissionHelper {
         }
 
         @Override
-        public void onDenied() {
+        public void onDeny() {
             ExportToExcelFragment fragment = fragmentRef.get();
             if (fragment == null) {
                 return;

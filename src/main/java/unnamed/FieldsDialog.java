@@ -19,7 +19,7 @@ public class FieldsDialog extends BaseDialogFragment implements DialogInterface.
         args.putParcelable("FIELDS_VALUES", chartFields);
         dialog.setArguments(args);
         dialog.setTargetFragment(targetFragment, 0);
-        dialog.show2(targetFragment.getFragmentManager(), TAG);
+        dialog.showAllowingStateLoss(targetFragment.getFragmentManager(), TAG);
     }
 
     @Override

@@ -86,9 +86,9 @@ public class GeneralPreferencesFragment extends ApiRequestFragment
         startPagePref.setSummary(startPageEntries[Integer.parseInt(startPagePref.getValue())]);
         startPagePref.setOnPreferenceChangeListener(this);
         dailyReminderPref = (CheckBoxPreference) findPreferenceByKey("daily_reminder");
-        dailyReminderPref.setSummary(DailyReminderHelper.getSummary(getActivity()));
+        dailyReminderPref.setSummary(DailyReminderHelper.formatReminderTime(getActivity()));
         dailyReminderPref.setOnPreferenceClickListener(this);
-        dailyReminderPref.setChecked(DailyReminderHelper.isEnabled());
+        dailyReminderPref.setChecked(DailyReminderHelper.isDailyReminderEnabled());
         EntityUtils.setTimePickerListener(getActivity().getFragmentManager(), this, "time");
     }
 
@@ -102,7 +102,7 @@ public class GeneralPreferencesFragment extends ApiRequestFragment
     public void onStart() {
         super.onStart();
         getSpiceManager().addListenerIfPending(Boolean.class, LogoutRequest.TAG, logoutListener);
-        getSpiceManager().addListenerIfPending(ClearDataResult.class, FetchListRequest.TAG, clearDataListener);
+        getSpiceManager().addListenerIfPending(DataList.class, FetchListRequest.TAG, clearDataListener);
     }
 
     @Override
@@ -164,9 +164,9 @@ public class GeneralPreferencesFragment extends ApiRequestFragment
         } else if (AppPreferences.SHARE_KEY.equals(preference.getKey())) {
             FragmentNavigator.replaceFragmentSlide(getFragmentManager(), new SmsReadingFragment(), true);
         } else if ("daily_reminder".equals(preference.getKey())) {
-            if (!DailyReminderHelper.isEnabled()) {
+            if (!DailyReminderHelper.isDailyReminderEnabled()) {
                 dailyReminderPref.setChecked(false);
-                final Calendar calendar = DailyReminderHelper.getReminderTime();
+                final Calendar calendar = DailyReminderHelper.getDailyReminderTime();
                 final TimePickerDialog picker = TimePickerDialog.newInstance(this,
                         calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), DateFormat.is24HourFormat(getActivity()));
                 picker.setThemeDark(PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("dark_theme", false));
@@ -174,7 +174,7 @@ public class GeneralPreferencesFragment extends ApiRequestFragment
                 ft.add(picker, "time");
                 ft.commitAllowingStateLoss();
             } else {
-                DailyReminderHelper.setReminder(false, 0, 0);
+                DailyReminderHelper.saveDailyReminder(false, 0, 0);
             }
         }
 
@@ -183,10 +183,10 @@ public class GeneralPreferencesFragment extends ApiRequestFragment
 
     void restoreBackup() {
         if (PreferenceManager.getDefaultSharedPreferences(getContext())
-                .getLong("lastRestoreTime", 0L) < System.currentTimeMillis() + 120000L) {
-            new RestoreDialog().showSafely(getFragmentManager(), RestoreDialog.TAG);
+                .getLong("lastRestoreTime", 0L) + 120000L < System.currentTimeMillis()) {
+            new RestoreDialog().showAllowingStateLoss(getFragmentManager(), RestoreDialog.TAG);
         } else {
-            MessageDialog.newInstanceWithResource(R.string.restore_timeout_message).showSafely(getFragmentManager(), "RestoreTimeout");
+            MessageDialog.newInstanceWithResource(R.string.restore_timeout_message).showAllowingStateLoss(getFragmentManager(), "RestoreTimeout");
         }
     }
 
@@ -245,8 +245,8 @@ public class GeneralPreferencesFragment extends ApiRequestFragment
 
     @Override
     public void onTimeSet(TimePickerDialog view, int hourOfDay, int minute, int second) {
-        DailyReminderHelper.setReminder(true, hourOfDay, minute);
-        dailyReminderPref.setSummary(DailyReminderHelper.getSummary(getActivity()));
+        DailyReminderHelper.saveDailyReminder(true, hourOfDay, minute);
+        dailyReminderPref.setSummary(DailyReminderHelper.formatReminderTime(getActivity()));
         dailyReminderPref.setChecked(true);
     }
 
@@ -268,16 +268,16 @@ public class GeneralPreferencesFragment extends ApiRequestFragment
         }
     };
 
-    private final PendingRequestCallback<ClearDataResult> clearDataListener = new PendingRequestCallback<ClearDataResult>() {
+    private final PendingRequestCallback<DataList> clearDataListener = new PendingRequestCallback<DataList>() {
         @Override
-        public void onRequestSuccess(ClearDataResult clearDataResult) {
-            ProgressDialogFragment.hideLoading(getFragmentManager());
+        public void onRequestSuccess(DataList clearDataResult) {
+            ProgressDialogFragment.dismissQuietly(getFragmentManager());
             Toast.makeText(getActivity(), R.string.clear_data_complete, Toast.LENGTH_LONG).show();
         }
 
         @Override
         public void onRequestFailure(SpiceException spiceException) {
-            ProgressDialogFragment.hideLoading(getFragmentManager());
+            ProgressDialogFragment.dismissQuietly(getFragmentManager());
             Toast.makeText(getActivity(), R.string.request_error, Toast.LENGTH_LONG).show();
         }
 

@@ -95,7 +95,7 @@ public class GroupListFragment extends CursorListFragment implements Reloadable 
             Cursor data = cursorAdapter.getCursor();
             data.moveToPosition(position);
             color = data.getInt(data.getColumnIndex("color"));
-            readOnly = ((SyncUtils.SyncTableHelper) null).isNotCurrentAccount(data);
+            readOnly = ((SyncColumns.SyncTableHelper) null).isNotCurrentAccount(data);
         }
 
         GroupAddEditFragment fragment = GroupAddEditFragment.newInstance(itemId, revealParams, color, readOnly);

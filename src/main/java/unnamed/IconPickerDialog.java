@@ -29,7 +29,7 @@ public class IconPickerDialog extends BaseDialogFragment implements AdapterView.
     public static void show( Fragment target ) {
         IconPickerDialog frag = new IconPickerDialog();
         frag.setTargetFragment( target, 0 );
-        frag.show2( target.getFragmentManager(), TAG );
+        frag.showAllowingStateLoss( target.getFragmentManager(), TAG );
     }
 
     @Override

@@ -52,7 +52,7 @@ public class ItemPickerDialogFragment extends BaseDialogFragment
 
   SparseBooleanArrayParcelable checkedItems;
   private int itemType;
-  private PickerCursorAdapter adapter;
+  private BaseContextView adapter;
   private int titleResId;
   private String[] operationTypes;
   private Uri contentUri;
@@ -93,7 +93,7 @@ public class ItemPickerDialogFragment extends BaseDialogFragment
     dlg.setArguments(args);
     dlg.setTargetFragment(workerFragment, 0);
     FragmentManager fm = workerFragment.getFragmentManager();
-    dlg.show2(fm, tag);
+    dlg.showAllowingStateLoss(fm, tag);
   }
 
   public static void showMultiSelect(Fragment workerFragment, int itemType, ArrayList<EntityId> selectedItems, ArrayList<EntityId> filterIds, ArrayList<EntityId> owners) {
@@ -111,7 +111,7 @@ public class ItemPickerDialogFragment extends BaseDialogFragment
     dlg.setArguments(args);
     dlg.setTargetFragment(workerFragment, 0);
     FragmentManager fm = workerFragment.getFragmentManager();
-    dlg.show2(fm, TAG);
+    dlg.showAllowingStateLoss(fm, TAG);
   }
 
   @Override
@@ -123,7 +123,7 @@ public class ItemPickerDialogFragment extends BaseDialogFragment
       case 0: { // accounts
         loaderId = 40011;
         contentUri = AccountColumns.CONTENT_URI;
-        adapter = new AccountPickerAdapter(context);
+        adapter = new AccountChooserAdapter(context);
         titleResId = multiSelect ? R.string.choose_accounts : R.string.choose_account;
         tableAlias = "account";
         break;
@@ -166,7 +166,7 @@ public class ItemPickerDialogFragment extends BaseDialogFragment
       case 5: { // currencies
         loaderId = 40016;
         contentUri = CurrencyColumns.CONTENT_URI;
-        adapter = new CurrencyPickerAdapter(context);
+        adapter = new CurrencyCursorAdapter(context);
         titleResId = multiSelect ? R.string.choose_currencies : R.string.choose_currency;
         tableAlias = "currency";
         break;
@@ -179,7 +179,7 @@ public class ItemPickerDialogFragment extends BaseDialogFragment
         break;
       case 8: // owners
         loaderId = 40017;
-        contentUri = ShareTweakColumns.CONTENT_URI;
+        contentUri = ShareTweakColumns.contentUri;
         adapter = new OwnerPickerAdapter(context);
         titleResId = R.string.choose_owner;
         tableAlias = "shareTweak";
@@ -188,15 +188,15 @@ public class ItemPickerDialogFragment extends BaseDialogFragment
       case 10:
       case 11:
         loaderId = 40018;
-        contentUri = ReportColumns.CONTENT_URI;
+        contentUri = ReportColumns.contentUri;
         adapter = new ReportPickerAdapter(context);
         titleResId = R.string.choose_report;
         tableAlias = "report";
         break;
       case 12: // rates
         loaderId = 40019;
-        contentUri = RateColumns.CONTENT_URI;
-        adapter = new RatePickerAdapter(context);
+        contentUri = RateColumns.contentUri;
+        adapter = new CurrencyChooserAdapter(context);
         titleResId = R.string.choose_currencies;
         tableAlias = "rate";
         break;
@@ -209,7 +209,7 @@ public class ItemPickerDialogFragment extends BaseDialogFragment
       }
       case 14: { // SMS parsers
         loaderId = 40020;
-        contentUri = SmsParserColumns.CONTENT_URI;
+        contentUri = SmsParserColumns.contentUri;
         adapter = new SmsParserPickerAdapter(context);
         titleResId = R.string.choose_sms_parser;
         tableAlias = "smsParser";
@@ -252,7 +252,7 @@ public class ItemPickerDialogFragment extends BaseDialogFragment
     }
   }
 
-  private static boolean isSameCursor(BaseCursorAdapter adapter, Cursor newCursor) {
+  private static boolean isSameCursor(BaseContextView adapter, Cursor newCursor) {
     return adapter.getCursor() instanceof CursorWrapper
             ? ((CursorWrapper) adapter.getCursor()).getWrappedCursor() == newCursor
             : adapter.getCursor() == newCursor;
@@ -315,7 +315,7 @@ public class ItemPickerDialogFragment extends BaseDialogFragment
 
   // Owner rows: the current account first, then the loaded owners, then accounts known only from sync preferences.
   private static Cursor withCurrentAccountRow(Cursor ownerCursor) {
-    Map<String, ?> remoteIds = SyncPrefs.getSyncTimePreferences().getAll();
+    Map<String, ?> remoteIds = SyncEngine.getSyncTimePreferences().getAll();
     ArrayList<String> remoteIdList = new ArrayList(remoteIds.keySet());
     ArrayList<String> usernameList = new ArrayList<>();
     for (int i = 0; i < remoteIdList.size(); i++) {
@@ -323,7 +323,7 @@ public class ItemPickerDialogFragment extends BaseDialogFragment
       remoteIdList.get(i).getChars("last_sync_time_".length(), remoteIdList.get(i).length(), key, 0);
       usernameList.add(new String(key));
     }
-    usernameList.remove(FinmonitorApp.instance.getCurrentAccountId());
+    usernameList.remove(FinmonitorApp.instance.getAccountName());
     MatrixCursor matrixCursor = new MatrixCursor(new String[]{"_id", "remoteId", "alias"});
     matrixCursor.newRow().add(0).add("currentAccount").add(FinmonitorApp.instance.getString(R.string.mine));
 
@@ -662,7 +662,7 @@ public class ItemPickerDialogFragment extends BaseDialogFragment
       }
     } else {
       if (this.itemType == 12) {
-        selection = "remoteId<>" + DatabaseUtils.sqlEscapeString(AccountSession.getBaseRateCode());
+        selection = "remoteId<>" + DatabaseUtils.sqlEscapeString(AppPreferences.getBaseRateCode());
       }
 
       ArrayList<EntityId> filterEntities = getArguments().getParcelableArrayList("FILTER_IDS");
@@ -678,7 +678,7 @@ public class ItemPickerDialogFragment extends BaseDialogFragment
       }
       ArrayList<EntityId> ownerEntities = getArguments().getParcelableArrayList("OWNER_IDS");
       if (ownerEntities != null && !ownerEntities.isEmpty()) {
-        String ownerSelection = contentUri.getLastPathSegment() + ".owner IN (" + EntityUtils.joinIdsEscaped(ownerEntities).replaceAll(FinmonitorApp.instance.getCurrentAccountId(), "currentAccount") + ")";
+        String ownerSelection = contentUri.getLastPathSegment() + ".owner IN (" + EntityUtils.joinIdsEscaped(ownerEntities).replaceAll(FinmonitorApp.instance.getAccountName(), "currentAccount") + ")";
         if (!TextUtils.isEmpty(selection)) {
           ownerSelection = selection + " AND " + ownerSelection;
         }
@@ -698,10 +698,10 @@ public class ItemPickerDialogFragment extends BaseDialogFragment
     switch (itemType) {
       case 1:
       case 2: {
-        CursorLoader loader = (CursorLoader) getLoaderManager().getLoader(loaderId);
+        CursorLoader loader = (CursorLoader) getLoaderManager().<Cursor>getLoader(loaderId);
         final String rootSelection = buildSelection();
         final String selection;
-        if (count > 0) {
+        if (s.length() > 0) {
           searchQuery = s.toString();
           selection = DatabaseUtils.concatenateWhere(rootSelection, tableAlias + ".name like " + DatabaseUtils.sqlEscapeString("%" + s + "%"));
         } else {
@@ -714,7 +714,7 @@ public class ItemPickerDialogFragment extends BaseDialogFragment
       }
       case 12: {
         Cursor cursor = adapter.getCursor();
-        if (count > 0) {
+        if (s.length() > 0) {
           searchQuery = s.toString();
           if (cursor != null && cursor.moveToFirst()) {
             String query = searchQuery.toUpperCase();

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +35,7 @@ public class KeypadAdapter extends BaseAdapter {
   public KeypadAdapter(Context context) {
     this.context = context;
 
-    wideLayout = AccountSession.isAutoUpdateEnabled();
+    wideLayout = AppPreferences.isAutoUpdateEnabled();
   }
 
   public void setOnButtonClickListener(View.OnClickListener clickListener) {
@@ -67,33 +68,33 @@ public class KeypadAdapter extends BaseAdapter {
     if (convertView == null) {
       buttonView = (KeypadButtonView) LayoutInflater.from(context).inflate(R.layout.item_keyboard_button, parent, false);
       buttonView.setOnClickListener(clickListener);
-      buttonView.setTag(button);
     } else {
       buttonView = (KeypadButtonView) convertView;
     }
+    buttonView.setTag(button);
 
     buttonView.setText(button.getText());
 
     switch (button.getCategory()) {
       case NUMBER:
-        buttonView.setBackground(new ButtonBackgroundDrawable(ColorCompat.getDrawable(context, R.drawable.bg_avatar),
-            ColorCompat.getColor(context, R.color.gray),
-            ColorCompat.getColor(context, R.color.gray_middle)));
+        buttonView.setBackground(new ButtonBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.bg_avatar),
+            ContextCompat.getColor(context, R.color.gray),
+            ContextCompat.getColor(context, R.color.gray_middle)));
         break;
       case CLEAR:
-        buttonView.setBackground(new ButtonBackgroundDrawable(ColorCompat.getDrawable(context, R.drawable.bg_avatar),
-            ColorCompat.getColor(context, R.color.orange),
-            ColorCompat.getColor(context, R.color.deep_orange)));
+        buttonView.setBackground(new ButtonBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.bg_avatar),
+            ContextCompat.getColor(context, R.color.orange),
+            ContextCompat.getColor(context, R.color.deep_orange)));
         break;
       case MEMORYBUFFER:
-        buttonView.setBackground(new ButtonBackgroundDrawable(ColorCompat.getDrawable(context, R.drawable.bg_avatar),
-            ColorCompat.getColor(context, R.color.blue),
-            ColorCompat.getColor(context, R.color.blue_dark)));
+        buttonView.setBackground(new ButtonBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.bg_avatar),
+            ContextCompat.getColor(context, R.color.blue),
+            ContextCompat.getColor(context, R.color.blue_dark)));
         break;
       default:
-        buttonView.setBackground(new ButtonBackgroundDrawable(ColorCompat.getDrawable(context, R.drawable.bg_avatar),
-            ColorCompat.getColor(context, R.color.green),
-            ColorCompat.getColor(context, R.color.green_dark)));
+        buttonView.setBackground(new ButtonBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.bg_avatar),
+            ContextCompat.getColor(context, R.color.green),
+            ContextCompat.getColor(context, R.color.green_dark)));
     }
     return buttonView;
   }

@@ -49,7 +49,7 @@ public class LogoutRequest extends GoogleApiRequest<Boolean, DeviceApi>
             FinmonitorApp.instance.getSharedPreferences(prefFile, Context.MODE_PRIVATE)
                     .edit().clear().apply();
 
-            EntityUtils.flushLocalProvider();
+            EntityUtils.resetContentProvider();
             EntityUtils.startWidgetUpdateService();
 
             DailyReminderHelper.scheduleReminder(FinmonitorApp.instance);

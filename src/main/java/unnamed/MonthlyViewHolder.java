@@ -50,14 +50,14 @@ public class MonthlyViewHolder extends ReportRowViewHolder implements MonthlyBar
         if (!monthRow.children.isEmpty()) {
             for (ReportRow monthRow : monthRow.children) {
                 for (ReportRow d : monthRow.children) {
-                    total += AmountUtils.absValue(d.amount + d.scheduledAmount);
+                    total += EntityUtils.absValue(d.amount + d.scheduledAmount);
                 }
             }
 
             for (ReportRow monthRow : monthRow.children) {
                 float monthTotal = 0;
                 for (ReportRow d : monthRow.children) {
-                    monthTotal += AmountUtils.absValue(d.amount + d.scheduledAmount);
+                    monthTotal += EntityUtils.absValue(d.amount + d.scheduledAmount);
                 }
                 float dayPercent = monthTotal / total;
                 if (dayPercent > scale) {

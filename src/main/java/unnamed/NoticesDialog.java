@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,7 +37,7 @@ public class NoticesDialog extends BaseDialogFragment {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         params.topMargin = DimensionUtils.dpToPx(18);
         frameLayout.addView(frameWithShadow, params);
-        frameWithShadow.setForeground(ColorCompat.getDrawable(getContext(), R.drawable.shadow_top));
+        frameWithShadow.setForeground(ContextCompat.getDrawable(getContext(), R.drawable.shadow_top));
         ScrollView scrollView = new ScrollView(getActivity());
         scrollView.setClipToPadding(false);
         frameWithShadow.addView(scrollView);

@@ -22,7 +22,7 @@ public final class ObjectUtil {
         private final Object instance;
 
         private ToStringBuilder(Object obj) {
-            this.instance = Checks.checkNotNull(obj);
+            this.instance = Preconditions.checkNotNull(obj);
             this.values = new ArrayList<>();
         }
 
@@ -43,7 +43,7 @@ public final class ObjectUtil {
         }
 
         public final ToStringBuilder add(String str, Object obj) {
-            this.values.add(((String) Checks.checkNotNull(str)) + "=" + String.valueOf(obj));
+            this.values.add(((String) Preconditions.checkNotNull(str)) + "=" + String.valueOf(obj));
             return this;
         }
     }

@@ -66,11 +66,11 @@ import java.util.UUID;
 
 public class OperationAddEditFragment extends HeadlineAddEditFragment implements LoaderManager.LoaderCallbacks,
         ViewPager.OnPageChangeListener, RadioGroup.OnCheckedChangeListener, RequestListener2<Cursor>,
-        SchedulerView.OnSchedulerListener,
+        SchedulerView.SchedulerListener,
         SizeNotifierFrameLayout.KeyboardHeightDelegate, DatePickerDialog.OnDateSetListener,
         TimePickerDialog.OnTimeSetListener,
         ResultCallback, SpiceServiceBinder2.Callback,
-        ItemPickerDialogFragment.PlaceholderListener, CalculatorDialog.ValueCallback,
+        ItemPickerDialogFragment.ViewPickListener, CalculatorDialog.ValueCallback,
         SmsIdConfirmDialog.ConfirmListener {
 
     private static final String TAG = StringDecoder.decode("IgsJawcFGzoUAxsPFRkfHQ==");
@@ -228,11 +228,11 @@ public class OperationAddEditFragment extends HeadlineAddEditFragment implements
 
         viewPager.setOffscreenPageLimit(2);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
-        layoutParams.setMargins(0, accentColor + primaryColor, 0, 0);
+        layoutParams.setMargins(0, headerHeight + topInset, 0, 0);
         viewPager.setLayoutParams(layoutParams);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(1, false);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
 
         ViewPager.LayoutParams tabLayoutParams = (ViewPager.LayoutParams) viewPager.findViewById(R.id.tabStrip).getLayoutParams();
         tabLayoutParams.isDecor = true;
@@ -335,7 +335,7 @@ public class OperationAddEditFragment extends HeadlineAddEditFragment implements
                 addScheduler(fromSavedInstance);
             }
         }
-        if (operationId == -1 && isAdded() && AccountSession.isExportEnabled()) {
+        if (operationId == -1 && isAdded() && AppPreferences.isExportEnabled()) {
             if (getArguments().getBoolean("autoOpenCalc", true)) {
                 getArguments().putBoolean("autoOpenCalc", false);
                 if (viewPager != null) {
@@ -468,7 +468,7 @@ public class OperationAddEditFragment extends HeadlineAddEditFragment implements
         viewPager.findViewById(R.id.btn_add_destination).setOnClickListener(null);
         viewPager.findViewById(R.id.btn_close).setOnClickListener(null);
         viewPager.findViewById(R.id.btn_save).setOnClickListener(null);
-        viewPager.b(this);
+        viewPager.removeOnPageChangeListener(this);
         cameraButton.setOnClickListener(null);
         receiptsButton.setOnClickListener(null);
         galleryButton.setOnClickListener(null);
@@ -572,7 +572,7 @@ public class OperationAddEditFragment extends HeadlineAddEditFragment implements
                 dialog.showFor(this, v.getId());
                 break;
             case R.id.et_rate_value:
-                CalculatorDialog.show3(this, rateField.getText().toString(),
+                CalculatorDialog.show(this, rateField.getText().toString(),
                         v.getId(), 0.000001d, 99999999d);
                 break;
             case R.id.btn_add_source:
@@ -893,7 +893,7 @@ public class OperationAddEditFragment extends HeadlineAddEditFragment implements
                 ContentValues values = new ContentValues();
                 DatabaseUtils.cursorRowToContentValues(cursor, values);
                 View view = id == SOURCE_LOADER_ID ?
-                        AccountPickerAdapter.createView(root.getContext(), root, values) :
+                        AccountChooserAdapter.createView(root.getContext(), root, values) :
                         CategoryPickerAdapter.createViewFromValues(root.getContext(), root, values);
                 if (!isReadOnly)
                     view.setOnClickListener(this);
@@ -1013,7 +1013,7 @@ public class OperationAddEditFragment extends HeadlineAddEditFragment implements
     }
 
     void loadRateFromServer(final String sourceCode, final String destinationCode) {
-        spiceManager.execute(new ApiRequest(EntityUtils.getApiService(spiceManager),
+        spiceManager.execute(new ApiRequest(EntityUtils.readPrivateField(spiceManager),
                         new RateUpdateRequest(sourceCode, destinationCode)),
                 new RequestListener2<ContentValuesArrayList>() {
                     @Override
@@ -1246,7 +1246,7 @@ public class OperationAddEditFragment extends HeadlineAddEditFragment implements
     }
 
     @Override
-    public void onAccountSelected(int containerId, String remoteId, View child) {
+    public void onViewPicked(int containerId, String remoteId, View child) {
         if (!isReadOnly)
             child.setOnClickListener(this);
         else
@@ -1445,7 +1445,7 @@ public class OperationAddEditFragment extends HeadlineAddEditFragment implements
 
     @Override
     public void onServiceConnected(Object binder) {
-        spiceManager.execute(new ServiceRequest(binder), ServiceRequest.CACHE_KEY,
+        spiceManager.execute(new BillingRequest(binder), BillingRequest.CACHE_KEY,
                 0L, new RequestListener2<Void>() {
                     @Override
                     public void onRequestSuccess(Void aVoid) {

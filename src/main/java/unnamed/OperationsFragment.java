@@ -184,7 +184,7 @@ public class OperationsFragment extends CursorListFragment
     }
 
     private void showTagLabel(final View fabView) {
-        highlightView(fabView);
+        animateViewIn(fabView);
         final View fabLabelView = (View) fabView.getTag(R.id.fab_label);
         if (fabLabelView != null) {
             fabLabelView.setVisibility(View.VISIBLE);
@@ -202,7 +202,7 @@ public class OperationsFragment extends CursorListFragment
             setHeadlineImage(R.drawable.bg_headline_operations);
         }
         setFabEnabled(false);
-        recyclerView.setPadding(0, headerHeight - DimensionUtils.dpToPx(24), 0, 0);
+        recyclerView.setPadding(0, headlineSize - DimensionUtils.dpToPx(24), 0, 0);
     }
 
     @Override
@@ -307,7 +307,7 @@ public class OperationsFragment extends CursorListFragment
             final Cursor cursor = cursorAdapter.getCursor();
             cursor.moveToPosition(position);
             type = cursor.getInt(cursor.getColumnIndex("type"));
-            fromAccountEnabled = !copy && OperationAllContract.Columns.isNotCurrentAccount(cursor);
+            fromAccountEnabled = !copy && SyncColumns.SyncTableHelper.isNotCurrentAccount(cursor);
         } else {
             switch (position) {
                 case -3:
@@ -370,7 +370,7 @@ public class OperationsFragment extends CursorListFragment
             operations.add(ContentProviderOperation.newDelete(
                     ContentUris.withAppendedId(contentUri, args.getLong("ITEM_ID"))).build());
             operations.add(ContentProviderOperation.newDelete(
-                    ContentUris.withAppendedId(TaskContract.contentUri,
+                    ContentUris.withAppendedId(TaskColumns.contentUri,
                             cursor.getLong(cursor.getColumnIndex("taskDbId"))).buildUpon()
                             .appendQueryParameter("manualUpdate", "true").build()).build());
             spiceManager.execute(new ApplyOperationsTask(operations), null);
@@ -450,7 +450,7 @@ public class OperationsFragment extends CursorListFragment
     }
 
     @Override
-    public boolean showLoading() {
+    public boolean collapseMenuIfOpen() {
         if (fabMenu.isExpanded()) {
             fabMenu.collapse();
             return true;
@@ -522,7 +522,7 @@ public class OperationsFragment extends CursorListFragment
         }
     }
 
-    public class OperationsAdapter extends ContextCursorAdapter implements StickyHeaderAdapter {
+    public class OperationsAdapter extends BaseItemAdapter implements StickyHeaderAdapter {
         private final int redColor;
         private final int greenColor;
         private final int blueColor;
@@ -543,7 +543,7 @@ public class OperationsFragment extends CursorListFragment
         }
 
         @Override
-        public void onBindOperation(BaseViewHolder viewHolder, Cursor cursor) {
+        public void bindView(BaseViewHolder viewHolder, Cursor cursor) {
             bindOperation((OperationViewHolder) viewHolder, cursor);
         }
 
@@ -630,7 +630,7 @@ public class OperationsFragment extends CursorListFragment
             }
             if (revealViewId == R.id.tv_operation_date &&
                     revealPosition == cursor.getPosition()) {
-                highlightView(viewHolder.dateView);
+                animateViewIn(viewHolder.dateView);
             }
             DimensionUtils.bindAccountLabel(cursor, viewHolder.ownerView,
                     "owner", "alias", "color");

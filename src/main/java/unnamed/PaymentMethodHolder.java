@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import androidx.core.content.ContextCompat;
+import android.support.v4.content.ContextCompat;
 
 import com.brarano.finmonitor.FinmonitorApp;
 import com.brarano.finmonitor.R;
@@ -47,10 +47,10 @@ public class PaymentMethodHolder extends BaseViewHolder implements CompoundButto
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_back:
-                listener.onBackClicked();
+                listener.onBack();
                 break;
             case R.id.btn_next:
-                listener.onNextClicked();
+                listener.onNext();
                 break;
         }
     }

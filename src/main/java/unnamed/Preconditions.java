@@ -6,4 +6,11 @@ public final class Preconditions {
             throw new IllegalStateException();
         }
     }
+
+    public static <T> T checkNotNull(T reference) {
+        if (reference == null) {
+            throw new NullPointerException();
+        }
+        return reference;
+    }
 }

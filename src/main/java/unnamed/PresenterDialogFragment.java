@@ -22,7 +22,7 @@ import java.lang.reflect.Field;
  */
 public abstract class PresenterDialogFragment<V extends MvpView, P extends Presenter<V>> extends AppCompatDialogFragment
 {
-    private PresenterDelegate<V, P> delegate;
+    private MvpDelegate<V, P> delegate;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -36,7 +36,7 @@ public abstract class PresenterDialogFragment<V extends MvpView, P extends Prese
     public void onActivityCreated(Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
-        delegate.attachView(savedInstanceState);
+        delegate.init(savedInstanceState);
     }
 
     @Override
@@ -71,7 +71,7 @@ public abstract class PresenterDialogFragment<V extends MvpView, P extends Prese
     public void onDestroyView()
     {
         super.onDestroyView();
-        delegate.detachView();
+        delegate.release();
     }
 
     @Override
@@ -100,7 +100,7 @@ public abstract class PresenterDialogFragment<V extends MvpView, P extends Prese
      *
      * @return The delegate.
      */
-    protected abstract PresenterDelegate<V, P> createDelegate();
+    protected abstract MvpDelegate<V, P> createDelegate();
 
     /**
      * Returns the current Presenter attached to this ui.

@@ -288,7 +288,7 @@ public class PurposeAddEditFragment extends HeadlineAddEditFragment
                 CalculatorDialog.show(this, valueEditText.getText().toString(), R.id.et_initial_balance, -999999999999d, 999999999999d);
                 break;
             case R.id.btn_add_currency:
-                reveal(-1, v, -1L, null);
+                revealFromView(-1, v, -1L, null);
                 break;
             case R.id.btn_close:
                 getActivity().onBackPressed();
@@ -379,8 +379,8 @@ public class PurposeAddEditFragment extends HeadlineAddEditFragment
         c.moveToPosition(pos);
         String currencyRemoteId = c.getString(c.getColumnIndex("remoteId"));
         ContentValues values = new ContentValues();
-        values.put("startDate", EntityUtils.formatTimestamp(filterView.getFromDate()));
-        values.put("finishDate", EntityUtils.formatTimestamp(filterView.getToDate()));
+        values.put("startDate", EntityUtils.formatCalendarTimestamp(filterView.getFromDate()));
+        values.put("finishDate", EntityUtils.formatCalendarTimestamp(filterView.getToDate()));
         values.put("period", Integer.parseInt(filterView.getPeriodId().value));
         values.put("accounts", EntityUtils.joinIdsEscaped(filterView.getAccounts()));
         values.put("types", EntityUtils.joinIdsEscaped(filterView.getTypes()));
@@ -417,7 +417,7 @@ public class PurposeAddEditFragment extends HeadlineAddEditFragment
         } else {
             AppEventsLogger appEventsLogger = AppEventsLogger.newLogger(getContext());
             appEventsLogger.logEvent("newPurpose");
-            spiceManager.execute(new InsertOperation(PurposeColumns.baseUri, values, getArguments(), operations), null);
+            spiceManager.execute(new InsertOperation(PurposeContract.baseUri, values, getArguments(), operations), null);
         }
         leaveScreen();
     }
@@ -430,12 +430,12 @@ public class PurposeAddEditFragment extends HeadlineAddEditFragment
     }
 
     @Override
-    public void onSingleValueSelected(String tag, int filterType, EntityId value) {
+    public void onItemSelected(String tag, int filterType, EntityId value) {
         filterView.setSingleValue(filterType, value);
     }
 
     @Override
-    public void onMultiValueSelected(String tag, int filterType, ArrayList<EntityId> values) {
+    public void onItemsSelected(String tag, int filterType, ArrayList<EntityId> values) {
         filterView.setMultiValue(filterType, values);
     }
 
@@ -494,7 +494,7 @@ public class PurposeAddEditFragment extends HeadlineAddEditFragment
 
     @Override
     protected Uri getItemUri() {
-        return ContentUris.withAppendedId(PurposeColumns.baseUri, purposeId);
+        return ContentUris.withAppendedId(PurposeContract.baseUri, purposeId);
     }
 
     static class PurposePagerAdapter extends PagerAdapter {

@@ -6,6 +6,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -105,7 +108,7 @@ public class PurposesFragment extends CursorListFragment implements Reloadable {
             color = cursor.getInt(cursor.getColumnIndex("color"));
             editable = !isCopy && SyncColumns.SyncTableHelper.isNotCurrentAccount(cursor);
         } else {
-            color = cx.getColor(getContext(), R.color.teal);
+            color = ContextCompat.getColor(getContext(), R.color.teal);
             params.centerY -= DimensionUtils.dpToPx(3);
             params.radius -= DimensionUtils.dpToPx(3);
             editable = false;
@@ -119,13 +122,13 @@ public class PurposesFragment extends CursorListFragment implements Reloadable {
     }
 
     @Override
-    protected View getItemView(int adapterPosition) {
+    protected View getItemData(int adapterPosition) {
         return ((PurposeHolder) recyclerView.findViewHolderForAdapterPosition(adapterPosition)).iconView;
     }
 
     @Override
-    public cz<Cursor> onCreateLoader(int i, Bundle bundle) {
-        return new cy(getActivity(), contentUri, null, scheduled ? "purpose.taskId IS NOT NULL" : "purpose.taskId IS NULL", null, null);
+    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+        return new CursorLoader(getActivity(), contentUri, null, scheduled ? "purpose.taskId IS NOT NULL" : "purpose.taskId IS NULL", null, null);
     }
 
     @Override
@@ -185,7 +188,7 @@ public class PurposesFragment extends CursorListFragment implements Reloadable {
     }
 
     @Override
-    public boolean onMenuItemClick(int adapterPosition, int menuItemId) {
+    public boolean onItemAction(int adapterPosition, int menuItemId) {
         if (menuItemId == R.id.btn_copy) {
             long positionId = cursorAdapter.getItemId(adapterPosition);
             Bundle arguments = new Bundle();
@@ -193,7 +196,7 @@ public class PurposesFragment extends CursorListFragment implements Reloadable {
             onReveal(adapterPosition, positionId, null, arguments);
             return true;
         }
-        return super.onMenuItemClick(adapterPosition, menuItemId);
+        return super.onItemAction(adapterPosition, menuItemId);
     }
 
     @Override
@@ -214,7 +217,7 @@ public class PurposesFragment extends CursorListFragment implements Reloadable {
             super.onConfirmed(arguments);
     }
 
-    public class PurposeAdapter extends SectionedCursorAdapter implements StickyHeaderAdapter {
+    public class PurposeAdapter extends BaseItemAdapter implements StickyHeaderAdapter {
 
         private final int grayColor;
 
@@ -224,12 +227,12 @@ public class PurposesFragment extends CursorListFragment implements Reloadable {
         }
 
         @Override
-        public void bindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
+        public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindSectionRow((SectionHolder) holder, position);
         }
 
         @Override
-        public void bindItemViewHolder(BaseViewHolder holder, Cursor cursor) {
+        public void bindView(BaseViewHolder holder, Cursor cursor) {
             bindPurposeRow((PurposeHolder) holder, cursor);
         }
 
@@ -240,7 +243,7 @@ public class PurposesFragment extends CursorListFragment implements Reloadable {
 
         public PurposeAdapter() {
             super(PurposesFragment.this.getActivity());
-            grayColor = cx.getColor(PurposesFragment.this.getActivity(), R.color.gray);
+            grayColor = ContextCompat.getColor(PurposesFragment.this.getActivity(), R.color.gray);
         }
 
         public PurposeHolder createHolder(ViewGroup parent, int viewType) {
@@ -257,7 +260,7 @@ public class PurposesFragment extends CursorListFragment implements Reloadable {
                 holder.purposeSumView.setText(EntityUtils.formatAmountWithUnit(sum, currencyCode));
                 holder.clearSumView.setText(getString(R.string.clear_sum, EntityUtils.formatAmount(clearSum), EntityUtils.formatAmount(sum - clearSum)));
                 holder.progressBar.setProgress((int) (clearSum * 100 / sum));
-                holder.progressBar.setBackgroundColor(cx.getColor(getContext2(), sum > 0.0d ? R.color.green : R.color.red));
+                holder.progressBar.setBackgroundColor(ContextCompat.getColor(getContext2(), sum > 0.0d ? R.color.green : R.color.red));
             } else {
                 holder.clearSumView.setText(EntityUtils.formatAmountWithUnit(sum, currencyCode));
                 holder.progressBar.setVisibility(View.GONE);
@@ -282,7 +285,7 @@ public class PurposesFragment extends CursorListFragment implements Reloadable {
                 if (cursor != null) {
                     cursor.moveToPosition(position);
                     return !"0".equals(cursor.getString(cursor.getColumnIndex("period"))) &&
-                            DateHelper.isBefore(EntityUtils.parseTimestamp(cursor.getString(cursor.getColumnIndex("finishDate"))), new Date())?
+                            AppContext.isBefore(EntityUtils.parseTimestamp(cursor.getString(cursor.getColumnIndex("finishDate"))), new Date())?
                             "NOT_ACTIVE_GROUP_ID" : "ACTIVE_GROUP_ID";
                 }
             }

@@ -35,7 +35,7 @@ public class ReceiptEditFragment extends ToolbarFragment implements View.OnClick
     private boolean blackAndWhite;
 
     public static ReceiptEditFragment newInstance(ArrayList<Point> points) {
-        FinmonitorApp.instance.removeCachedResult(ReceiptImageRequest.TAG);
+        FinmonitorApp.instance.removeStoredObject(ReceiptImageRequest.TAG);
         ReceiptEditFragment frag = new ReceiptEditFragment();
         Bundle args = new Bundle();
         args.putParcelableArrayList("POINTS", points);
@@ -61,7 +61,7 @@ public class ReceiptEditFragment extends ToolbarFragment implements View.OnClick
         rotateButton.setOnClickListener(this);
         actionsContainer = view.findViewById(R.id.actions_container);
 
-        blackAndWhite = AccountSession.isReceiptColorModeEnabled();
+        blackAndWhite = AppPreferences.isReceiptColorModeEnabled();
         colorButton.setImageResource(blackAndWhite ? R.drawable.ic_action_bw : R.drawable.ic_action_color);
         return view;
     }
@@ -127,14 +127,14 @@ public class ReceiptEditFragment extends ToolbarFragment implements View.OnClick
             case R.id.btn_color:
                 progressBar.setVisibility(View.VISIBLE);
                 blackAndWhite = !blackAndWhite;
-                AccountSession.setReceiptColorModeEnabled(blackAndWhite);
+                AppPreferences.setReceiptColorModeEnabled(blackAndWhite);
                 colorButton.setImageResource(blackAndWhite ? R.drawable.ic_action_bw : R.drawable.ic_action_color);
-                FinmonitorApp.instance.removeCachedResult(ReceiptImageRequest.TAG);
+                FinmonitorApp.instance.removeStoredObject(ReceiptImageRequest.TAG);
                 spiceManager.execute(new ReceiptImageRequest(blackAndWhite), ReceiptImageRequest.TAG, DurationInMillis.ALWAYS_EXPIRED, this);
                 break;
             case R.id.btn_rotate:
                 progressBar.setVisibility(View.VISIBLE);
-                FinmonitorApp.instance.removeCachedResult(ReceiptImageRequest.TAG);
+                FinmonitorApp.instance.removeStoredObject(ReceiptImageRequest.TAG);
                 spiceManager.execute(new ImageRotateTask(blackAndWhite), ReceiptImageRequest.TAG, DurationInMillis.ALWAYS_EXPIRED, this);
                 break;
         }

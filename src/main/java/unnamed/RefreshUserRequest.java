@@ -15,7 +15,7 @@ public class RefreshUserRequest extends GoogleApiRequest<UserInfo, UserApi>
     protected UserInfo execute(UserApi api) throws IOException
     {
         UserInfo model = api.getUser(DeviceSession.getId()).execute();
-        FinmonitorApp.instance.updateUser(model, AccountSyncTask.TAG);
+        FinmonitorApp.instance.storeObject(model, AccountSyncTask.TAG);
         return model;
     }
 }

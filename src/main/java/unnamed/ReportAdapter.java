@@ -75,7 +75,7 @@ public class ReportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             ChartViewHolder vh = (ChartViewHolder) viewHolder;
             vh.pathView.setText(buildPathLabel(rows, 0, ""));
 
-            ArrayList<ChartValue> values = new ArrayList<>();
+            ArrayList<SectorData> values = new ArrayList<>();
 
             double income = 0;
             double expense = 0;
@@ -83,7 +83,7 @@ public class ReportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             final int size = getItemCount();
             for (int i = 1; i < size; i++) {
                 ReportRow data = rowAt(i);
-                values.add(new ChartValue(data.level == 0 ? data.currency : null,
+                values.add(new SectorData(data.level == 0 ? data.currency : null,
                         data.level == 0 ? 1f / (size - 1) : data.fraction,
                         data.percentText,
                         data.color));
@@ -105,12 +105,12 @@ public class ReportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     .total));
             if (income > 0) {
                 sb.append("<br/><font color=#388E3C>");
-                sb.append(AmountUtils.formatAmount(income));
+                sb.append(EntityUtils.formatAmount(income));
                 sb.append("</font>");
             }
             if (expense < 0) {
                 sb.append("<br/><font color=#F44336>");
-                sb.append(AmountUtils.formatAmount(expense));
+                sb.append(EntityUtils.formatAmount(expense));
                 sb.append("</font>");
             }
 
@@ -159,7 +159,7 @@ public class ReportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
             if (fields.showSecondary) {
                 vh.amountView.setVisibility(View.VISIBLE);
-                vh.amountView.setText(AmountUtils.formatAmount(item.average));
+                vh.amountView.setText(EntityUtils.formatAmount(item.average));
             } else {
                 vh.amountView.setVisibility(View.GONE);
             }

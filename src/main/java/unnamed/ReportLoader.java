@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.support.v4.content.ContextCompat;
 
 import com.brarano.finmonitor.FinmonitorApp;
 import com.brarano.finmonitor.R;
@@ -24,7 +25,7 @@ import java.util.Map;
 public class ReportLoader extends AsyncLoader<ReportResult> {
     private final String reportId;
     private ReportResult result;
-    private Loader.ChangeObserver observer;
+    private ChangeObserver observer;
     private final ArrayList<ReportGroup> groups;
     private FilterView.FilterValues filters;
     private final int defaultColor;
@@ -220,7 +221,7 @@ public class ReportLoader extends AsyncLoader<ReportResult> {
         }
 
         if (observer == null) {
-            observer = new Loader.ChangeObserver();
+            observer = new ChangeObserver();
             getContext().getContentResolver().registerContentObserver(OperationContract.baseUri, true, observer);
         }
 
@@ -300,7 +301,7 @@ public class ReportLoader extends AsyncLoader<ReportResult> {
                 color = defaultColor;
             }
 
-            ReportRow subRow = new ReportRow(key.first, key.code, key.ownerId, key.ownerSymbol, key.ownerName, title, level, amount, scheduledAmount, count, scheduledCount, color);
+            ReportRow subRow = new ReportRow(key.first, key.code, key.ownerId, key.ownerSymbol, key.ownerName, title, level, amount, scheduledAmount, count + scheduledCount != 0 ? (amount + scheduledAmount) / (count + scheduledCount) : 0, amount + scheduledAmount, color);
             if (row == null) {
                 rows.add(subRow);
             } else {

@@ -28,7 +28,7 @@ public class ReportSaveDialog extends BaseDialogFragment implements RequestListe
         args.putParcelable("REPORT_PREFS", values);
         dialog.setArguments(args);
         dialog.setTargetFragment(targetFragment, 0);
-        dialog.show2(targetFragment.getFragmentManager(), TAG);
+        dialog.showAllowingStateLoss(targetFragment.getFragmentManager(), TAG);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class ReportSaveDialog extends BaseDialogFragment implements RequestListe
                         case 0:
                             EntityId id = getArguments().getParcelable("EXTRA_KEY");
                             if (id != null) {
-                                Uri uri = Uri.withAppendedPath(ReportsContract.contentUri, id.value);
+                                Uri uri = Uri.withAppendedPath(ReportColumns.contentUri, id.value);
                                 spiceManager.execute(new ContentTask(uri, values, null, null),
                                         "UPDATE_REPORT_KEY", -1L, ReportSaveDialog.this);
                             }

@@ -11,32 +11,32 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 public class ResolveAccountRequestCreator implements Parcelable.Creator {
     public ResolveAccountRequest parseRequest(Parcel source) {
         GoogleSignInAccount googleSignInAccount = null;
-        int b = SafeParcelReader.b(source);
+        int b = SafeParcelReader.validateObjectHeader(source);
         int i = 0;
         int i2 = 0;
         Account account = null;
 
         while (source.dataPosition() < b) {
-            int a = SafeParcelReader.a(source);
-            switch (SafeParcelReader.a(a)) {
+            int a = SafeParcelReader.readHeader(source);
+            switch (SafeParcelReader.getFieldId(a)) {
                 case 1:
-                    i = SafeParcelReader.d(source, a);
+                    i = SafeParcelReader.readInt(source, a);
                     break;
                 case 2:
-                    account = SafeParcelReader.a(source, a, Account.CREATOR);
+                    account = SafeParcelReader.createParcelable(source, a, Account.CREATOR);
                     break;
                 case 3:
-                    i2 = SafeParcelReader.d(source, a);
+                    i2 = SafeParcelReader.readInt(source, a);
                     break;
                 case 4:
-                    googleSignInAccount = SafeParcelReader.a(source, a, GoogleSignInAccount.CREATOR);
+                    googleSignInAccount = SafeParcelReader.createParcelable(source, a, GoogleSignInAccount.CREATOR);
                     break;
                 default:
-                    SafeParcelReader.b(source, a);
+                    SafeParcelReader.skipUnknownField(source, a);
                     break;
             }
         }
-        SafeParcelReader.p(source, b);
+        SafeParcelReader.ensureAtEnd(source, b);
         return new ResolveAccountRequest(i, account, i2, googleSignInAccount);
     }
 

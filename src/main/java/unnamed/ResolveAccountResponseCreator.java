@@ -10,36 +10,36 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public class ResolveAccountResponseCreator implements Parcelable.Creator {
     public ResolveAccountResponse parseResponse(Parcel parcel) {
-        int b = SafeParcelReader.b(parcel);
+        int b = SafeParcelReader.validateObjectHeader(parcel);
         int i = 0;
         IBinder iBinder = null;
         ConnectionResult connectionResult = null;
         boolean z = false;
         boolean z2 = false;
         while (parcel.dataPosition() < b) {
-            int a = SafeParcelReader.a(parcel);
-            switch (SafeParcelReader.a(a)) {
+            int a = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(a)) {
                 case 1:
-                    i = SafeParcelReader.d(parcel, a);
+                    i = SafeParcelReader.readInt(parcel, a);
                     break;
                 case 2:
-                    iBinder = SafeParcelReader.l(parcel, a);
+                    iBinder = SafeParcelReader.readIBinder(parcel, a);
                     break;
                 case 3:
-                    connectionResult = SafeParcelReader.a(parcel, a, ConnectionResult.CREATOR);
+                    connectionResult = SafeParcelReader.createParcelable(parcel, a, ConnectionResult.CREATOR);
                     break;
                 case 4:
-                    z = SafeParcelReader.c(parcel, a);
+                    z = SafeParcelReader.readBoolean(parcel, a);
                     break;
                 case 5:
-                    z2 = SafeParcelReader.c(parcel, a);
+                    z2 = SafeParcelReader.readBoolean(parcel, a);
                     break;
                 default:
-                    SafeParcelReader.b(parcel, a);
+                    SafeParcelReader.skipUnknownField(parcel, a);
                     break;
             }
         }
-        SafeParcelReader.p(parcel, b);
+        SafeParcelReader.ensureAtEnd(parcel, b);
         return new ResolveAccountResponse(i, iBinder, connectionResult, z, z2);
     }
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Dialog;
+import android.support.v4.content.ContextCompat;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -58,7 +59,7 @@ public class RestoreDialog extends BaseDialogFragment implements View.OnClickLis
 
     @Override
     public void onRequestSuccess(String fileName) {
-        resultView.setTextColor(ColorCompat.getColor(getContext(), R.color.green));
+        resultView.setTextColor(ContextCompat.getColor(getContext(), R.color.green));
         resultView.setText(getString(R.string.backup_founded, fileName));
         restoreButton.setEnabled(true);
         warningView.setVisibility(View.VISIBLE);
@@ -66,7 +67,7 @@ public class RestoreDialog extends BaseDialogFragment implements View.OnClickLis
 
     @Override
     public void onRequestFailure(SpiceException exception) {
-        resultView.setTextColor(ColorCompat.getColor(getContext(), R.color.red));
+        resultView.setTextColor(ContextCompat.getColor(getContext(), R.color.red));
         resultView.setText(R.string.backup_not_founded);
     }
 
@@ -77,7 +78,7 @@ public class RestoreDialog extends BaseDialogFragment implements View.OnClickLis
                 break;
             case R.id.btn_restore:
                 Intent intent = new Intent(getActivity(), RestoreService.class);
-                ColorCompat.startForegroundService(getContext(), intent);
+                ContextCompat.startForegroundService(getContext(), intent);
                 break;
             default:
                 return;

@@ -28,6 +28,7 @@ public class SecuritySettingsFragment extends ApiRequestFragment
     private CheckBoxPreference widgetProtectPref;
     private FingerprintManagerHelper.Session fingerprintManager;
     private boolean fingerprintAvailable;
+    private boolean premium;
     private GoogleApiRequest<UserInfo, UserApi> pendingRequest;
 
     public static SecuritySettingsFragment newInstance() {
@@ -149,7 +150,7 @@ public class SecuritySettingsFragment extends ApiRequestFragment
                     passcodeLockPref.setChecked(true);
                     passcodeTypePref.setEnabled(false);
                     widgetProtectPref.setEnabled(true);
-                    if (fingerprintAvailable) {
+                    if (fingerprintAvailable && premium) {
                         fingerprintPref.setEnabled(true);
                     }
                     request = new UpdateAccountRequest("1", new String(pattern));
@@ -176,7 +177,7 @@ public class SecuritySettingsFragment extends ApiRequestFragment
                     passcodeLockPref.setChecked(true);
                     passcodeTypePref.setEnabled(false);
                     widgetProtectPref.setEnabled(true);
-                    if (fingerprintAvailable) {
+                    if (fingerprintAvailable && premium) {
                         fingerprintPref.setEnabled(true);
                     }
                     request = new UpdateAccountRequest("0", pinCode);
@@ -196,6 +197,7 @@ public class SecuritySettingsFragment extends ApiRequestFragment
 
     @Override
     protected void onRequestFinished(boolean isSuccess, boolean isAuthExpired, String[] errorMessageArray) {
+        premium = isSuccess;
         if (fingerprintPref != null) {
             if (fingerprintAvailable) {
                 fingerprintPref.setOnPreferenceChangeListener(this);

@@ -2,10 +2,11 @@ package unnamed;
 
 import android.content.ComponentName;
 import android.os.IBinder;
+import android.os.IInterface;
 
 public final class ServiceConnectionInfo {
 
-    private ServiceInterface service;
+    private IInterface service;
 
     private ComponentName componentName;
 

@@ -9,32 +9,32 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public class SignInButtonConfigCreator implements Parcelable.Creator {
     public SignInButtonConfig parseConfig(Parcel parcel) {
-        int b = SafeParcelReader.b(parcel);
+        int b = SafeParcelReader.validateObjectHeader(parcel);
         int i = 0;
         int i2 = 0;
         int i3 = 0;
         Scope[] scopeArr = null;
         while (parcel.dataPosition() < b) {
-            int a = SafeParcelReader.a(parcel);
-            switch (SafeParcelReader.a(a)) {
+            int a = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(a)) {
                 case 1:
-                    i = SafeParcelReader.d(parcel, a);
+                    i = SafeParcelReader.readInt(parcel, a);
                     break;
                 case 2:
-                    i2 = SafeParcelReader.d(parcel, a);
+                    i2 = SafeParcelReader.readInt(parcel, a);
                     break;
                 case 3:
-                    i3 = SafeParcelReader.d(parcel, a);
+                    i3 = SafeParcelReader.readInt(parcel, a);
                     break;
                 case 4:
-                    scopeArr = SafeParcelReader.b(parcel, a, Scope.CREATOR);
+                    scopeArr = SafeParcelReader.createTypedArray(parcel, a, Scope.CREATOR);
                     break;
                 default:
-                    SafeParcelReader.b(parcel, a);
+                    SafeParcelReader.skipUnknownField(parcel, a);
                     break;
             }
         }
-        SafeParcelReader.p(parcel, b);
+        SafeParcelReader.ensureAtEnd(parcel, b);
         return new SignInButtonConfig(i, i2, i3, scopeArr);
     }
 

@@ -24,7 +24,7 @@ public class SmsIdConfirmDialog extends BaseDialogFragment {
         args.putString("CATEGORY_NAME", categoryName);
         dialog.setArguments(args);
         dialog.setTargetFragment(targetFragment, 0);
-        dialog.showDialog(targetFragment.getFragmentManager(), "SmsIdConfirm");
+        dialog.showAllowingStateLoss(targetFragment.getFragmentManager(), "SmsIdConfirm");
     }
 
     @Override

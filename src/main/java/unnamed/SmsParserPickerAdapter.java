@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.brarano.finmonitor.R;
 import com.brarano.finmonitor.core.ui.tint.TintImageView;
 
-public class SmsParserPickerAdapter extends PickerCursorAdapter {
+public class SmsParserPickerAdapter extends BaseContextView {
 
     public SmsParserPickerAdapter(Context context) {
         super(context);

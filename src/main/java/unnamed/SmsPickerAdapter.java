@@ -13,7 +13,7 @@ import com.brarano.finmonitor.R;
 
 import java.util.Date;
 
-public class SmsPickerAdapter extends PickerCursorAdapter {
+public class SmsPickerAdapter extends BaseContextView {
 
     public SmsPickerAdapter(Context context) {
         super(context);

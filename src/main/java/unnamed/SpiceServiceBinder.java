@@ -89,7 +89,6 @@ public class SpiceServiceBinder {
 
     public synchronized <T> void execute(final ProgressTask<T> request, final String cacheKey,
                                          final long cacheExpiryDuration, RequestListener2<? super T> listener) {
-        checkStarted();
         final Forwarder<T> forwarder = listener != null ? forward(listener) : null;
         call(new Runnable() {
             @Override
@@ -105,7 +104,6 @@ public class SpiceServiceBinder {
      */
     public synchronized <T> void addListenerIfPending(final Class<T> resultType, final String cacheKey,
                                                       RequestListener2<? super T> listener) {
-        checkStarted();
         final Forwarder<T> forwarder = forward(listener);
         call(new Runnable() {
             @Override
@@ -117,25 +115,18 @@ public class SpiceServiceBinder {
         });
     }
 
-    private void checkStarted() {
-        if (!started) {
-            throw new IllegalStateException("Not started.");
-        }
-    }
-
     private <T> Forwarder<T> forward(RequestListener2<? super T> listener) {
         Forwarder<T> forwarder = new Forwarder<>(listener);
         forwarders.add(forwarder);
         return forwarder;
     }
 
+    /** Runs the call on the service, or once it is connected (a screen may hand requests over before it starts). */
     private void call(Runnable call) {
         if (service != null) {
             call.run();
-        } else if (connecting) {
-            waiting.add(call);
         } else {
-            Log.w(TAG, "Not connected to " + spiceServiceClass.getName());
+            waiting.add(call);
         }
     }
 

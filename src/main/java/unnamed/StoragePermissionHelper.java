@@ -8,9 +8,9 @@ final class StoragePermissionHelper {
     private static final String[] READ_STORAGE_PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE};
 
     static void requestStoragePermission(GeneralPreferencesFragment fragment) {
-        if (PermissionChecks.hasPermissions(fragment.getActivity(), READ_STORAGE_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(fragment.getActivity(), READ_STORAGE_PERMISSIONS)) {
             fragment.restoreBackup();
-        } else if (PermissionChecks.shouldShowRationale(fragment, READ_STORAGE_PERMISSIONS)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(fragment, READ_STORAGE_PERMISSIONS)) {
             fragment.showPermissionRationale(new RationaleCallback(fragment));
         } else {
             fragment.requestPermissions(READ_STORAGE_PERMISSIONS, 5);
@@ -20,9 +20,9 @@ final class StoragePermissionHelper {
     static void onStoragePermissionResult(GeneralPreferencesFragment fragment,
                                                   int requestCode, int[] grantResults) {
         if (requestCode == 5) {
-            if (PermissionChecks.allGranted(grantResults)) {
+            if (PermissionUtils.verifyPermissions(grantResults)) {
                 fragment.restoreBackup();
-            } else if (!PermissionChecks.shouldShowRationale(fragment, READ_STORAGE_PERMISSIONS)) {
+            } else if (!PermissionUtils.shouldShowRequestPermissionRationale(fragment, READ_STORAGE_PERMISSIONS)) {
                 fragment.showStoragePermissionNeverAsk();
             } else {
                 fragment.showStoragePermissionDenied();
@@ -38,7 +38,7 @@ final class StoragePermissionHelper {
         }
 
         @Override
-        public void onGranted() {
+        public void onAllow() {
             final GeneralPreferencesFragment activity = activityRef.get();
             if (activity != null) {
                 activity.requestPermissions(READ_STORAGE_PERMISSIONS, 5);
@@ -46,7 +46,7 @@ final class StoragePermissionHelper {
         }
 
         @Override
-        public void onDenied() {
+        public void onDeny() {
             final GeneralPreferencesFragment activity = activityRef.get();
             if (activity != null) {
                 activity.showStoragePermissionDenied();

@@ -274,7 +274,7 @@ public class TemplateParser {
         }
 
         try {
-            String fields[] = DataUtils.match(template, message);
+            String fields[] = DataUtils.ad(template, message);
             if (fields != null && fields.length > tm.size()) {
                 HashMap<String, String> result = new HashMap<>();
                 int i = 1;

@@ -20,7 +20,7 @@ public class UpdateAccountRequest extends GoogleApiRequest<UserInfo, UserApi>
     protected UserInfo execute(UserApi api) throws IOException
     {
         UserInfo model = api.updateAccount(accountId, accountName, DeviceSession.getId()).execute();
-        FinmonitorApp.instance.updateUser(model, AccountSyncTask.TAG);
+        FinmonitorApp.instance.storeObject(model, AccountSyncTask.TAG);
         return model;
     }
 }

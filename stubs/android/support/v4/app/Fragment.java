@@ -233,6 +233,11 @@ public class Fragment {
     public void onDestroyView() {
     }
 
+    /** Hook for a transaction's custom animation; this stand-in plays no fragment animations. */
+    public android.view.animation.Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
+        return null;
+    }
+
     public void onDestroy() {
     }
 

@@ -21,4 +21,8 @@ public class ContextCompat {
     public static void startForegroundService(Context context, Intent intent) {
         context.startForegroundService(intent);
     }
+
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid());
+    }
 }

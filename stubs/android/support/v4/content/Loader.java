@@ -36,6 +36,7 @@ public class Loader<D> {
     private boolean started;
     private boolean reset = true;
     private boolean contentChanged;
+    private boolean abandoned;
 
     public Loader(Context context) {
         this.context = context.getApplicationContext();
@@ -77,6 +78,7 @@ public class Loader<D> {
     public final void startLoading() {
         started = true;
         reset = false;
+        abandoned = false;
         onStartLoading();
     }
 
@@ -93,7 +95,20 @@ public class Loader<D> {
         onReset();
         reset = true;
         started = false;
+        abandoned = false;
         contentChanged = false;
+    }
+
+    public boolean isAbandoned() {
+        return abandoned;
+    }
+
+    public void abandon() {
+        abandoned = true;
+        onAbandon();
+    }
+
+    protected void onAbandon() {
     }
 
     public boolean takeContentChanged() {

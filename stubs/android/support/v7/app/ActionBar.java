@@ -17,4 +17,12 @@ public class ActionBar {
     public void setTitle(int resId) {
         actionBar.setTitle(resId);
     }
+
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
+        actionBar.setDisplayShowTitleEnabled(showTitle);
+    }
+
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
+        actionBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
+    }
 }

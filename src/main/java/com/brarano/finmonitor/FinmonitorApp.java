@@ -52,6 +52,55 @@ public class FinmonitorApp extends Application {
         return dataService.get(key);
     }
 
+    /** Drops the object kept under the key; it is loaded anew when next needed. */
+    public void removeStoredObject(String key) {
+        dataService.remove(key);
+    }
+
+    /** Keeps the user's sharing state the server sent and tells the screens that show it. */
+    public void handleShareData(unnamed.UserInfo shareData, String key) {
+        storeObject(shareData, key);
+        unnamed.BroadcastHelper.get(this).send(new android.content.Intent("ACTION_SHARE_CHENGED"));
+    }
+
+    /** Forgets the signed-in account and its user data. */
+    public void clearAccount() {
+        PreferenceManager.getDefaultSharedPreferences(this).edit().remove("accountName").apply();
+        removeStoredObject(unnamed.AccountSyncTask.TAG);
+    }
+
+    /**
+     * The app leaves for an outside activity (the camera) whose result the request under the key will work on:
+     * the result kept under the key belongs to the old picture, so it is dropped.
+     */
+    public void markExternalLaunch(String key) {
+        removeStoredObject(key);
+    }
+
+    /** Starts the activity as the only one of a new task, closing the app's others. */
+    public void startActivityAsRoot(android.app.Activity activity, Class<? extends android.app.Activity> activityClass) {
+        activity.startActivity(new android.content.Intent(activity, activityClass)
+                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK));
+    }
+
+    /** The device's own language, whatever language the app was switched to. */
+    public String getDefaultLanguage() {
+        return android.content.res.Resources.getSystem().getConfiguration().getLocales().get(0).getLanguage();
+    }
+
+    /** Switches the app to the language (a code such as "en") and recreates the activity in it. */
+    @SuppressWarnings("deprecation")
+    public void setLanguage(android.app.Activity activity, String language) {
+        java.util.Locale locale = new java.util.Locale(language);
+        java.util.Locale.setDefault(locale);
+        for (android.content.res.Resources resources : new android.content.res.Resources[]{getResources(), activity.getResources()}) {
+            android.content.res.Configuration configuration = new android.content.res.Configuration(resources.getConfiguration());
+            configuration.setLocale(locale);
+            resources.updateConfiguration(configuration, resources.getDisplayMetrics());
+        }
+        activity.recreate();
+    }
+
     /** The language the server answers in: the device's. */
     public String getLanguage() {
         return java.util.Locale.getDefault().getLanguage();

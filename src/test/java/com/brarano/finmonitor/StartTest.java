@@ -9,6 +9,8 @@ import android.widget.Toolbar;
 
 import com.brarano.finmonitor.activity.MainActivity;
 
+import unnamed.AppPreferences;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +27,9 @@ public class StartTest {
         Activity activity = AppLauncher.start();
         assertTrue(activity instanceof MainActivity);
 
+        // The first start opens the quick setup; from the next start on, the start page chosen in Settings.
+        AppPreferences.setMainActivityOpened(true);
+        activity = AppLauncher.start();
         Toolbar toolbar = activity.findViewById(R.id.toolBar);
         assertEquals(activity.getString(R.string.dashboard), toolbar.getTitle().toString());
         DrawerLayout drawerLayout = activity.findViewById(R.id.drawer_layout);

@@ -1,6 +1,9 @@
 package com.brarano.finmonitor.activity;
 
+import android.content.ContentValues;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
@@ -12,7 +15,20 @@ import android.widget.ListView;
 import com.brarano.finmonitor.R;
 import com.brarano.finmonitor.activity.base.BaseActivity;
 
+import unnamed.AccountListFragment;
+import unnamed.AppPreferences;
 import unnamed.AppSettings;
+import unnamed.BackPressHandler;
+import unnamed.CategoriesFragment;
+import unnamed.CurrencyListFragment;
+import unnamed.CurrencyRateFragment;
+import unnamed.DashboardFragment;
+import unnamed.ExportToExcelFragment;
+import unnamed.GeneralPreferencesFragment;
+import unnamed.OperationsFragment;
+import unnamed.PurposesFragment;
+import unnamed.ReportFragment;
+import unnamed.RevealListener;
 
 /**
  * The app's main window: a navigation drawer whose entries open the screens, and the toolbar of the open screen.
@@ -44,7 +60,14 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         drawer.setOnItemClickListener(this);
 
         if (savedInstanceState == null) {
-            openPage(getIntent().getIntExtra("START_MENU_ITEM_ID", AppSettings.getStartPageTitleRes()));
+            if (!AppPreferences.isMainActivityOpened()) {
+                // first run, or after the data was wiped: the quick setup of currencies, accounts and categories
+                AppPreferences.setMainActivityOpened(true);
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.container, CurrencyListFragment.newInstance(true)).commit();
+            } else {
+                openPage(getIntent().getIntExtra("START_MENU_ITEM_ID", AppSettings.getStartPageTitleRes()));
+            }
         }
     }
 
@@ -56,9 +79,48 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
     /** Opens the screen of a drawer entry, named by its title. */
     private void openPage(int titleRes) {
-        getSupportFragmentManager().popBackStackImmediate();
+        FragmentManager manager = getSupportFragmentManager();
+        while (manager.popBackStackImmediate()) {
+            // back to the drawer's level
+        }
         setSupportActionBar(mainToolbar);
         mainToolbar.setTitle(titleRes);
+        manager.beginTransaction().replace(R.id.container, createPage(titleRes)).commit();
+    }
+
+    private static Fragment createPage(int titleRes) {
+        switch (titleRes) {
+            case R.string.operations:
+                return OperationsFragment.newInstance(false);
+            case R.string.purposes:
+                return PurposesFragment.newInstance(false);
+            case R.string.accounts:
+                return AccountListFragment.newInstance(false);
+            case R.string.categories:
+                return CategoriesFragment.newInstance(false);
+            case R.string.currencies:
+                return CurrencyListFragment.newInstance(false);
+            case R.string.currency_rate:
+                return new CurrencyRateFragment();
+            case R.string.linear:
+                return createReport(0, R.drawable.ic_icon_linear_chart_large);
+            case R.string.circle:
+                return createReport(1, R.drawable.ic_icon_circle_chart_large);
+            case R.string.monthly:
+                return createReport(2, R.drawable.ic_icon_monthly_chart_large);
+            case R.string.export_to_excel:
+                return new ExportToExcelFragment();
+            case R.string.settings:
+                return new GeneralPreferencesFragment();
+            default:
+                return DashboardFragment.newInstance(true);
+        }
+    }
+
+    private static Fragment createReport(int type, int iconRes) {
+        ContentValues values = new ContentValues();
+        values.put("type", type);
+        return ReportFragment.newInstance(-1L, values, null, iconRes, false);
     }
 
     @Override
@@ -78,11 +140,21 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
     @Override
     public void onBackPressed() {
+        Fragment page = getSupportFragmentManager().findFragmentById(R.id.container);
         if (drawerLayout.isDrawerOpen(Gravity.START)) {
             drawerLayout.closeDrawers();
+        } else if (page instanceof RevealListener && ((RevealListener) page).collapseMenuIfOpen()) {
+            // the page closed its menu
+        } else if (page instanceof BackPressHandler && ((BackPressHandler) page).onBackPressed()) {
+            // the page stepped back itself
         } else {
             super.onBackPressed();
         }
+    }
+
+    /** Starts the purchase of the full version (the premium offer's buy button). */
+    public void purchaseFullVersion() {
+        buyPremium();
     }
 
     public void setDrawerEnabled(boolean enabled) {

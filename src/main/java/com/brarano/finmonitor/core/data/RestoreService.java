@@ -76,7 +76,7 @@ public class RestoreService extends IntentService {
                 showProgress(-1);
 
                 RestoreRequest restoreRequest = new RestoreRequest();
-                HttpRequestData httpRequestData = restoreRequest.execute();
+                HttpRequestData httpRequestData = restoreRequest.loadData();
 
                 FileInputStream fileInputStream = new FileInputStream(file);
 
@@ -160,7 +160,7 @@ public class RestoreService extends IntentService {
                 if (serverResponseCode == HttpURLConnection.HTTP_OK) {
 
                     InputStream in = connection.getInputStream();
-                    String result = IoUtils.readString(in, CharsetConstants.UTF8);
+                    String result = IoUtils.readToString(in, CharsetConstants.UTF8);
                     JSONTokener tokener = new JSONTokener(result);
                     JSONObject json = (JSONObject) tokener.nextValue();
                     String uploadBlobKey = json.getString("blobKey");

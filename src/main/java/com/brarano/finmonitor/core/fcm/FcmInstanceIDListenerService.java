@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
-import unnamed.ColorCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.DeviceSession;
 import unnamed.TopicManager;
 
@@ -20,7 +20,7 @@ public class FcmInstanceIDListenerService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         DeviceSession.setRegistered(this, false);
-        ColorCompat.startForegroundService(this,
+        ContextCompat.startForegroundService(this,
                new Intent(FcmInstanceIDListenerService.this,
                		FcmRegistrationService.class));
         try {

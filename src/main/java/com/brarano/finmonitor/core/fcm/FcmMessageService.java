@@ -39,10 +39,10 @@ public class FcmMessageService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onMessageReceived(RemoteMessage message) {
-        super.onMessageReceived(message);
-        Map<String, String> data = message.a();
-        String messageType = message.b();
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
+        Map<String, String> data = remoteMessage.a();
+        String messageType = remoteMessage.b();
         if (!TextUtils.isEmpty(messageType)) {
             SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(this);
             boolean isPremium = preference.getBoolean("prefIsPu", false);
@@ -88,7 +88,7 @@ public class FcmMessageService extends FirebaseMessagingService {
                     String passcode = data.get("passcode");
                     PasscodePrefs.changePasscode(FcmMessageService.this, passcodeType, passcode);
                     // Update in memory
-                    UserInfo shareData = (UserInfo) FinmonitorApp.instance.getData(AccountSyncTask.TAG);
+                    UserInfo shareData = (UserInfo) FinmonitorApp.instance.getStoredObject(AccountSyncTask.TAG);
                     if (shareData != null) {
                         shareData.setPasscodeType(passcodeType);
                         shareData.setPasscode(passcode);
@@ -97,12 +97,12 @@ public class FcmMessageService extends FirebaseMessagingService {
                 }
                 case "setupShareTo": {
                     // Reset data in memory, will be reloaded on next getData
-                    FinmonitorApp.instance.resetData(AccountSyncTask.TAG);
+                    FinmonitorApp.instance.removeStoredObject(AccountSyncTask.TAG);
                     // Send broadcast
                     BroadcastHelper.get(this).send(
                             new Intent("ACTION_SHARE_CHENGED"));
                     String fromUser = data.get("fromUser");
-                    if (FinmonitorApp.instance.getCurrentUser().equals(fromUser)) {
+                    if (FinmonitorApp.instance.getAccountName().equals(fromUser)) {
                         break;
                     }
                     NotificationManagerCompat notificationManager =
@@ -145,7 +145,7 @@ public class FcmMessageService extends FirebaseMessagingService {
                 }
                 case "shareWithMeAccept": {
                     // Reset data in memory, will be reloaded on next getData
-                    FinmonitorApp.instance.resetData(AccountSyncTask.TAG);
+                    FinmonitorApp.instance.removeStoredObject(AccountSyncTask.TAG);
                     // Send broadcast
                     BroadcastHelper.get(this).send(
                             new Intent("ACTION_SHARE_CHENGED"));
@@ -154,7 +154,7 @@ public class FcmMessageService extends FirebaseMessagingService {
                     break;
                 }
                 case "resetClientData": {
-                    EntityUtils.flushLocalProvider();
+                    EntityUtils.resetContentProvider();
                     // clear stored last sync timestamp so we will start fetch
                     // from server
                     SyncEngine.getSyncTimePreferences().edit().clear().apply();

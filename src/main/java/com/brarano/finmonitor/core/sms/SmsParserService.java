@@ -11,8 +11,8 @@ import java.util.ArrayList;
 
 import unnamed.InsertOperation;
 import unnamed.InsertTask;
-import unnamed.OperationColumns;
-import unnamed.PurposeColumns;
+import unnamed.OperationContract;
+import unnamed.PurposeContract;
 import unnamed.SmsParser;
 import unnamed.SyncAdapterService;
 import unnamed.EntityUtils;
@@ -47,7 +47,7 @@ public class SmsParserService extends IntentService {
         contentValues.remove("currencyId");
         contentValues.remove("groupId");
 
-        new InsertTask(OperationColumns.baseUri, contentValues, null).insertAndRefresh();
+        new InsertTask(OperationContract.baseUri, contentValues, null).insertAndRefresh();
       } else {
         // confirm expenses automatically
         ArrayList<ContentProviderOperation> extraOperations = new ArrayList<>();
@@ -55,11 +55,11 @@ public class SmsParserService extends IntentService {
         contentValues.remove("currencyId");
         contentValues.remove("groupId");
 
-        extraOperations.add(ContentProviderOperation.newUpdate(PurposeColumns.baseUri.buildUpon()
+        extraOperations.add(ContentProviderOperation.newUpdate(PurposeContract.baseUri.buildUpon()
                 .appendQueryParameter("addToClearSum", Boolean.TRUE.toString()).build())
                 .withValues(purposeValues)
                 .build());
-        new InsertOperation(OperationColumns.baseUri, contentValues, null, extraOperations).insertAndRefresh();
+        new InsertOperation(OperationContract.baseUri, contentValues, null, extraOperations).insertAndRefresh();
       }
     } catch (Exception ignored) {
     }

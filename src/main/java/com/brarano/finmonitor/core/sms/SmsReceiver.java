@@ -7,8 +7,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.telephony.SmsMessage;
 
-import unnamed.AccountSession;
-import unnamed.ContextCompat;
+import unnamed.AppPreferences;
+import android.support.v4.content.ContextCompat;
 
 public class SmsReceiver extends BroadcastReceiver {
 
@@ -17,7 +17,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
   @Override
   public void onReceive(Context context, Intent intent) {
-    if (AccountSession.isSmsReadingAllowed(context)) {
+    if (AppPreferences.isSmsReadingAllowed(context)) {
       Bundle bundle = intent.getExtras();
       StringBuilder fullMessage = new StringBuilder();
       if (bundle != null) {

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import unnamed.ContextCompat;
+import android.support.v4.content.ContextCompat;
 
 public class AccountChangeReceiver extends BroadcastReceiver {
 

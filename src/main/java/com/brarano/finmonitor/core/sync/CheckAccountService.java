@@ -60,7 +60,7 @@ public class CheckAccountService extends IntentService {
         }
 
         try {
-          new LogoutRequest(clearRemoteData).clearLocalData();
+          new LogoutRequest(clearRemoteData).loadData();
         } catch (Exception e) {
           e.printStackTrace();
         }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.brarano.finmonitor.R;
 
-import unnamed.ContextCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.EntityUtils;
 import unnamed.DimensionUtils;
 

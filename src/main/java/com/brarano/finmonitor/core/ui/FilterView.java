@@ -163,25 +163,25 @@ public class FilterView extends FrameLayout implements View.OnClickListener, Com
         FragmentTransaction transaction;
         switch (v.getId()) {
             case R.id.owners:
-                ItemPickerDialogFragment.showMultiPicker(fragment, 8, values.owners, null, null);
+                ItemPickerDialogFragment.showMultiSelect(fragment, 8, values.owners, null, null);
                 break;
             case R.id.currencies:
-                ItemPickerDialogFragment.showMultiPicker(fragment, 5, values.currencies, null, values.owners);
+                ItemPickerDialogFragment.showMultiSelect(fragment, 5, values.currencies, null, values.owners);
                 break;
             case R.id.accounts:
-                ItemPickerDialogFragment.showMultiPicker(fragment, 0, values.accounts, values.currencies, values.owners);
+                ItemPickerDialogFragment.showMultiSelect(fragment, 0, values.accounts, values.currencies, values.owners);
                 break;
             case R.id.types:
-                ItemPickerDialogFragment.showMultiPicker(fragment, 6, values.types, exportTypes, null);
+                ItemPickerDialogFragment.showMultiSelect(fragment, 6, values.types, exportTypes, null);
                 break;
             case R.id.groups:
-                ItemPickerDialogFragment.showMultiPicker(fragment, 4, values.groups, null, values.owners);
+                ItemPickerDialogFragment.showMultiSelect(fragment, 4, values.groups, null, values.owners);
                 break;
             case R.id.categories:
-                ItemPickerDialogFragment.showMultiPicker(fragment, 3, values.categories, values.groups, values.owners);
+                ItemPickerDialogFragment.showMultiSelect(fragment, 3, values.categories, values.groups, values.owners);
                 break;
             case R.id.periods:
-                ItemPickerDialogFragment.showSinglePicker(fragment, 7, values.periodId, false);
+                ItemPickerDialogFragment.showSimple(fragment, 7, values.periodId, false);
                 break;
             case R.id.from:
                 dateDialog = DatePickerDialog.newInstance(

@@ -24,7 +24,7 @@ public abstract class BaseAddEditFragment extends ToolbarFragment {
     protected int revealViewId = -1;
 
     public static class RevealParams implements Parcelable {
-        public final float centerX;
+        public float centerX;
         public float centerY;
         public float radius;
         /**
@@ -144,6 +144,6 @@ public abstract class BaseAddEditFragment extends ToolbarFragment {
         }
     }
 
-    public void onReveal(int position, long id, RevealParams params, Bundle args) {
+    protected void onReveal(int position, long id, RevealParams params, Bundle args) {
     }
 }

@@ -25,7 +25,6 @@ import unnamed.EaseInterpolator;
 import unnamed.EntityUtils;
 import unnamed.GestureDispatcher;
 import unnamed.SectorData;
-import unnamed.Styleables;
 
 public class CircleDiagramView extends View implements ValueAnimator.AnimatorUpdateListener, View.OnClickListener {
     final ArrayList<SectorData> items = new ArrayList<>();
@@ -62,7 +61,7 @@ public class CircleDiagramView extends View implements ValueAnimator.AnimatorUpd
         }
 
         float textSize;
-        TypedArray array = getContext().obtainStyledAttributes(attrs, Styleables.Chart.CircleDiagramView, defStyle, 0);
+        TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.CircleDiagramView, defStyle, 0);
         if (array != null) {
             labelOffset = array.getDimensionPixelSize(0, DimensionUtils.dpToPx(24));
             textSize = array.getDimension(1, getResources().getDimension(R.dimen.text_size_normal));

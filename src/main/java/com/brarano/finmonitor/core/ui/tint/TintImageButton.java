@@ -84,7 +84,7 @@ public class TintImageButton extends ImageButton {
     @Override
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
-        getDrawable().setAlpha(enabled ? 255 : 85);
+        if (getDrawable() != null) getDrawable().setAlpha(enabled ? 255 : 85);
     }
 
     @Override

@@ -93,7 +93,7 @@ public class TintImageView extends ImageView {
     @Override
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
-        getDrawable().setAlpha(enabled ? 255 : 125);
-        getBackground().setAlpha(enabled ? 255 : 85);
+        if (getDrawable() != null) getDrawable().setAlpha(enabled ? 255 : 125);
+        if (getBackground() != null) getBackground().setAlpha(enabled ? 255 : 85);
     }
 }

@@ -66,6 +66,6 @@ public class TintTextView extends TextView {
     @Override
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
-        getBackground().setAlpha(enabled ? 255 : 85);
+        if (getBackground() != null) getBackground().setAlpha(enabled ? 255 : 85);
     }
 }
