@@ -8,9 +8,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -18,11 +17,14 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import unnamed.AppPreferences;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,7 +81,23 @@ public class AppLauncher {
         return activity;
     }
 
-    static List<String> visibleTexts(View view) {
+    /** Starts the app past the first-run quick setup and opens a screen from the drawer, by its title. */
+    public static Activity openFromDrawer(int titleRes) {
+        AppPreferences.setMainActivityOpened(true);
+        Activity activity = start();
+        ListView drawer = activity.findViewById(R.id.drawer);
+        String title = activity.getString(titleRes);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (title.equals(drawer.getItemAtPosition(i))) {
+                drawer.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The texts shown on the screen, in layout order. */
+    public static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE) {
             return texts;
