@@ -229,7 +229,7 @@ public interface PurposeContract {
 
             Intent appIntent = new Intent(context, StartActivity.class);
             appIntent.putExtra("START_MENU_ITEM_ID", R.string.purposes);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, R.string.purposes, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             String message = context.getString(R.string.purpose_completed_message, purposeName);
 

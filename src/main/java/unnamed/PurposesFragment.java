@@ -200,6 +200,11 @@ public class PurposesFragment extends CursorListFragment implements Reloadable {
     }
 
     @Override
+    protected boolean usesItemPosition() {
+        return true;
+    }
+
+    @Override
     public void onConfirmed(Bundle arguments) {
         if (scheduled) {
             // delete the purpose together with its scheduled task

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.os.Parcelable;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -32,6 +34,7 @@ public class Fragment {
     Fragment parentFragment;
     Bundle arguments;
     Bundle savedState;
+    SparseArray<Parcelable> savedViewState;
     String tag;
     int containerId;
     View view;
@@ -274,6 +277,11 @@ public class Fragment {
                         onViewCreated(view, savedState);
                     }
                     onActivityCreated(savedState);
+                    if (view != null && savedViewState != null) {
+                        // back from the back stack: the views show again what they showed
+                        view.restoreHierarchyState(savedViewState);
+                        savedViewState = null;
+                    }
                     onViewStateRestored(savedState);
                     break;
                 case VIEW_CREATED:
@@ -306,6 +314,10 @@ public class Fragment {
                     }
                     break;
                 case VIEW_CREATED:
+                    if (view != null) {
+                        savedViewState = new SparseArray<>();
+                        view.saveHierarchyState(savedViewState);
+                    }
                     onDestroyView();
                     if (view != null && view.getParent() instanceof ViewGroup) {
                         ((ViewGroup) view.getParent()).removeView(view);

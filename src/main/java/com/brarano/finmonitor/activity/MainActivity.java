@@ -26,6 +26,7 @@ import unnamed.DashboardFragment;
 import unnamed.ExportToExcelFragment;
 import unnamed.GeneralPreferencesFragment;
 import unnamed.OperationsFragment;
+import unnamed.PremiumDialog;
 import unnamed.PurposesFragment;
 import unnamed.ReportFragment;
 import unnamed.RevealListener;
@@ -36,7 +37,8 @@ import unnamed.RevealListener;
 public class MainActivity extends BaseActivity implements AdapterView.OnItemClickListener {
     private static final int[] MENU_ITEMS = {R.string.dashboard, R.string.operations, R.string.purposes,
             R.string.accounts, R.string.categories, R.string.currencies, R.string.currency_rate,
-            R.string.linear, R.string.circle, R.string.monthly, R.string.export_to_excel, R.string.settings};
+            R.string.linear, R.string.circle, R.string.monthly, R.string.export_to_excel, R.string.settings,
+            R.string.buy_full_version};
 
     private DrawerLayout drawerLayout;
     private Toolbar mainToolbar;
@@ -74,7 +76,11 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         drawerLayout.closeDrawers();
-        openPage(MENU_ITEMS[position]);
+        if (MENU_ITEMS[position] == R.string.buy_full_version) {
+            new PremiumDialog().show(getSupportFragmentManager(), "premium");
+        } else {
+            openPage(MENU_ITEMS[position]);
+        }
     }
 
     /** Opens the screen of a drawer entry, named by its title. */

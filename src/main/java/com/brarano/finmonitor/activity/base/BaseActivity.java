@@ -1,10 +1,22 @@
 package com.brarano.finmonitor.activity.base;
 
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.Toast;
+
+import com.brarano.finmonitor.R;
 
 import unnamed.AppPreferences;
 import unnamed.AppSettings;
+import unnamed.SmsConstants;
 
 /**
  * Base of the app's activities: applies the chosen theme.
@@ -19,13 +31,12 @@ public class BaseActivity extends AppCompatActivity {
 
     /** Starts the app store's purchase of the full version ("fullversion") through its billing service. */
     public void buyPremium() {
-        final android.content.Intent intent = new android.content.Intent(unnamed.SmsConstants.serviceAction)
-                .setPackage(unnamed.SmsConstants.servicePackage);
-        final android.content.ServiceConnection connection = new android.content.ServiceConnection() {
+        final Intent intent = new Intent(SmsConstants.serviceAction).setPackage(SmsConstants.servicePackage);
+        final ServiceConnection connection = new ServiceConnection() {
             @Override
-            public void onServiceConnected(android.content.ComponentName name, android.os.IBinder service) {
-                android.os.Parcel request = android.os.Parcel.obtain();
-                android.os.Parcel reply = android.os.Parcel.obtain();
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                Parcel request = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 boolean started = false;
                 try {
                     request.writeInterfaceToken("com.android.vending.billing.IInAppBillingService");
@@ -34,15 +45,15 @@ public class BaseActivity extends AppCompatActivity {
                     request.writeString("fullversion");
                     request.writeString("inapp");
                     request.writeString(null);
-                    service.transact(android.os.IBinder.FIRST_CALL_TRANSACTION + 2, request, reply, 0);
+                    service.transact(IBinder.FIRST_CALL_TRANSACTION + 2, request, reply, 0);
                     reply.readException();
                     Bundle result = reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
                     if (result != null && result.getInt("RESPONSE_CODE", -1) == 0 && result.getParcelable("BUY_INTENT") != null) {
-                        android.app.PendingIntent buyIntent = result.getParcelable("BUY_INTENT");
-                        startIntentSenderForResult(buyIntent.getIntentSender(), 1001, new android.content.Intent(), 0, 0, 0);
+                        PendingIntent buyIntent = result.getParcelable("BUY_INTENT");
+                        startIntentSenderForResult(buyIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
                         started = true;
                     }
-                } catch (android.os.RemoteException | android.content.IntentSender.SendIntentException e) {
+                } catch (RemoteException | IntentSender.SendIntentException e) {
                     started = false;
                 } finally {
                     reply.recycle();
@@ -50,16 +61,16 @@ public class BaseActivity extends AppCompatActivity {
                     unbindService(this);
                 }
                 if (!started) {
-                    android.widget.Toast.makeText(BaseActivity.this, com.brarano.finmonitor.R.string.billing_unavailable, android.widget.Toast.LENGTH_LONG).show();
+                    Toast.makeText(BaseActivity.this, R.string.billing_unavailable, Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
-            public void onServiceDisconnected(android.content.ComponentName name) {
+            public void onServiceDisconnected(ComponentName name) {
             }
         };
         if (getPackageManager().queryIntentServices(intent, 0).isEmpty() || !bindService(intent, connection, BIND_AUTO_CREATE)) {
-            android.widget.Toast.makeText(this, com.brarano.finmonitor.R.string.billing_unavailable, android.widget.Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.billing_unavailable, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -27,7 +27,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 		}
 
 		Intent startIntent = new Intent(context, StartActivity.class);
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 1919, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		String version = context.getString(R.string.reminder_message);
 

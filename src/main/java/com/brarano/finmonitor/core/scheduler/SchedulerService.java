@@ -328,7 +328,7 @@ public class SchedulerService extends IntentService {
 
             Intent activityIntent = new Intent(context, StartActivity.class);
             activityIntent.putExtra("START_MENU_ITEM_ID", R.string.operations);
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, R.string.operations, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(context, "default");
             builder.setSmallIcon(android.R.drawable.stat_notify_chat);
