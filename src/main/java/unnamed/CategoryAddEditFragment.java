@@ -123,7 +123,6 @@ public class CategoryAddEditFragment extends HeadlineAddEditFragment implements
         groupSpinner = (Spinner) contentView2.findViewById( R.id.sp_group );
         nameField = (EditText) contentView2.findViewById( R.id.et_name );
         typeSpinner = (Spinner) contentView2.findViewById( R.id.sp_type );
-        typeSpinner.setOnItemSelectedListener( this );
         if (getArguments() != null && getArguments().containsKey( "FIXED_TYPE" )) {
             typeSpinner.setSelection( getArguments().getInt( "FIXED_TYPE" ) );
             typeSpinner.setEnabled( false );
@@ -131,6 +130,7 @@ public class CategoryAddEditFragment extends HeadlineAddEditFragment implements
         smsIdsView = (ChipView) contentView2.findViewById( R.id.cv_sms_ids );
         useAsDefaultBox = (CheckBox) contentView2.findViewById( R.id.cb_use_as_default );
         archiveBox = (CheckBox) contentView2.findViewById( R.id.cb_archive );
+        typeSpinner.setOnItemSelectedListener( this );
         if (getArguments().getBoolean("IS_TUTORIAL")) {
             archiveBox.setVisibility( View.GONE );
         } else {

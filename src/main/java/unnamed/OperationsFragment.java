@@ -361,6 +361,11 @@ public class OperationsFragment extends CursorListFragment
     }
 
     @Override
+    protected boolean usesItemPosition() {
+        return scheduled;
+    }
+
+    @Override
     public void onConfirmed(final Bundle args) {
         if (scheduled) {
             final int position = args.getInt("ITEM_POSITION");

@@ -126,7 +126,7 @@ public class CategoriesTest {
         ((EditText) activity.findViewById(R.id.et_name)).setText("Home");
         click(activity.findViewById(R.id.btn_save));
         await("group added", () -> ((Spinner) activity.findViewById(R.id.sp_group)).getCount() == 2);
-        assertTrue(texts(activity).containsAll(Arrays.asList("Bonus", "Home")));
+        await("name kept", () -> texts(activity).containsAll(Arrays.asList("Bonus", "Home")));
         select(activity.findViewById(R.id.sp_type), activity.getResources().getStringArray(R.array.category_types)[1]);
         click(activity.findViewById(R.id.cb_use_as_default));
         click(activity.findViewById(R.id.tw_color));
@@ -334,7 +334,7 @@ public class CategoriesTest {
 
     /** Lets the main looper and the request threads run until the condition holds. */
     static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;

@@ -297,7 +297,7 @@ public class SchedulerView extends LinearLayout implements View.OnClickListener,
 		int finishType = finishTypeSpinner.getSelectedItemPosition();
 		String finishCount = finishCountField.getText().toString();
 		if (finishType == 1) {
-            if (!EntityUtils.isNumericLiteral(finishCount)) {
+            if (!EntityUtils.isDigitsOnly(finishCount)) {
                 finishCountField.setError(getContext().getString(R.string.empty_field_error));
                 finishCountField.requestFocus();
                 return null;
