@@ -81,7 +81,7 @@ public class AccountListFragment extends CursorListFragment implements Reloadabl
   @Override
   public Loader<Cursor> onCreateLoader(int id, Bundle args) {
     String selection = showHidden ? null : "account.visible=1";
-    return new AccountCursorLoader(getActivity(), contentUri,
+    return new CurrencyLoader(getActivity(), contentUri,
         null, selection, null, null, isTutorial);
   }
 

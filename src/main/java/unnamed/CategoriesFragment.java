@@ -1,14 +1,9 @@
 package unnamed;
 
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.database.MergeCursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -73,7 +68,7 @@ public class CategoriesFragment extends CursorListFragment implements Reloadable
 
     @Override
     public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
-        return new CategoryCursorLoader(getActivity(), contentUri, null, null, null,
+        return new CurrencyLoader(getActivity(), contentUri, null, null, null,
                 "categoryGroup.name COLLATE NOCASE, category.groupId COLLATE NOCASE, category.name COLLATE NOCASE",
                 isTutorial);
     }
@@ -180,31 +175,6 @@ public class CategoriesFragment extends CursorListFragment implements Reloadable
             }
         }
         super.onConfirmed(arguments);
-    }
-
-    /**
-     * Loads the categories; in quick-setup mode puts a placeholder row for the check list header first.
-     */
-    static class CategoryCursorLoader extends CursorLoader {
-        private final boolean withHeader;
-
-        CategoryCursorLoader(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs,
-                             String sortOrder, boolean withHeader) {
-            super(context, uri, projection, selection, selectionArgs, sortOrder);
-            this.withHeader = withHeader;
-        }
-
-        @Override
-        public Cursor loadInBackground() {
-            Cursor cursor = super.loadInBackground();
-            if (!withHeader || cursor == null)
-                return cursor;
-            MatrixCursor header = new MatrixCursor(cursor.getColumnNames(), 1);
-            Object[] row = new Object[cursor.getColumnCount()];
-            row[cursor.getColumnIndex("_id")] = 0;
-            header.addRow(row);
-            return new MergeCursor(new Cursor[]{header, cursor});
-        }
     }
 
     class CategoriesAdapter extends BaseItemAdapter implements StickyHeaderAdapter<SectionHolder>, StepListener {

@@ -8,7 +8,8 @@ import android.net.Uri;
 import android.support.v4.content.CursorLoader;
 
 /**
- * Loads the currency list; in the quick setup it puts one placeholder row first, the place of the step's header.
+ * Loads a list (currencies, accounts, categories); in the quick setup it puts one placeholder row first, the place
+ * of the step's header.
  */
 public class CurrencyLoader extends CursorLoader {
 
