@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -14,11 +16,14 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,6 +34,7 @@ import com.android.vending.billing.InAppBillingService;
 import com.brarano.finmonitor.core.sms.NoParserException;
 import com.brarano.finmonitor.core.sms.SmsParseException;
 import com.brarano.finmonitor.core.sms.SmsParserService;
+import com.brarano.finmonitor.core.ui.selectable.SelectableTextView;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -44,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
@@ -54,6 +61,7 @@ import unnamed.CategoryGroupColumns;
 import unnamed.CurrencyColumns;
 import unnamed.EntityUtils;
 import unnamed.OperationContract;
+import unnamed.ParserSelectorDialog;
 import unnamed.SmsConstants;
 import unnamed.SmsParser;
 import unnamed.SmsParserColumns;
@@ -68,7 +76,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Bank SMS: an SMS_RECEIVED broadcast becomes an operation through the learnt templates; SMS keys are linked to categories; SMS reading is turned on and off. */
+/** Bank SMS: an SMS_RECEIVED broadcast becomes an operation through the learnt templates; templates are taught from inbox SMS; SMS keys are linked to categories; SMS reading is turned on and off. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsTest {
     private static final String BANK = "+15550001";
@@ -97,7 +105,7 @@ public class SmsTest {
             deliverSms(BANK, messages[i]);
             service.withIntent(startedParser()).startCommand(0, i + 1);
         }
-        for (int i = 0; i < 500 && count() < 2; i++) {
+        for (int i = 0; i < 500 && count(OperationContract.baseUri) < 2; i++) {
             Thread.sleep(10);
         }
         try (Cursor cursor = resolver.query(OperationContract.baseUri, null, null, null, "operation.sum")) {
@@ -121,6 +129,44 @@ public class SmsTest {
         try (Cursor cursor = resolver.query(AccountColumns.CONTENT_URI, null, "account.remoteId=?", new String[]{"cardUsd"}, null)) {
             assertTrue(cursor.moveToFirst());
             assertEquals(5000 - 1250.50, cursor.getDouble(cursor.getColumnIndexOrThrow("actualBalance")), 1e-9);
+        }
+    }
+
+    @Test
+    public void aTemplateTaughtFromAnInboxSmsReadsTheNextSmsOfThatShape() throws Exception {
+        openStore("fullversion");
+        allowSmsReading();
+        insertAccountsAndCategories();
+        String sample = "Purchase 25.00 USD at SHOP with card *1234. Balance 100.00 USD";
+        Robolectric.buildContentProvider(SmsInbox.class).create("sms");
+        resolver.insert(SmsConstants.smsInboxUri, values("address", BANK, "date", 1518000000000L, "body", sample));
+
+        FragmentActivity activity = (FragmentActivity) AppLauncher.openFromDrawer(R.string.settings);
+        clickPreference(activity, "sms_settings");
+        clickPreference(activity, "sms_template");
+        pickItem(ShadowDialog.getLatestDialog(), sample);
+        pickItem(ShadowDialog.getLatestDialog(), activity.getString(R.string.create_parser));
+        mark(activity, "{sum}", sample, "25.00");
+        mark(activity, "{currency}", sample, "USD");
+        mark(activity, "{card}", sample, "1234");
+        mark(activity, "{category}", sample, "SHOP");
+        assertEquals("1234", findPreference(activity, "{card}").getSummary());
+        clickPreference(activity, "parser_save");
+        for (int i = 0; i < 500 && count(SmsParserColumns.contentUri) == 0; i++) {
+            Thread.sleep(10);
+        }
+
+        ServiceController<SmsParserService> service = Robolectric.buildService(SmsParserService.class).create();
+        deliverSms(BANK, "Purchase 1 250,50 USD at GROCERY MARKET with card *5678. Balance 3 749.50 USD");
+        service.withIntent(startedParser()).startCommand(0, 1);
+        for (int i = 0; i < 500 && count(OperationContract.baseUri) == 0; i++) {
+            Thread.sleep(10);
+        }
+        try (Cursor cursor = operations()) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals(1250.50, cursor.getDouble(cursor.getColumnIndexOrThrow("sum")), 1e-9);
+            assertEquals("cardUsd", cursor.getString(cursor.getColumnIndexOrThrow("fromAccountId")));
+            assertEquals("groceries", cursor.getString(cursor.getColumnIndexOrThrow("categoryId")));
         }
     }
 
@@ -358,8 +404,14 @@ public class SmsTest {
     }
 
     /** Picks the row that shows the text in a dialog's list. */
-    private static void pickItem(Dialog dialog, String text) {
+    private static void pickItem(Dialog dialog, String text) throws InterruptedException {
         View row = findText(dialog.getWindow().getDecorView(), text);
+        for (int i = 0; i < 500 && row == null; i++) {
+            // the list may still be loading its rows
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+            row = findText(dialog.getWindow().getDecorView(), text);
+        }
         assertNotNull("the list shows no " + text, row);
         while (!(row.getParent() instanceof ListView)) {
             row = (View) row.getParent();
@@ -368,6 +420,59 @@ public class SmsTest {
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Marks a part of the sample SMS for a template field in the field's selector, then saves it. */
+    private static void mark(FragmentActivity activity, String field, String sample, String part) throws InterruptedException {
+        clickPreference(activity, field);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        SelectableTextView text = dialog.findViewById(R.id.selectable);
+        // a finger drawn over the part; Robolectric lays text out without glyph positions, so the view's drag is
+        // replayed as it reports it: the range selected, then its cursor-state callback
+        text.selectRange(sample.indexOf(part), sample.indexOf(part) + part.length());
+        ((ParserSelectorDialog) activity.getSupportFragmentManager().findFragmentByTag(field)).onCursorStateChanged(text, 0, 0, 0, 0);
+        tap(dialog.getWindow().getDecorView(), activity.getString(R.string.save));
+    }
+
+    /** The phone's SMS store as the telephony provider serves its inbox: the rows put in it. */
+    public static class SmsInbox extends ContentProvider {
+        private final MatrixCursor rows = new MatrixCursor(new String[]{"_id", "address", "date", "body"});
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(rows.getColumnNames());
+            for (rows.moveToPosition(-1); rows.moveToNext(); ) {
+                cursor.addRow(new Object[]{rows.getLong(0), rows.getString(1), rows.getLong(2), rows.getString(3)});
+            }
+            return cursor;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.addRow(new Object[]{rows.getCount() + 1, values.get("address"), values.get("date"), values.get("body")});
+            return ContentUris.withAppendedId(uri, rows.getCount());
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     private static View findText(View view, String text) {
@@ -468,8 +573,8 @@ public class SmsTest {
         }
     }
 
-    private int count() {
-        try (Cursor cursor = operations()) {
+    private int count(Uri uri) {
+        try (Cursor cursor = resolver.query(uri, null, null, null, null)) {
             return cursor.getCount();
         }
     }
