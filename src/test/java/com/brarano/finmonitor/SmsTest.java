@@ -80,6 +80,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SmsTest {
     private static final String BANK = "+15550001";
+    private static final String SAMPLE = "Purchase 25.00 USD at SHOP with card *1234. Balance 100.00 USD";
     private Application app;
     private ContentResolver resolver;
 
@@ -134,40 +135,27 @@ public class SmsTest {
 
     @Test
     public void aTemplateTaughtFromAnInboxSmsReadsTheNextSmsOfThatShape() throws Exception {
-        openStore("fullversion");
-        allowSmsReading();
-        insertAccountsAndCategories();
-        String sample = "Purchase 25.00 USD at SHOP with card *1234. Balance 100.00 USD";
-        Robolectric.buildContentProvider(SmsInbox.class).create("sms");
-        resolver.insert(SmsConstants.smsInboxUri, values("address", BANK, "date", 1518000000000L, "body", sample));
-
-        FragmentActivity activity = (FragmentActivity) AppLauncher.openFromDrawer(R.string.settings);
-        clickPreference(activity, "sms_settings");
-        clickPreference(activity, "sms_template");
-        pickItem(ShadowDialog.getLatestDialog(), sample);
-        pickItem(ShadowDialog.getLatestDialog(), activity.getString(R.string.create_parser));
-        mark(activity, "{sum}", sample, "25.00");
-        mark(activity, "{currency}", sample, "USD");
-        mark(activity, "{card}", sample, "1234");
-        mark(activity, "{category}", sample, "SHOP");
+        FragmentActivity activity = chooseInboxSms(R.string.create_parser);
+        mark(activity, "{sum}", "25.00");
+        mark(activity, "{currency}", "USD");
+        mark(activity, "{card}", "1234");
+        mark(activity, "{category}", "SHOP");
         assertEquals("1234", findPreference(activity, "{card}").getSummary());
-        clickPreference(activity, "parser_save");
-        for (int i = 0; i < 500 && count(SmsParserColumns.contentUri) == 0; i++) {
-            Thread.sleep(10);
-        }
+        saveTemplate(activity, "{card}");
+        assertSmsReadAs("cardUsd");
+    }
 
-        ServiceController<SmsParserService> service = Robolectric.buildService(SmsParserService.class).create();
-        deliverSms(BANK, "Purchase 1 250,50 USD at GROCERY MARKET with card *5678. Balance 3 749.50 USD");
-        service.withIntent(startedParser()).startCommand(0, 1);
-        for (int i = 0; i < 500 && count(OperationContract.baseUri) == 0; i++) {
-            Thread.sleep(10);
-        }
-        try (Cursor cursor = operations()) {
-            assertTrue(cursor.moveToFirst());
-            assertEquals(1250.50, cursor.getDouble(cursor.getColumnIndexOrThrow("sum")), 1e-9);
-            assertEquals("cardUsd", cursor.getString(cursor.getColumnIndexOrThrow("fromAccountId")));
-            assertEquals("groceries", cursor.getString(cursor.getColumnIndexOrThrow("categoryId")));
-        }
+    @Test
+    public void aTemplateIsEditedFromAnSmsOfItsSender() throws Exception {
+        insertTemplate(BANK, 0, SAMPLE, "{sum}", "25.00", "{category}", "SHOP");
+        FragmentActivity activity = chooseInboxSms(R.string.edit_parser);
+        pickItem(ShadowDialog.getLatestDialog(), BANK);
+        assertEquals("25.00", findPreference(activity, "{sum}").getSummary());
+        mark(activity, "{currency}", "USD");
+        saveTemplate(activity, "{currency}");
+        // the same template, changed: the currency it now reads picks the dollar card of the two with that id
+        assertEquals(1, count(SmsParserColumns.contentUri));
+        assertSmsReadAs("cardUsd");
     }
 
     @Test
@@ -422,17 +410,65 @@ public class SmsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Opens the SMS settings from the app's start, picks the sample SMS from the inbox and chooses the action. */
+    private FragmentActivity chooseInboxSms(int action) throws Exception {
+        openStore("fullversion");
+        allowSmsReading();
+        insertAccountsAndCategories();
+        Robolectric.buildContentProvider(SmsInbox.class).create("sms");
+        resolver.insert(SmsConstants.smsInboxUri, values("address", BANK, "date", 1518000000000L, "body", SAMPLE));
+        FragmentActivity activity = (FragmentActivity) AppLauncher.openFromDrawer(R.string.settings);
+        clickPreference(activity, "sms_settings");
+        clickPreference(activity, "sms_template");
+        pickItem(ShadowDialog.getLatestDialog(), SAMPLE);
+        pickItem(ShadowDialog.getLatestDialog(), activity.getString(action));
+        return activity;
+    }
+
     /** Marks a part of the sample SMS for a template field in the field's selector, then saves it. */
-    private static void mark(FragmentActivity activity, String field, String sample, String part) throws InterruptedException {
+    private static void mark(FragmentActivity activity, String field, String part) throws InterruptedException {
         clickPreference(activity, field);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         Dialog dialog = ShadowDialog.getLatestDialog();
         SelectableTextView text = dialog.findViewById(R.id.selectable);
         // a finger drawn over the part; Robolectric lays text out without glyph positions, so the view's drag is
         // replayed as it reports it: the range selected, then its cursor-state callback
-        text.selectRange(sample.indexOf(part), sample.indexOf(part) + part.length());
+        text.selectRange(SAMPLE.indexOf(part), SAMPLE.indexOf(part) + part.length());
         ((ParserSelectorDialog) activity.getSupportFragmentManager().findFragmentByTag(field)).onCursorStateChanged(text, 0, 0, 0, 0);
         tap(dialog.getWindow().getDecorView(), activity.getString(R.string.save));
+    }
+
+    private void saveTemplate(Activity activity, String field) throws InterruptedException {
+        clickPreference(activity, "parser_save");
+        for (int i = 0; i < 500 && !patterns().contains(field); i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    private String patterns() {
+        StringBuilder patterns = new StringBuilder();
+        try (Cursor cursor = resolver.query(SmsParserColumns.contentUri, new String[]{"pattern"}, null, null, null)) {
+            while (cursor.moveToNext()) {
+                patterns.append(cursor.getString(0));
+            }
+        }
+        return patterns.toString();
+    }
+
+    /** Delivers an SMS of the sample's shape and checks the operation the template made of it. */
+    private void assertSmsReadAs(String account) throws Exception {
+        ServiceController<SmsParserService> service = Robolectric.buildService(SmsParserService.class).create();
+        deliverSms(BANK, "Purchase 1 250,50 USD at GROCERY MARKET with card *5678. Balance 3 749.50 USD");
+        service.withIntent(startedParser()).startCommand(0, 1);
+        for (int i = 0; i < 500 && count(OperationContract.baseUri) == 0; i++) {
+            Thread.sleep(10);
+        }
+        try (Cursor cursor = operations()) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals(1250.50, cursor.getDouble(cursor.getColumnIndexOrThrow("sum")), 1e-9);
+            assertEquals(account, cursor.getString(cursor.getColumnIndexOrThrow("fromAccountId")));
+            assertEquals("groceries", cursor.getString(cursor.getColumnIndexOrThrow("categoryId")));
+        }
     }
 
     /** The phone's SMS store as the telephony provider serves its inbox: the rows put in it. */
