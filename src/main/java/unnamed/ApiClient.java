@@ -17,11 +17,11 @@ public abstract class ApiClient extends AbstractGoogleJsonClient {
         super(builder);
     }
 
-    /** The "apiRootUrl" preference, by default the api_root_url string. */
+    /** The "apiRootUrl" preference, by default the "apiRootUrl" system property (set where the server is started beside the app), else the api_root_url string. */
     static String readRootUrl() {
         Context context = FinmonitorApp.instance;
         return PreferenceManager.getDefaultSharedPreferences(context)
-                .getString("apiRootUrl", context.getString(R.string.api_root_url));
+                .getString("apiRootUrl", System.getProperty("apiRootUrl", context.getString(R.string.api_root_url)));
     }
 
     public abstract static class Builder extends AbstractGoogleJsonClient.Builder {

@@ -2,7 +2,9 @@ package unnamed;
 
 import android.content.OperationApplicationException;
 import android.os.RemoteException;
+import android.preference.PreferenceManager;
 
+import com.brarano.finmonitor.FinmonitorApp;
 import com.brarano.finmonitor.core.billing.BillingExeption;
 import com.google.android.gms.auth.GoogleAuthException;
 
@@ -14,10 +16,23 @@ import java.lang.reflect.InvocationTargetException;
  */
 public class ApiRequest<RESULT> extends SpiceRequestBase<RESULT> {
     private final GoogleApiRequest<RESULT, ?> request;
+    private final Object billingService;
 
     public ApiRequest(Object billingService, GoogleApiRequest<RESULT, ?> request) {
         super(request.getResultType(), billingService);
         this.request = request;
+        this.billingService = billingService;
+    }
+
+    /** Without a billing service to ask (the device registration after login), the paid login's mark "prefIsPu" is the proof. */
+    @Override
+    public RESULT execute() throws OperationApplicationException, RemoteException, BillingExeption,
+            GoogleAuthException, IOException, IllegalAccessException, InstantiationException, NoSuchMethodException,
+            InvocationTargetException {
+        if (billingService == null && PreferenceManager.getDefaultSharedPreferences(FinmonitorApp.instance).getBoolean("prefIsPu", false)) {
+            return executeRequest();
+        }
+        return super.execute();
     }
 
     @Override

@@ -1,7 +1,10 @@
 package com.brarano.finmonitor.activity;
 
+import android.accounts.AccountManager;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
@@ -30,6 +33,7 @@ import unnamed.PremiumDialog;
 import unnamed.PurposesFragment;
 import unnamed.ReportFragment;
 import unnamed.RevealListener;
+import unnamed.SyncEngine;
 
 /**
  * The app's main window: a navigation drawer whose entries open the screens, and the toolbar of the open screen.
@@ -155,6 +159,18 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             // the page stepped back itself
         } else {
             super.onBackPressed();
+        }
+    }
+
+    /** The account picked to log in with (Settings, request 178): kept, and the sync it asks for logs in and registers the device. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 178 && resultCode == RESULT_OK) {
+            PreferenceManager.getDefaultSharedPreferences(this).edit()
+                    .putString("accountName", data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME)).apply();
+            SyncEngine.requestSync();
+            openPage(R.string.settings);
         }
     }
 
