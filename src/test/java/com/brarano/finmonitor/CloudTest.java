@@ -14,7 +14,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.preference.Preference;
 
 import com.android.vending.billing.InAppBillingService;
 import com.brarano.finmonitor.activity.StartActivity;
