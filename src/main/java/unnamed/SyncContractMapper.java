@@ -66,7 +66,7 @@ public class SyncContractMapper {
                 builder.setExtension(Transport.CategoryProto.category, categoryBuilder.build());
                 break;
             case 601:
-                Transport.TaskProto taskProto = Transport.TaskProto.newBuilder()
+                Transport.TaskProto.Builder taskProto = Transport.TaskProto.newBuilder()
                         .setType(readInt(cursor, "type"))
                         .setInitDate(readString(cursor, "initDate"))
                         .setPeriodType(readInt(cursor, "periodType"))
@@ -75,13 +75,14 @@ public class SyncContractMapper {
                         .setFinishCount(readInt(cursor, "finishCount"))
                         .setFinishDate(readString(cursor, "finishDate"))
                         .setNotifyType(readInt(cursor, "notifyType"))
-                        .setNotifyTime(readString(cursor, "notifyTime"))
                         .setReportInFuture(readBoolean(cursor, "reportInFuture"))
                         .setLastWorked(readString(cursor, "lastWorked"))
                         .setWorkedCount(readInt(cursor, "workedCount"))
-                        .setWorkId(readString(cursor, "workId"))
-                        .build();
-                builder.setExtension(Transport.TaskProto.task, taskProto);
+                        .setWorkId(readString(cursor, "workId"));
+                if (hasColumnValue(cursor, "notifyTime")) {
+                    taskProto.setNotifyTime(readString(cursor, "notifyTime"));
+                }
+                builder.setExtension(Transport.TaskProto.task, taskProto.build());
                 break;
             case 701:
                 Transport.OperationProto.Builder opBuilder = Transport.OperationProto.newBuilder()
@@ -90,8 +91,10 @@ public class SyncContractMapper {
                         .setSum(readDouble(cursor, "sum"))
                         .setCurrencyRate(readDouble(cursor, "currencyRate"))
                         .setCurdirCount(readDouble(cursor, "curdirCount"))
-                        .setComment(readString(cursor, "comment"))
                         .setConfirmed(readBoolean(cursor, "confirmed"));
+                if (hasColumnValue(cursor, "comment")) {
+                    opBuilder.setComment(readString(cursor, "comment"));
+                }
                 if (hasColumnValue(cursor, "fromAccountId")) {
                     opBuilder.setFromAccountId(readString(cursor, "fromAccountId"));
                     String fromAccountOwner = readString(cursor, "fromAccountOwner");
@@ -157,11 +160,13 @@ public class SyncContractMapper {
                 Transport.ReportProto.Builder rBuilder = Transport.ReportProto.newBuilder()
                         .setName(readString(cursor, "name"))
                         .setType(readInt(cursor, "type"))
-                        .setDimensions(readString(cursor, "dimensions"))
                         .setSumVisible(readBoolean(cursor, "sumVisible"))
                         .setCountVisible(readBoolean(cursor, "countVisible"))
                         .setPercentVisible(readBoolean(cursor, "percentVisible"))
                         .setUseDefault(readBoolean(cursor, "useDefault"));
+                if (hasColumnValue(cursor, "dimensions")) {
+                    rBuilder.setDimensions(readString(cursor, "dimensions"));
+                }
                 if (hasColumnValue(cursor, "filters")) {
                     rBuilder.setFilters(readString(cursor, "filters"));
                 }
@@ -257,7 +262,9 @@ public class SyncContractMapper {
                 values.put("finishCount", taskProto.getFinishCount());
                 values.put("finishDate", taskProto.getFinishDate());
                 values.put("notifyType", taskProto.getNotifyType());
-                values.put("notifyTime", taskProto.getNotifyTime());
+                values.put("notifyTime", taskProto.hasNotifyTime()
+                        ? taskProto.getNotifyTime()
+                        : null);
                 values.put("reportInFuture", taskProto.getReportInFuture() ? 1 : 0);
                 values.put("lastWorked", taskProto.getLastWorked());
                 values.put("workedCount", taskProto.getWorkedCount());
@@ -282,7 +289,9 @@ public class SyncContractMapper {
                 values.put("sum", operationProto.getSum());
                 values.put("currencyRate", operationProto.getCurrencyRate());
                 values.put("curdirCount", operationProto.getCurdirCount());
-                values.put("comment", operationProto.getComment());
+                values.put("comment", operationProto.hasComment()
+                        ? operationProto.getComment()
+                        : null);
                 values.put("confirmed", operationProto.getConfirmed() ? 1 : 0);
                 values.put("receipt", operationProto.hasReceipt()
                         ? operationProto.getReceipt()
@@ -319,7 +328,9 @@ public class SyncContractMapper {
                 Transport.ReportProto reportProto = syncProto.getExtension(Transport.ReportProto.report);
                 values.put("name", reportProto.getName());
                 values.put("type", reportProto.getType());
-                values.put("dimensions", reportProto.getDimensions());
+                values.put("dimensions", reportProto.hasDimensions()
+                        ? reportProto.getDimensions()
+                        : null);
                 values.put("sumVisible", reportProto.getSumVisible() ? 1 : 0);
                 values.put("countVisible", reportProto.getCountVisible() ? 1 : 0);
                 values.put("percentVisible", reportProto.getPercentVisible() ? 1 : 0);
