@@ -378,8 +378,8 @@ public class OperationsTest {
         await(() -> texts(activity).contains("rolls"));
 
         tapRow(activity, 0);
-        await(() -> texts(activity).contains(activity.getString(R.string.edit_operation)) && texts(activity).contains("5"));
-        assertTrue(texts(activity).containsAll(List.of("Cash", "Bread", "rolls")));
+        await(() -> texts(activity).contains(activity.getString(R.string.edit_operation))
+                && texts(activity).containsAll(List.of("5", "Cash", "Bread", "rolls")));
         enterAmount(activity, R.id.et_sum, "8");
         saveAndAwait(activity, "8 $");
         assertEquals(8, operation("rolls").getAsDouble("sum"), 0.001);
