@@ -157,7 +157,7 @@ public class CloudTest {
     }
 
     /** A paid user with a currency picks the device's account in Settings; the system runs the sync it asks for. */
-    private Activity logIn() throws Exception {
+    Activity logIn() throws Exception {
         shadowOf(AccountManager.get(app)).addAccount(ACCOUNT);
         PremiumTest.installBillingService();
         InAppBillingService.setPurchased("fullversion");
@@ -175,7 +175,7 @@ public class CloudTest {
     }
 
     /** Runs a sync of the account as the system does when one was asked for, on a thread of its own. */
-    private void runSync() throws Exception {
+    void runSync() throws Exception {
         assertTrue(shadowOf(app.getContentResolver()).getStatus(ACCOUNT, AUTHORITY).syncRequests > 0);
         SyncAdapterService adapter = new SyncAdapterService(app, true, false);
         Thread sync = new Thread(() -> adapter.onPerformSync(ACCOUNT, new Bundle(), AUTHORITY, null, new SyncResult()));
