@@ -74,7 +74,7 @@ public class AppPreferences {
                 .getBoolean("swipe_menu_edit", false);
     }
 
-    /** Whether an edited receipt is kept in colour rather than black and white ("receipt_color_mode", off by default). */
+    /** Whether edited receipts are turned black and white (the receipt colour mode, "receipt_color_mode", off by default). */
     public static boolean isReceiptColorModeEnabled() {
         return PreferenceManager.getDefaultSharedPreferences(com.brarano.finmonitor.FinmonitorApp.instance)
                 .getBoolean("receipt_color_mode", false);

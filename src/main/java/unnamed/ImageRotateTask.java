@@ -11,8 +11,8 @@ import java.util.concurrent.Executors;
 public class ImageRotateTask extends ReceiptImageRequest {
 
 
-	public ImageRotateTask(boolean colored) {
-		super(colored);
+	public ImageRotateTask(boolean blackAndWhite) {
+		super(blackAndWhite);
 	}
 
 	@Override

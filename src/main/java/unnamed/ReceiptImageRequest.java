@@ -11,9 +11,9 @@ import java.io.IOException;
 public class ReceiptImageRequest extends ProgressTask {
     public static final String TAG = CropImageTask.class.getSimpleName();
 
-    public ReceiptImageRequest(boolean colored) {
+    public ReceiptImageRequest(boolean blackAndWhite) {
         super(Bitmap.class);
-        this.colored = colored;
+        this.colored = !blackAndWhite;
         String dirPath = ReceiptImageUtils.getCachePath(FinmonitorApp.instance) + File.separator;
         coloredPath = dirPath + "colored.jpg";
         bwPath = dirPath + "bw.jpg";
