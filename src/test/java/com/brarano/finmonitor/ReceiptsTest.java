@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -14,7 +15,9 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
@@ -42,9 +45,9 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
-
-import android.database.Cursor;
 
 import unnamed.AccountColumns;
 import unnamed.AppPreferences;
@@ -58,6 +61,8 @@ import static com.brarano.finmonitor.OperationsTest.await;
 import static com.brarano.finmonitor.OperationsTest.idle;
 import static com.brarano.finmonitor.ProviderTest.values;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,10 +99,11 @@ public class ReceiptsTest {
         InAppBillingService.setPurchased(null);
     }
 
-    /** A 400x300 photo: the light receipt with two dark lines of print, on a dark table. */
-    static void drawPhoto(OutputStream out) {
-        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+    /** A 400x300 photo (times scale): the light receipt with two dark lines of print, on a dark table. */
+    static void drawPhoto(OutputStream out, int scale) {
+        Bitmap photo = Bitmap.createBitmap(400 * scale, 300 * scale, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(photo);
+        canvas.scale(scale, scale);
         canvas.drawColor(TABLE);
         Path receipt = new Path();
         receipt.moveTo(CORNERS[0], CORNERS[1]);
@@ -109,8 +115,8 @@ public class ReceiptsTest {
         paint.setColor(PAPER);
         canvas.drawPath(receipt, paint);
         paint.setColor(Color.BLACK);
-        canvas.drawRect(140, 120, 260, 126, paint);
-        canvas.drawRect(140, 170, 260, 176, paint);
+        canvas.drawRect(130, 100, 230, 106, paint);
+        canvas.drawRect(130, 130, 260, 136, paint);
         photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
     }
 
@@ -125,7 +131,7 @@ public class ReceiptsTest {
     }
 
     /** Follows the crop screen the editor started until it shows the outline found on the photo. */
-    static Activity openCropScreen(Activity editor, ShadowActivity.IntentForResult crop) throws Exception {
+    static Activity openCropScreen(ShadowActivity.IntentForResult crop) throws Exception {
         assertEquals(AddReceiptActivity.class.getName(), crop.intent.getComponent().getClassName());
         Activity cropper = Robolectric.buildActivity(AddReceiptActivity.class, crop.intent).setup().get();
         await(() -> cropper.findViewById(R.id.actions_container).getVisibility() == View.VISIBLE);
@@ -170,11 +176,11 @@ public class ReceiptsTest {
         ShadowActivity.IntentForResult camera = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         try (OutputStream out = resolver.openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            drawPhoto(out);
+            drawPhoto(out, 1);
         }
         shadowOf(editor).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
         ShadowActivity.IntentForResult crop = shadowOf(editor).getNextStartedActivityForResult();
-        Activity cropper = openCropScreen(editor, crop);
+        Activity cropper = openCropScreen(crop);
 
         CroppingView outline = cropper.findViewById(R.id.cropping_view);
         List<Point> found = outline.getPoints();
@@ -201,7 +207,7 @@ public class ReceiptsTest {
         assertEquals(303, saved.getWidth(), 2);
         assertEquals(253, saved.getHeight(), 2);
         assertColor(TABLE, saved.getPixel(4, 4));
-        assertColor(PAPER, saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2));
+        assertColor(PAPER, saved.getPixel(saved.getWidth() / 2, saved.getHeight() * 3 / 4));
         assertColor(PAPER, saved.getPixel(saved.getWidth() - 8, 8));
     }
 
@@ -209,7 +215,7 @@ public class ReceiptsTest {
     public void galleryPictureInColourOrBlackAndWhiteAndRotatedIsAttachedAndPreviewed() throws Exception {
         File picture = new File(app.getFilesDir(), "gallery.jpg");
         try (OutputStream out = new FileOutputStream(picture)) {
-            drawPhoto(out);
+            drawPhoto(out, 1);
         }
         Activity editor = openEditorAndTap(R.id.btn_gallery);
         ShadowActivity.IntentForResult gallery = shadowOf(editor).getNextStartedActivityForResult();
@@ -217,13 +223,13 @@ public class ReceiptsTest {
         Uri content = FileProvider.getUriForFile(app, "com.brarano.finmonitor.fileprovider", picture);
         shadowOf(editor).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(content));
         ShadowActivity.IntentForResult crop = shadowOf(editor).getNextStartedActivityForResult();
-        Activity cropper = openCropScreen(editor, crop);
+        Activity cropper = openCropScreen(crop);
 
         // colour first; the outline found is 241 wide (bottom edge) and 221 high (right edge)
         Bitmap colour = ((BitmapDrawable) next(cropper).getDrawable()).getBitmap();
         assertEquals(241, colour.getWidth(), 2);
         assertEquals(221, colour.getHeight(), 2);
-        assertColor(PAPER, colour.getPixel(colour.getWidth() / 2, colour.getHeight() / 2));
+        assertColor(PAPER, colour.getPixel(colour.getWidth() / 2, colour.getHeight() * 3 / 4));
 
         // black and white: only black print on white paper, and the choice is kept for the next receipt
         Bitmap bw = tap(cropper, R.id.btn_color);
@@ -238,12 +244,17 @@ public class ReceiptsTest {
         assertTrue(black > 200);
         assertTrue(AppPreferences.isReceiptColorModeEnabled());
 
-        // a quarter turn clockwise: the top-left corner goes to the top right
+        // a quarter turn clockwise: what was at x, y is at height - 1 - y, x
         Bitmap rotated = tap(cropper, R.id.btn_rotate);
         assertEquals(bw.getHeight(), rotated.getWidth());
         assertEquals(bw.getWidth(), rotated.getHeight());
-        assertEquals(Color.green(bw.getPixel(10, bw.getHeight() / 2)) > 127,
-                Color.green(rotated.getPixel(rotated.getWidth() / 2, 10)) > 127);
+        int moved = 0;
+        for (int y = 0; y < bw.getHeight(); y++) {
+            for (int x = 0; x < bw.getWidth(); x++) {
+                moved += (Color.green(bw.getPixel(x, y)) < 128) == (Color.green(rotated.getPixel(bw.getHeight() - 1 - y, x)) < 128) ? 0 : 1;
+            }
+        }
+        assertTrue(moved + " pixels moved elsewhere", moved < 100);
 
         String path = attach(editor, crop, cropper);
         editor.findViewById(R.id.pv_receipt).performClick();
@@ -254,6 +265,99 @@ public class ReceiptsTest {
         await(() -> photo.getDrawable() != null);
         assertEquals(rotated.getWidth(), photo.getDrawable().getIntrinsicWidth());
         assertEquals(rotated.getHeight(), photo.getDrawable().getIntrinsicHeight());
+    }
+
+    @Test
+    public void receiptIsDeletedFromTheOperation() throws Exception {
+        try (OutputStream out = new FileOutputStream(new File(ReceiptImageUtils.getReceiptsDir(), "r1"))) {
+            drawPhoto(out, 1);
+        }
+        resolver.insert(OperationContract.baseUri, values("type", 0, "date", "2024-03-05 10:00:00", "fromAccountId", "cash",
+                "categoryId", "bread", "sum", 5d, "curdirCount", 1d, "confirmed", 1, "comment", "rolls", "receipt", "r1"));
+        Activity activity = AppLauncher.openFromDrawer(R.string.operations);
+        await(() -> OperationsTest.texts(activity).contains("rolls"));
+        OperationsTest.tapRow(activity, 0);
+        ImageView receipt = activity.findViewById(R.id.pv_receipt);
+        await(() -> receipt.getDrawable() != null && activity.findViewById(R.id.btn_delete).isEnabled());
+
+        activity.findViewById(R.id.btn_delete).performClick();
+        assertNull(receipt.getDrawable());
+        activity.findViewById(R.id.btn_save).performClick();
+        await(() -> receipt("rolls") == null);
+    }
+
+    @Test
+    public void outlineRulesAndThePremiumGate() throws Exception {
+        // a photo turned by its EXIF tag is set upright before the outline is looked for
+        File turned = new File(app.getFilesDir(), "turned.jpg");
+        try (OutputStream out = new FileOutputStream(turned)) {
+            drawPhoto(out, 1);
+        }
+        ExifInterface exif = new ExifInterface(turned.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        List<Point> outline = outlineOf(turned);
+        assertEquals(60, outline.get(0).x, 1.5);
+        assertEquals(80, outline.get(0).y, 1.5);
+        assertEquals(260, outline.get(2).x, 1.5);
+        assertEquals(300, outline.get(2).y, 1.5);
+
+        // a photo too large for the GPU to draw (over 2048 pixels wide) is read at half size, outline and all
+        File large = new File(app.getFilesDir(), "large.jpg");
+        try (OutputStream out = new FileOutputStream(large)) {
+            drawPhoto(out, 6);
+        }
+        outline = outlineOf(large);
+        assertEquals(CORNERS[4] * 3, outline.get(2).x, 6);
+        assertEquals(CORNERS[5] * 3, outline.get(2).y, 6);
+
+        // no light receipt on a dark photo: the whole photo is taken
+        File dark = new File(app.getFilesDir(), "dark.jpg");
+        try (OutputStream out = new FileOutputStream(dark)) {
+            Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+            photo.eraseColor(TABLE);
+            photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        assertEquals(List.of(new Point(0, 0), new Point(400, 0), new Point(400, 300), new Point(0, 300)), outlineOf(dark));
+
+        // a file that is no picture: an error, and the crop screen closes
+        File text = new File(app.getFilesDir(), "note.jpg");
+        Files.write(text.toPath(), "not a picture".getBytes());
+        Activity cropper = Robolectric.buildActivity(AddReceiptActivity.class, cropIntent(text)).setup().get();
+        await(() -> OperationsTest.texts(cropper).contains(cropper.getString(R.string.operation_error)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(cropper.isFinishing());
+
+        // a free user meets the premium offer instead of the receipt buttons
+        InAppBillingService.setPurchased(null);
+        Activity activity = AppLauncher.openFromDrawer(R.string.operations);
+        OperationsTest.openNew(activity, R.id.fab_expenseActionButton);
+        for (int i = 0; i < 100; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertFalse(activity.findViewById(R.id.btn_camera).isEnabled());
+        assertFalse(activity.findViewById(R.id.btn_gallery).isEnabled());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_buy_premium).getVisibility());
+    }
+
+    private static Intent cropIntent(File photo) {
+        return new Intent(RuntimeEnvironment.getApplication(), AddReceiptActivity.class).setAction("ACTION_CROP")
+                .putExtra("RECEIPT_IMAGE_PATH", photo.getPath());
+    }
+
+    /** The outline the crop screen finds on the photo. */
+    private static List<Point> outlineOf(File photo) throws Exception {
+        Activity cropper = Robolectric.buildActivity(AddReceiptActivity.class, cropIntent(photo)).setup().get();
+        await(() -> cropper.findViewById(R.id.actions_container).getVisibility() == View.VISIBLE);
+        return ((CroppingView) cropper.findViewById(R.id.cropping_view)).getPoints();
+    }
+
+    private String receipt(String comment) {
+        try (Cursor cursor = resolver.query(OperationContract.baseUri, null, "operation.comment=?", new String[]{comment}, null)) {
+            assertTrue(cursor.moveToFirst());
+            return cursor.getString(cursor.getColumnIndexOrThrow("receipt"));
+        }
     }
 
     /** Drags a corner of the outline (0: top-left … 3: bottom-left) by touch to a place on the view. */
