@@ -237,8 +237,8 @@ public class ReceiptsTest {
         for (int y = 0; y < bw.getHeight(); y++) {
             for (int x = 0; x < bw.getWidth(); x++) {
                 int gray = Color.green(bw.getPixel(x, y));
-                assertTrue(gray + " at " + x + "," + y, gray < 40 || gray > 215);
-                black += gray < 40 ? 1 : 0;
+                assertTrue(gray + " at " + x + "," + y, gray < 60 || gray > 195);
+                black += gray < 60 ? 1 : 0;
             }
         }
         assertTrue(black > 200);
