@@ -405,7 +405,7 @@ public class AccountsTest {
         idleUntil(() -> texts(activity).contains(activity.getString(R.string.setup_accounts_title)));
         ((CheckBox) activity.findViewById(R.id.cb_cash)).setChecked(true);
         ((CheckBox) activity.findViewById(R.id.cb_visa)).setChecked(true);
-        idleUntil(() -> texts(activity).contains(activity.getString(R.string.visa)));
+        idleUntil(() -> account(activity.getString(R.string.cash)) != null && account(activity.getString(R.string.visa)) != null);
         ContentValues cash = account(activity.getString(R.string.cash));
         assertEquals(euro.getAsString("remoteId"), cash.getAsString("currencyId"));
         assertEquals(4, (int) cash.getAsInteger("type"));
