@@ -9,22 +9,17 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.content.SyncResult;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.android.vending.billing.InAppBillingService;
 import com.brarano.finmonitor.activity.StartActivity;
-import com.brarano.finmonitor.core.fcm.FcmRegistrationService;
-import com.brarano.finmonitor.core.sync.CheckAccountService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,7 +31,6 @@ import backend.BackendServer;
 import unnamed.CurrencyColumns;
 import unnamed.DeviceSession;
 import unnamed.RateColumns;
-import unnamed.SyncAdapterService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -156,48 +150,19 @@ public class CloudTest {
         assertEquals(0, server.records(ACCOUNT.name, "currency").size());
     }
 
-    /** A paid user with a currency picks the device's account in Settings; the system runs the sync it asks for. */
+    /** A paid user with a currency logs in. */
     private Activity logIn() throws Exception {
-        shadowOf(AccountManager.get(app)).addAccount(ACCOUNT);
-        PremiumTest.installBillingService();
-        InAppBillingService.setPurchased("fullversion");
         app.getContentResolver().insert(CurrencyColumns.CONTENT_URI, ProviderTest.values("remoteId", "USD", "code", "USD",
                 "name", "Dollar", "symbol", "$", "color", 1));
-        Activity main = AppLauncher.openFromDrawer(R.string.settings);
-        SettingsTest.click(main, R.string.login);
-        Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent()
-                .putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT.name).putExtra(AccountManager.KEY_ACCOUNT_TYPE, ACCOUNT.type));
-        shadowOf(Looper.getMainLooper()).idle();
-        runSync();
-        runStartedServices();
-        return main;
+        return AppLauncher.logIn(ACCOUNT);
     }
 
-    /** Runs a sync of the account as the system does when one was asked for, on a thread of its own. */
     private void runSync() throws Exception {
-        assertTrue(shadowOf(app.getContentResolver()).getStatus(ACCOUNT, AUTHORITY).syncRequests > 0);
-        SyncAdapterService adapter = new SyncAdapterService(app, true, false);
-        Thread sync = new Thread(() -> adapter.onPerformSync(ACCOUNT, new Bundle(), AUTHORITY, null, new SyncResult()));
-        sync.start();
-        for (int i = 0; i < 1000 && sync.isAlive(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertFalse("the sync did not end", sync.isAlive());
+        AppLauncher.runSync(ACCOUNT);
     }
 
-    /** Runs the started device registration and account check services. */
     private void runStartedServices() {
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = String.valueOf(started.getComponent() == null ? null : started.getComponent().getClassName());
-            if (name.equals(FcmRegistrationService.class.getName())) {
-                Robolectric.buildIntentService(FcmRegistrationService.class, started).create().handleIntent();
-            } else if (name.equals(CheckAccountService.class.getName())) {
-                Robolectric.buildIntentService(CheckAccountService.class, started).create().handleIntent();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        AppLauncher.runStartedServices();
     }
 
     private void assertLoggedOutOfSync() {
