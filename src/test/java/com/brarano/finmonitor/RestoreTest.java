@@ -63,8 +63,6 @@ public class RestoreTest {
         Activity main = cloud.logIn();
         writeBackup();
         assertEquals(app.getString(R.string.upload_success), restore(main));
-        // the next sync (one within five seconds of the last is skipped)
-        SettingsTest.prefs().edit().remove("lastLocalSync").apply();
         cloud.runSync();
 
         try (Cursor c = app.getContentResolver().query(Uri.parse("content://com.brarano.finmonitor.provider/operation"),
