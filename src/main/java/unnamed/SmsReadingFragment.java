@@ -3,16 +3,20 @@ package unnamed;
 import android.Manifest;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import com.brarano.finmonitor.R;
 import com.brarano.finmonitor.activity.MainActivity;
 import com.brarano.finmonitor.core.network.ApiService;
+import com.brarano.finmonitor.core.sms.SmsParserService;
 import com.brarano.finmonitor.core.utils.EntityId;
 
 import java.util.ArrayList;
@@ -20,10 +24,12 @@ import java.util.HashMap;
 
 /**
  * Settings screen for reading bank SMS: turns the reading of incoming messages on, asking for the SMS permissions,
- * and teaches templates: an SMS picked from the inbox, its sum, card and category parts marked.
+ * and teaches templates: an SMS picked from the inbox, its sum, card and category parts marked. A template already
+ * learnt for the SMS's sender reads it, makes an operation of it, or links its card / category key to an account / category.
  */
 public class SmsReadingFragment extends AnimatedToolbarFragment implements ItemPickerDialogFragment.Listener,
-        ActionChooserDialog.ActionListener, EditSmsDialog.InputListener, ParserSelectorDialog.SelectionListener {
+        ActionChooserDialog.ActionListener, EditSmsDialog.InputListener, ParserSelectorDialog.SelectionListener,
+        SmsIdConfirmDialog.ConfirmListener {
     private static final String[] smsPermissions = {Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS};
     private static final int SMS_PERMISSION_REQUEST = 7;
     private CheckBoxPreference smsReadingPref;
@@ -35,6 +41,8 @@ public class SmsReadingFragment extends AnimatedToolbarFragment implements ItemP
     private int type;
     private String original;
     private HashMap<String, int[]> fields = new HashMap<>();
+    // the card or category key read from the SMS being linked to an account or category
+    private String smsKey;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -130,6 +138,13 @@ public class SmsReadingFragment extends AnimatedToolbarFragment implements ItemP
         } else if (itemType == 15) {
             type = Integer.parseInt(selectedItem.value);
             showParser();
+        } else if (itemType == 0) {
+            ContentValues values = new ContentValues();
+            values.put("smsId", smsKey);
+            spiceManager.execute(new ContentTask(ContentUris.withAppendedId(AccountColumns.CONTENT_URI,
+                    Long.parseLong(selectedItem.value)), values, null, null), null);
+        } else if (itemType == 3) {
+            SmsIdConfirmDialog.showSmsIdConfirm(this, smsKey, Long.parseLong(selectedItem.value), selectedItem.extra);
         }
     }
 
@@ -143,7 +158,47 @@ public class SmsReadingFragment extends AnimatedToolbarFragment implements ItemP
             openParser(0, sender, 0, message, new HashMap<String, int[]>());
         } else if (action == R.string.edit_parser) {
             ItemPickerDialogFragment.showDialog(this, 14, 0, ItemPickerDialogFragment.TAG, null, new EntityId("sender", sender), false);
+        } else if (action == R.string.create_opeation) {
+            ContextCompat.startForegroundService(getActivity(), new Intent(getActivity(), SmsParserService.class)
+                    .putExtra("SENDER", sender).putExtra("MESSAGE", message));
+        } else if (action == R.string.read_sms || action == R.string.bind_account || action == R.string.bind_category) {
+            HashMap<String, String> values = readSms(sender, message);
+            smsKey = values.get(action == R.string.bind_account ? "{card}" : "{category}");
+            if (action == R.string.read_sms || smsKey == null) {
+                StringBuilder read = new StringBuilder();
+                for (int i = 0; i < parserCategory.getPreferenceCount(); i++) {
+                    Preference field = parserCategory.getPreference(i);
+                    if (values.containsKey(field.getKey())) {
+                        read.append(field.getTitle()).append(": ").append(values.get(field.getKey())).append('\n');
+                    }
+                }
+                new AlertDialog.Builder(getActivity()).setTitle(R.string.read_sms)
+                        .setMessage(read.length() > 0 ? read.toString().trim() : message).setPositiveButton(android.R.string.ok, null).show();
+            } else {
+                ItemPickerDialogFragment.showSimple(this, action == R.string.bind_account ? 0 : 3, null, false);
+            }
         }
+    }
+
+    @Override
+    public void onConfirmResult(boolean isYes, String smsId, long categoryId, String categoryName) {
+        if (isYes) {
+            spiceManager.execute(new AppendSmsIdUpdate(categoryId, smsId), null);
+        }
+    }
+
+    // The parts of the SMS read by the first template of its sender that finds a sum in it.
+    private HashMap<String, String> readSms(String sender, String message) {
+        HashMap<String, String> values = new HashMap<>();
+        Cursor cursor = getActivity().getContentResolver().query(SmsParserColumns.contentUri, new String[]{"original", "pattern"},
+                "smsParser.sender=?", new String[]{sender}, null);
+        if (cursor != null) {
+            while (!values.containsKey("{sum}") && cursor.moveToNext()) {
+                values = TemplateParser.extractFields(cursor.getString(0), TemplateParser.fromJson(cursor.getString(1)), message);
+            }
+            cursor.close();
+        }
+        return values;
     }
 
     @Override

@@ -159,6 +159,37 @@ public class SmsTest {
     }
 
     @Test
+    public void anInboxSmsIsReadLinkedAndMadeAnOperationByItsSendersTemplate() throws Exception {
+        insertTemplate(BANK, 0, "Purchase 9.99 USD at CAFE with card *4321. Balance 1.00 USD",
+                "{sum}", "9.99", "{card}", "4321", "{category}", "CAFE");
+        FragmentActivity activity = chooseInboxSms(R.string.bind_account);
+        pickItem(ShadowDialog.getLatestDialog(), "Card EUR");
+        chooseAction(activity, R.string.bind_category);
+        pickItem(ShadowDialog.getLatestDialog(), "Groceries");
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.yes));
+        // what the template reads, in the order of the template's fields
+        chooseAction(activity, R.string.read_sms);
+        assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.select_sum)
+                + ": 25.0\n" + activity.getString(R.string.select_card_number) + ": 1234\n" + activity.getString(R.string.select_category) + ": SHOP"));
+        for (int i = 0; i < 500 && !(smsIds("groceries").contains("SHOP") && "1234".equals(accountSmsId("cardEur"))); i++) {
+            Thread.sleep(10);
+        }
+        chooseAction(activity, R.string.create_opeation);
+        ServiceController<SmsParserService> service = Robolectric.buildService(SmsParserService.class).create();
+        service.withIntent(startedParser()).startCommand(0, 1);
+        for (int i = 0; i < 500 && count(OperationContract.baseUri) == 0; i++) {
+            Thread.sleep(10);
+        }
+        try (Cursor cursor = operations()) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals(25, cursor.getDouble(cursor.getColumnIndexOrThrow("sum")), 1e-9);
+            assertEquals("cardEur", cursor.getString(cursor.getColumnIndexOrThrow("fromAccountId")));
+            assertEquals("groceries", cursor.getString(cursor.getColumnIndexOrThrow("categoryId")));
+        }
+        assertEquals("[\"GROCERY\",\"SHOP\"]", smsIds("groceries"));
+    }
+
+    @Test
     public void smsKeyIsLinkedToTheCategoryChosenForAnSmsOperation() throws Exception {
         insertAccountsAndCategories();
         resolver.insert(OperationContract.baseUri, values("type", 0, "date", EntityUtils.formatTimestamp(new Date()),
@@ -419,10 +450,14 @@ public class SmsTest {
         resolver.insert(SmsConstants.smsInboxUri, values("address", BANK, "date", 1518000000000L, "body", SAMPLE));
         FragmentActivity activity = (FragmentActivity) AppLauncher.openFromDrawer(R.string.settings);
         clickPreference(activity, "sms_settings");
+        chooseAction(activity, action);
+        return activity;
+    }
+
+    private static void chooseAction(Activity activity, int action) throws InterruptedException {
         clickPreference(activity, "sms_template");
         pickItem(ShadowDialog.getLatestDialog(), SAMPLE);
         pickItem(ShadowDialog.getLatestDialog(), activity.getString(action));
-        return activity;
     }
 
     /** Marks a part of the sample SMS for a template field in the field's selector, then saves it. */
@@ -532,6 +567,14 @@ public class SmsTest {
     private String smsIds(String category) {
         try (Cursor cursor = resolver.query(CategoryColumns.CONTENT_URI, new String[]{"smsIds"}, "category.remoteId=?",
                 new String[]{category}, null)) {
+            assertTrue(cursor.moveToFirst());
+            return cursor.getString(0);
+        }
+    }
+
+    private String accountSmsId(String account) {
+        try (Cursor cursor = resolver.query(AccountColumns.CONTENT_URI, new String[]{"smsId"}, "account.remoteId=?",
+                new String[]{account}, null)) {
             assertTrue(cursor.moveToFirst());
             return cursor.getString(0);
         }
