@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
+import backend.BackendServer;
+import com.android.vending.billing.InAppBillingService;
 
 import com.brarano.finmonitor.activity.MainActivity;
 import com.brarano.finmonitor.activity.StartActivity;
@@ -79,10 +81,18 @@ public class PushTest {
 
     @Test
     public void cardIsShownToTheUserTypeItTargets() throws Exception {
-        // a premium user: the flag the cloud account's registration sets (AccountSyncTask)
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefIsPu", true).apply();
+        // a premium user: one who logged in with the full version
+        BackendServer server = BackendServer.start(0);
+        System.setProperty("apiRootUrl", server.getRootUrl());
+        try {
+            AppLauncher.logIn(new Account(ME, "com.google"));
+        } finally {
+            server.stop();
+            System.clearProperty("apiRootUrl");
+            InAppBillingService.setPurchased(null);
+        }
         String card = "{\"alert\":{\"title\":\"News\",\"body\":\"Read this\"},\"url\":\"https://example.com/news\"}";
-        push("card", "userType", "free", "fb_push_card", card);
+        push("card", "userType", "free", "fb_push_card", card.replace("Read this", "Buy the full version"));
         push("card", "userType", "premium", "fb_push_card", card);
         assertEquals(1, notifications().size());
         Notification shown = notifications().getNotification("fb_notification_tag", card.hashCode());
