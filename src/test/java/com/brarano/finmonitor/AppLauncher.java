@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import backend.BackendServer;
 import com.android.vending.billing.InAppBillingService;
 import com.brarano.finmonitor.core.fcm.FcmRegistrationService;
 import com.brarano.finmonitor.core.sync.CheckAccountService;
@@ -49,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppLauncher {
 
     public static void main(String[] args) throws Exception {
-        System.setProperty("apiRootUrl", backend.BackendServer.start(0).getRootUrl()); // the stand-in server beside the app
+        startServer();
         Result result = new JUnitCore().run(AppLauncher.class);
         result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -126,6 +127,20 @@ public class AppLauncher {
     }
 
     /** A paid user picks the device's account in Settings; the system runs the sync it asks for. */
+    /** Starts the stand-in server on a free port and names it beside the app (the "apiRootUrl" preference goes with logout). */
+    public static BackendServer startServer() throws Exception {
+        BackendServer server = BackendServer.start(0);
+        System.setProperty("apiRootUrl", server.getRootUrl());
+        return server;
+    }
+
+    /** Stops the server, and takes back the purchase a test set. */
+    public static void stopServer(BackendServer server) {
+        server.stop();
+        System.clearProperty("apiRootUrl");
+        InAppBillingService.setPurchased(null);
+    }
+
     public static Activity logIn(Account account) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(AccountManager.get(app)).addAccount(account);

@@ -49,16 +49,12 @@ public class CloudTest {
 
     @Before
     public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        // the "apiRootUrl" preference is wiped with the user's settings on logout: the server is named beside the app
-        System.setProperty("apiRootUrl", server.getRootUrl());
+        server = AppLauncher.startServer();
     }
 
     @After
     public void stopServer() {
-        server.stop();
-        System.clearProperty("apiRootUrl");
-        InAppBillingService.setPurchased(null);
+        AppLauncher.stopServer(server);
     }
 
     @Test

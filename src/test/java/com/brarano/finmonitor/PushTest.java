@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import backend.BackendServer;
-import com.android.vending.billing.InAppBillingService;
 
 import com.brarano.finmonitor.activity.MainActivity;
 import com.brarano.finmonitor.activity.StartActivity;
@@ -82,14 +81,11 @@ public class PushTest {
     @Test
     public void cardIsShownToTheUserTypeItTargets() throws Exception {
         // a premium user: one who logged in with the full version
-        BackendServer server = BackendServer.start(0);
-        System.setProperty("apiRootUrl", server.getRootUrl());
+        BackendServer server = AppLauncher.startServer();
         try {
             AppLauncher.logIn(new Account(ME, "com.google"));
         } finally {
-            server.stop();
-            System.clearProperty("apiRootUrl");
-            InAppBillingService.setPurchased(null);
+            AppLauncher.stopServer(server);
         }
         String card = "{\"alert\":{\"title\":\"News\",\"body\":\"Read this\"},\"url\":\"https://example.com/news\"}";
         push("card", "userType", "free", "fb_push_card", card.replace("Read this", "Buy the full version"));

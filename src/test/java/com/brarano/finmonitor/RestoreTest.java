@@ -13,7 +13,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.android.vending.billing.InAppBillingService;
 import com.brarano.finmonitor.core.data.RestoreService;
 
 import org.junit.After;
@@ -45,16 +44,13 @@ public class RestoreTest {
 
     @Before
     public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("apiRootUrl", server.getRootUrl());
+        server = AppLauncher.startServer();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     @After
     public void stopServer() {
-        server.stop();
-        System.clearProperty("apiRootUrl");
-        InAppBillingService.setPurchased(null);
+        AppLauncher.stopServer(server);
     }
 
     @Test

@@ -55,15 +55,12 @@ public class SyncTest {
 
     @Before
     public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("apiRootUrl", server.getRootUrl());
+        server = AppLauncher.startServer();
     }
 
     @After
     public void stopServer() {
-        server.stop();
-        System.clearProperty("apiRootUrl");
-        InAppBillingService.setPurchased(null);
+        AppLauncher.stopServer(server);
     }
 
     private void addDollar() {
