@@ -9,14 +9,13 @@ import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
-import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import com.brarano.finmonitor.R;
+import com.brarano.finmonitor.activity.AddOperationActivity;
 import com.brarano.finmonitor.activity.MainActivity;
 import com.brarano.finmonitor.core.network.ApiService;
-import com.brarano.finmonitor.core.sms.SmsParserService;
 import com.brarano.finmonitor.core.utils.EntityId;
 
 import java.util.ArrayList;
@@ -159,8 +158,15 @@ public class SmsReadingFragment extends AnimatedToolbarFragment implements ItemP
         } else if (action == R.string.edit_parser) {
             ItemPickerDialogFragment.showDialog(this, 14, 0, ItemPickerDialogFragment.TAG, null, new EntityId("sender", sender), false);
         } else if (action == R.string.create_opeation) {
-            ContextCompat.startForegroundService(getActivity(), new Intent(getActivity(), SmsParserService.class)
-                    .putExtra("SENDER", sender).putExtra("MESSAGE", message));
+            // the editor, preset with what the sender's template reads: the sum, and the category key as the
+            // comment and as the key to link to the category the operation is saved in
+            HashMap<String, String> values = readSms(sender, message);
+            Intent intent = new Intent(getActivity(), AddOperationActivity.class)
+                    .putExtra("SELECTED_COMMENT", values.get("{category}")).putExtra("SELECTED_SMS_ID", values.get("{category}"));
+            if (values.containsKey("{sum}")) {
+                intent.putExtra("SELECTED_SUM", SmsParser.parseSum(values.get("{sum}")));
+            }
+            startActivity(intent);
         } else if (action == R.string.read_sms || action == R.string.bind_account || action == R.string.bind_category) {
             HashMap<String, String> values = readSms(sender, message);
             smsKey = values.get(action == R.string.bind_account ? "{card}" : "{category}");

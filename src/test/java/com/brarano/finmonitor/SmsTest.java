@@ -174,19 +174,25 @@ public class SmsTest {
         for (int i = 0; i < 500 && !(smsIds("groceries").contains("SHOP") && "1234".equals(accountSmsId("cardEur"))); i++) {
             Thread.sleep(10);
         }
+        assertEquals("[\"GROCERY\",\"SHOP\"]", smsIds("groceries"));
+        assertEquals("1234", accountSmsId("cardEur"));
+        // the editor opens with the sum and key read; saved in the default category, it links the key to that category
         chooseAction(activity, R.string.create_opeation);
-        ServiceController<SmsParserService> service = Robolectric.buildService(SmsParserService.class).create();
-        service.withIntent(startedParser()).startCommand(0, 1);
-        for (int i = 0; i < 500 && count(OperationContract.baseUri) == 0; i++) {
+        Activity editor = AppLauncher.follow(shadowOf(activity).getNextStartedActivity());
+        assertEquals("25", ((TextView) editor.findViewById(R.id.et_sum)).getText().toString());
+        assertEquals("SHOP", ((TextView) editor.findViewById(R.id.et_comment)).getText().toString());
+        tap(editor.getWindow().getDecorView(), editor.getString(R.string.save));
+        for (int i = 0; i < 500 && smsIds("other") == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         try (Cursor cursor = operations()) {
             assertTrue(cursor.moveToFirst());
             assertEquals(25, cursor.getDouble(cursor.getColumnIndexOrThrow("sum")), 1e-9);
-            assertEquals("cardEur", cursor.getString(cursor.getColumnIndexOrThrow("fromAccountId")));
-            assertEquals("groceries", cursor.getString(cursor.getColumnIndexOrThrow("categoryId")));
+            assertEquals("SHOP", cursor.getString(cursor.getColumnIndexOrThrow("comment")));
+            assertEquals("other", cursor.getString(cursor.getColumnIndexOrThrow("categoryId")));
         }
-        assertEquals("[\"GROCERY\",\"SHOP\"]", smsIds("groceries"));
+        assertEquals("[\"SHOP\"]", smsIds("other"));
     }
 
     @Test
