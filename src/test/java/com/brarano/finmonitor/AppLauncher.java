@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,17 +60,40 @@ public class AppLauncher {
     @Test
     public void run() throws Exception {
         Activity activity = start();
-        View root = activity.getWindow().getDecorView();
-        System.out.println("Screen: " + activity.getClass().getSimpleName());
-        for (String text : visibleTexts(root)) {
-            System.out.println("  " + text);
+        print(activity);
+        // the first start's quick setup, as a user takes it: a currency, an account and a category, each then Next
+        if (activity.findViewById(R.id.cb_usd) != null) {
+            for (int choice : new int[]{R.id.cb_usd, R.id.cb_cash, R.id.cb_gifts}) {
+                ((CheckBox) activity.findViewById(choice)).setChecked(true);
+                idleAwhile();
+                activity.findViewById(R.id.btn_next).performClick();
+                idleAwhile();
+            }
+            activity = follow(shadowOf(activity).getNextStartedActivity()); // the setup's end opens the app anew
+            idleAwhile();
+            print(activity);
         }
+        View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/screenshot.png");
+    }
+
+    private static void idleAwhile() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private static void print(Activity activity) {
+        System.out.println("Screen: " + activity.getClass().getSimpleName());
+        for (String text : visibleTexts(activity.getWindow().getDecorView())) {
+            System.out.println("  " + text);
+        }
     }
 
     /** Opens the manifest's launcher intent and follows the activities it starts. */
