@@ -199,8 +199,8 @@ public class CategoriesTest {
         await("categories listed", () -> texts(activity).containsAll(Arrays.asList(grocery, dinner, salary)));
 
         click(activity.findViewById(R.id.cb_dinner));
-        await("unticked removed", () -> !column(CategoryColumns.CONTENT_URI, "name", null).contains(dinner));
-        assertTrue(activity.findViewById(R.id.btn_next).isEnabled());
+        await("unticked removed", () -> !column(CategoryColumns.CONTENT_URI, "name", null).contains(dinner)
+                && activity.findViewById(R.id.btn_next).isEnabled());
         click(activity.findViewById(R.id.btn_next));
         assertTrue(activity.isFinishing());
         Activity main = AppLauncher.follow(shadowOf(activity).getNextStartedActivity());
