@@ -55,6 +55,30 @@ public class SmsParser {
             selection = "smsParser.sender=?";
             selectionArgs = new String[]{sender};
         }
+        Match match = match(selection, selectionArgs, body);
+        if (match == null) {
+            throw new NoParserException();
+        }
+        return buildOperation(match.type, match.original, match.fields, match.values);
+    }
+
+    /** A template that reads a sum in an SMS: its operation type, sample SMS and marked ranges, and the parts it reads. */
+    static class Match {
+        final int type;
+        final String original;
+        final HashMap<String, int[]> fields;
+        final HashMap<String, String> values;
+
+        Match(int type, String original, HashMap<String, int[]> fields, HashMap<String, String> values) {
+            this.type = type;
+            this.original = original;
+            this.fields = fields;
+            this.values = values;
+        }
+    }
+
+    // The first template of the selection that finds a sum in the SMS, or null when none does.
+    static Match match(String selection, String[] selectionArgs, String body) {
         Cursor cursor = FinmonitorApp.instance.getContentResolver().query(SmsParserColumns.contentUri,
                 new String[]{"original", "pattern", "type"}, selection, selectionArgs, null);
         if (cursor != null) {
@@ -64,14 +88,14 @@ public class SmsParser {
                     HashMap<String, int[]> fields = TemplateParser.fromJson(cursor.getString(cursor.getColumnIndex("pattern")));
                     HashMap<String, String> values = TemplateParser.extractFields(original, fields, body);
                     if (values.containsKey("{sum}")) {
-                        return buildOperation(cursor.getInt(cursor.getColumnIndex("type")), original, fields, values);
+                        return new Match(cursor.getInt(cursor.getColumnIndex("type")), original, fields, values);
                     }
                 }
             } finally {
                 cursor.close();
             }
         }
-        throw new NoParserException();
+        return null;
     }
 
     private ContentValues buildOperation(int type, String original, HashMap<String, int[]> fields, HashMap<String, String> values) {

@@ -193,18 +193,10 @@ public class SmsReadingFragment extends AnimatedToolbarFragment implements ItemP
         }
     }
 
-    // The parts of the SMS read by the first template of its sender that finds a sum in it.
+    // The parts of the SMS read by the first template of its sender that finds a sum in it (as SmsParser reads it).
     private HashMap<String, String> readSms(String sender, String message) {
-        HashMap<String, String> values = new HashMap<>();
-        Cursor cursor = getActivity().getContentResolver().query(SmsParserColumns.contentUri, new String[]{"original", "pattern"},
-                "smsParser.sender=?", new String[]{sender}, null);
-        if (cursor != null) {
-            while (!values.containsKey("{sum}") && cursor.moveToNext()) {
-                values = TemplateParser.extractFields(cursor.getString(0), TemplateParser.fromJson(cursor.getString(1)), message);
-            }
-            cursor.close();
-        }
-        return values;
+        SmsParser.Match match = SmsParser.match("smsParser.sender=?", new String[]{sender}, message);
+        return match != null ? match.values : new HashMap<String, String>();
     }
 
     @Override
