@@ -16,12 +16,10 @@ import java.lang.reflect.InvocationTargetException;
  */
 public class ApiRequest<RESULT> extends SpiceRequestBase<RESULT> {
     private final GoogleApiRequest<RESULT, ?> request;
-    private final Object billingService;
 
     public ApiRequest(Object billingService, GoogleApiRequest<RESULT, ?> request) {
         super(request.getResultType(), billingService);
         this.request = request;
-        this.billingService = billingService;
     }
 
     /** Without a billing service to ask (the device registration after login), the paid login's mark "prefIsPu" is the proof. */

@@ -22,7 +22,7 @@ public abstract class SpiceRequestBase<RESULT> extends ProgressTask<RESULT> {
     private static final String BILLING_DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
     private static final int GET_PURCHASES = IBinder.FIRST_CALL_TRANSACTION + 3;
 
-    private final Object billingService;
+    protected final Object billingService;
     /** The purchase data of the full version. */
     protected String androidId;
     /** The signature of the purchase data. */
