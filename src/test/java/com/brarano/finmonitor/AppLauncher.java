@@ -150,7 +150,6 @@ public class AppLauncher {
         return texts;
     }
 
-    /** A paid user picks the device's account in Settings; the system runs the sync it asks for. */
     /** Starts the stand-in server on a free port and names it beside the app (the "apiRootUrl" preference goes with logout). */
     public static BackendServer startServer() throws Exception {
         BackendServer server = BackendServer.start(0);
@@ -165,6 +164,7 @@ public class AppLauncher {
         InAppBillingService.setPurchased(null);
     }
 
+    /** A paid user picks the device's account in Settings; the system runs the sync it asks for. */
     public static Activity logIn(Account account) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(AccountManager.get(app)).addAccount(account);

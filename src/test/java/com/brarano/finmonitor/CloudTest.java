@@ -42,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
     private static final String AUTHORITY = "com.brarano.finmonitor.provider";
-    private static final Account ACCOUNT = new Account("ann@example.com", "com.google");
+    static final Account ACCOUNT = new Account("ann@example.com", "com.google");
 
     private final Application app = RuntimeEnvironment.getApplication();
     private BackendServer server;
@@ -90,7 +90,7 @@ public class CloudTest {
         AccountManager.get(app).removeAccountExplicitly(ACCOUNT);
         app.sendBroadcast(new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-        runStartedServices();
+        AppLauncher.runStartedServices();
 
         assertFalse(FinmonitorApp.instance.isLoggedIn());
         assertEquals(0, count(CurrencyColumns.CONTENT_URI));
@@ -141,7 +141,7 @@ public class CloudTest {
         SettingsTest.prefs().edit().remove("apiRootUrl").remove("lastLocalSync").apply();
         notifications.cancelAll();
         server.block(ACCOUNT.name);
-        runSync();
+        AppLauncher.runSync(ACCOUNT);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         assertEquals(0, server.records(ACCOUNT.name, "currency").size());
     }
@@ -151,14 +151,6 @@ public class CloudTest {
         app.getContentResolver().insert(CurrencyColumns.CONTENT_URI, ProviderTest.values("remoteId", "USD", "code", "USD",
                 "name", "Dollar", "symbol", "$", "color", 1));
         return AppLauncher.logIn(ACCOUNT);
-    }
-
-    void runSync() throws Exception {
-        AppLauncher.runSync(ACCOUNT);
-    }
-
-    private void runStartedServices() {
-        AppLauncher.runStartedServices();
     }
 
     private void assertLoggedOutOfSync() {

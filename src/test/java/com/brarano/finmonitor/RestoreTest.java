@@ -55,11 +55,10 @@ public class RestoreTest {
 
     @Test
     public void paidUserRestoresABackupAndItsOperationsComeDownWithTheNextSync() throws Exception {
-        CloudTest cloud = new CloudTest();
-        Activity main = cloud.logIn();
+        Activity main = new CloudTest().logIn();
         writeBackup();
         assertEquals(app.getString(R.string.upload_success), restore(main));
-        cloud.runSync();
+        AppLauncher.runSync(CloudTest.ACCOUNT);
 
         try (Cursor c = app.getContentResolver().query(Uri.parse("content://com.brarano.finmonitor.provider/operation"),
                 null, null, null, "date")) {

@@ -53,6 +53,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.function.BooleanSupplier;
 import java.util.HashSet;
 
 import unnamed.AccountColumns;
@@ -106,9 +107,7 @@ public class SmsTest {
             deliverSms(BANK, messages[i]);
             service.withIntent(startedParser()).startCommand(0, i + 1);
         }
-        for (int i = 0; i < 500 && count(OperationContract.baseUri) < 2; i++) {
-            Thread.sleep(10);
-        }
+        await(() -> count(OperationContract.baseUri) >= 2);
         try (Cursor cursor = resolver.query(OperationContract.baseUri, null, null, null, "operation.sum")) {
             assertEquals(2, cursor.getCount());
             // a card linked to no account: the default account and category, left unconfirmed
@@ -171,9 +170,7 @@ public class SmsTest {
         chooseAction(activity, R.string.read_sms);
         assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.select_sum)
                 + ": 25.0\n" + activity.getString(R.string.select_card_number) + ": 1234\n" + activity.getString(R.string.select_category) + ": SHOP"));
-        for (int i = 0; i < 500 && !(smsIds("groceries").contains("SHOP") && "1234".equals(accountSmsId("cardEur"))); i++) {
-            Thread.sleep(10);
-        }
+        await(() -> smsIds("groceries").contains("SHOP") && "1234".equals(accountSmsId("cardEur")));
         assertEquals("[\"GROCERY\",\"SHOP\"]", smsIds("groceries"));
         assertEquals("1234", accountSmsId("cardEur"));
         // the editor opens with the sum and key read; saved in the default category, it links the key to that category
@@ -182,10 +179,7 @@ public class SmsTest {
         assertEquals("25", ((TextView) editor.findViewById(R.id.et_sum)).getText().toString());
         assertEquals("SHOP", ((TextView) editor.findViewById(R.id.et_comment)).getText().toString());
         tap(editor.getWindow().getDecorView(), editor.getString(R.string.save));
-        for (int i = 0; i < 500 && smsIds("other") == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        await(() -> smsIds("other") != null);
         try (Cursor cursor = operations()) {
             assertTrue(cursor.moveToFirst());
             assertEquals(25, cursor.getDouble(cursor.getColumnIndexOrThrow("sum")), 1e-9);
@@ -212,10 +206,7 @@ public class SmsTest {
         assertNotNull(findText(confirm, activity.getString(R.string.sms_id_to_category, "CAFE ROMA", "Groceries")));
         tap(confirm, activity.getString(R.string.yes));
 
-        for (int i = 0; i < 500 && !"groceries".equals(operationCategory()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        await(() -> "groceries".equals(operationCategory()));
         assertEquals("groceries", operationCategory());
         assertEquals("[\"GROCERY\",\"CAFE ROMA\"]", smsIds("groceries"));
     }
@@ -235,10 +226,7 @@ public class SmsTest {
         assertNotNull(findText(screen, "CAFE"));
         tap(screen, activity.getString(R.string.save));
 
-        for (int i = 0; i < 500 && !smsIds("groceries").contains("CAFE"); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        await(() -> smsIds("groceries").contains("CAFE"));
         JSONArray keys = new JSONArray(smsIds("groceries"));
         assertEquals(new HashSet<>(Arrays.asList("GROCERY", "CAFE")), new HashSet<>(Arrays.asList(keys.getString(0), keys.getString(1))));
     }
@@ -272,10 +260,7 @@ public class SmsTest {
         openStore(null);
         Activity activity = AppLauncher.openFromDrawer(R.string.settings);
         ListView list = activity.findViewById(android.R.id.list);
-        for (int i = 0; i < 500 && findPreference(activity, "sms_settings").isEnabled(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        await(() -> !findPreference(activity, "sms_settings").isEnabled());
         assertFalse(findPreference(activity, "sms_settings").isEnabled());
         clickPreference(activity, "sms_settings");
         assertSame(list, activity.findViewById(android.R.id.list));
@@ -411,15 +396,18 @@ public class SmsTest {
         return resolver.query(OperationContract.baseUri, null, null, null, null);
     }
 
-    /** Taps the clickable view that shows the text, as a finger on it does. */
-    private static void tap(View screen, String text) throws InterruptedException {
-        View view = findText(screen, text);
-        for (int i = 0; i < 500 && view == null; i++) {
-            // the screen may still be loading its rows
+    /** Idles the main looper, where background saves and loads end, until the condition holds (5 s at most). */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
-            view = findText(screen, text);
         }
+    }
+
+    /** Taps the clickable view that shows the text, as a finger on it does. */
+    private static void tap(View screen, String text) throws InterruptedException {
+        await(() -> findText(screen, text) != null); // the screen may still be loading its rows
+        View view = findText(screen, text);
         assertNotNull("nothing shows " + text, view);
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
@@ -430,13 +418,8 @@ public class SmsTest {
 
     /** Picks the row that shows the text in a dialog's list. */
     private static void pickItem(Dialog dialog, String text) throws InterruptedException {
+        await(() -> findText(dialog.getWindow().getDecorView(), text) != null); // the list may still be loading its rows
         View row = findText(dialog.getWindow().getDecorView(), text);
-        for (int i = 0; i < 500 && row == null; i++) {
-            // the list may still be loading its rows
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-            row = findText(dialog.getWindow().getDecorView(), text);
-        }
         assertNotNull("the list shows no " + text, row);
         while (!(row.getParent() instanceof ListView)) {
             row = (View) row.getParent();
@@ -481,9 +464,7 @@ public class SmsTest {
 
     private void saveTemplate(Activity activity, String field) throws InterruptedException {
         clickPreference(activity, "parser_save");
-        for (int i = 0; i < 500 && !patterns().contains(field); i++) {
-            Thread.sleep(10);
-        }
+        await(() -> patterns().contains(field));
     }
 
     private String patterns() {
@@ -501,9 +482,7 @@ public class SmsTest {
         ServiceController<SmsParserService> service = Robolectric.buildService(SmsParserService.class).create();
         deliverSms(BANK, "Purchase 1 250,50 USD at GROCERY MARKET with card *5678. Balance 3 749.50 USD");
         service.withIntent(startedParser()).startCommand(0, 1);
-        for (int i = 0; i < 500 && count(OperationContract.baseUri) == 0; i++) {
-            Thread.sleep(10);
-        }
+        await(() -> count(OperationContract.baseUri) > 0);
         try (Cursor cursor = operations()) {
             assertTrue(cursor.moveToFirst());
             assertEquals(1250.50, cursor.getDouble(cursor.getColumnIndexOrThrow("sum")), 1e-9);
