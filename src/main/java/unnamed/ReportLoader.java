@@ -25,7 +25,7 @@ import java.util.Map;
 public class ReportLoader extends AsyncLoader<ReportResult> {
     private final String reportId;
     private ReportResult result;
-    private ChangeObserver observer;
+    private ForceLoadContentObserver observer;
     private final ArrayList<ReportGroup> groups;
     private FilterView.FilterValues filters;
     private final int defaultColor;
@@ -221,7 +221,7 @@ public class ReportLoader extends AsyncLoader<ReportResult> {
         }
 
         if (observer == null) {
-            observer = new ChangeObserver();
+            observer = new ForceLoadContentObserver();
             getContext().getContentResolver().registerContentObserver(OperationContract.baseUri, true, observer);
         }
 

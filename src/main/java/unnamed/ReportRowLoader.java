@@ -10,7 +10,7 @@ import java.util.Set;
 
 public class ReportRowLoader extends AsyncLoader
 {
-	private ChangeObserver observer;
+	private ForceLoadContentObserver observer;
 
 	private ReportResult report;
 
@@ -87,7 +87,7 @@ public class ReportRowLoader extends AsyncLoader
 		}
 		if (observer == null)
 		{
-			observer = new ChangeObserver();
+			observer = new ForceLoadContentObserver();
 			getContext().getContentResolver().registerContentObserver(AccountColumns.CONTENT_URI, false, observer);
 		}
 		if (takeContentChanged() || report == null)
