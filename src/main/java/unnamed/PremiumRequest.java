@@ -2,10 +2,8 @@ package unnamed;
 
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Parcel;
 import android.os.RemoteException;
 
-import com.brarano.finmonitor.FinmonitorApp;
 import com.brarano.finmonitor.core.billing.BillingExeption;
 
 import org.json.JSONException;
@@ -18,7 +16,6 @@ import java.util.ArrayList;
  */
 public class PremiumRequest extends ProgressTask<String[]> {
     public static final String CACHE_KEY = "premium";
-    private static final String BILLING_DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
     private static final int GET_SKU_DETAILS = IBinder.FIRST_CALL_TRANSACTION + 1;
 
     private final Object billingService;
@@ -41,7 +38,7 @@ public class PremiumRequest extends ProgressTask<String[]> {
         skus.add("fullversion");
         Bundle query = new Bundle();
         query.putStringArrayList("ITEM_ID_LIST", skus);
-        Bundle details = getSkuDetails((IBinder) billingService, query);
+        Bundle details = SpiceRequestBase.callBilling((IBinder) billingService, GET_SKU_DETAILS, "inapp", query);
         if (details == null || details.getInt("RESPONSE_CODE", -1) != 0) {
             throw new BillingExeption(true, null);
         }
@@ -57,24 +54,5 @@ public class PremiumRequest extends ProgressTask<String[]> {
             }
         }
         return offer;
-    }
-
-    private static Bundle getSkuDetails(IBinder billing, Bundle query) throws RemoteException {
-        Parcel request = Parcel.obtain();
-        Parcel reply = Parcel.obtain();
-        try {
-            request.writeInterfaceToken(BILLING_DESCRIPTOR);
-            request.writeInt(3);
-            request.writeString(FinmonitorApp.instance.getPackageName());
-            request.writeString("inapp");
-            request.writeInt(1);
-            query.writeToParcel(request, 0);
-            billing.transact(GET_SKU_DETAILS, request, reply, 0);
-            reply.readException();
-            return reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
-        } finally {
-            reply.recycle();
-            request.recycle();
-        }
     }
 }

@@ -59,7 +59,7 @@ public abstract class SpiceRequestBase<RESULT> extends ProgressTask<RESULT> {
         if (!(billingService instanceof IBinder)) {
             throw new BillingExeption(true, null);
         }
-        Bundle purchases = getPurchases((IBinder) billingService);
+        Bundle purchases = callBilling((IBinder) billingService, GET_PURCHASES, "inapp", null);
         if (purchases == null || purchases.getInt("RESPONSE_CODE", -1) != 0) {
             throw new BillingExeption(true, null);
         }
@@ -74,16 +74,26 @@ public abstract class SpiceRequestBase<RESULT> extends ProgressTask<RESULT> {
         callface = signatures.get(index);
     }
 
-    private static Bundle getPurchases(IBinder billing) throws RemoteException {
+    /**
+     * One call of the app store's billing service (API version 3) for this app: the call's own arguments (strings,
+     * or a Bundle) follow the version and the package name; answers the Bundle it returns.
+     */
+    public static Bundle callBilling(IBinder billing, int code, Object... arguments) throws RemoteException {
         Parcel request = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             request.writeInterfaceToken(BILLING_DESCRIPTOR);
             request.writeInt(3);
             request.writeString(FinmonitorApp.instance.getPackageName());
-            request.writeString("inapp");
-            request.writeString(null);
-            billing.transact(GET_PURCHASES, request, reply, 0);
+            for (Object argument : arguments) {
+                if (argument instanceof Bundle) {
+                    request.writeInt(1);
+                    ((Bundle) argument).writeToParcel(request, 0);
+                } else {
+                    request.writeString((String) argument);
+                }
+            }
+            billing.transact(code, request, reply, 0);
             reply.readException();
             return reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
         } finally {

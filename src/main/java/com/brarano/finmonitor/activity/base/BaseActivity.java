@@ -7,7 +7,6 @@ import android.content.IntentSender;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Parcel;
 import android.os.RemoteException;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
@@ -17,6 +16,7 @@ import com.brarano.finmonitor.R;
 import unnamed.AppPreferences;
 import unnamed.AppSettings;
 import unnamed.SmsConstants;
+import unnamed.SpiceRequestBase;
 
 /**
  * Base of the app's activities: applies the chosen theme.
@@ -35,19 +35,9 @@ public class BaseActivity extends AppCompatActivity {
         final ServiceConnection connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                Parcel request = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
                 boolean started = false;
                 try {
-                    request.writeInterfaceToken("com.android.vending.billing.IInAppBillingService");
-                    request.writeInt(3);
-                    request.writeString(getPackageName());
-                    request.writeString("fullversion");
-                    request.writeString("inapp");
-                    request.writeString(null);
-                    service.transact(IBinder.FIRST_CALL_TRANSACTION + 2, request, reply, 0);
-                    reply.readException();
-                    Bundle result = reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
+                    Bundle result = SpiceRequestBase.callBilling(service, IBinder.FIRST_CALL_TRANSACTION + 2, "fullversion", "inapp", null);
                     if (result != null && result.getInt("RESPONSE_CODE", -1) == 0 && result.getParcelable("BUY_INTENT") != null) {
                         PendingIntent buyIntent = result.getParcelable("BUY_INTENT");
                         startIntentSenderForResult(buyIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
@@ -56,8 +46,6 @@ public class BaseActivity extends AppCompatActivity {
                 } catch (RemoteException | IntentSender.SendIntentException e) {
                     started = false;
                 } finally {
-                    reply.recycle();
-                    request.recycle();
                     unbindService(this);
                 }
                 if (!started) {
