@@ -33,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import unnamed.AppPreferences;
 import unnamed.SyncAdapterService;
@@ -60,17 +61,19 @@ public class AppLauncher {
     @Test
     public void run() throws Exception {
         Activity activity = start();
+        Activity first = activity;
+        idle(() -> first.findViewById(R.id.cb_usd) != null, 500); // the first start's list loads in the background
         print(activity);
         // the first start's quick setup, as a user takes it: a currency, an account and a category, each then Next
         if (activity.findViewById(R.id.cb_usd) != null) {
             for (int choice : new int[]{R.id.cb_usd, R.id.cb_cash, R.id.cb_gifts}) {
                 ((CheckBox) activity.findViewById(choice)).setChecked(true);
-                idleAwhile();
+                idle(() -> false, 100);
                 activity.findViewById(R.id.btn_next).performClick();
-                idleAwhile();
+                idle(() -> false, 100);
             }
             activity = follow(shadowOf(activity).getNextStartedActivity()); // the setup's end opens the app anew
-            idleAwhile();
+            idle(() -> false, 100);
             print(activity);
         }
         View root = activity.getWindow().getDecorView();
@@ -82,8 +85,9 @@ public class AppLauncher {
         System.out.println("Screenshot: target/screenshot.png");
     }
 
-    private static void idleAwhile() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+    /** Idles the main looper until the condition holds, for the given rounds of 10 ms at most. */
+    private static void idle(BooleanSupplier done, int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
