@@ -1,14 +1,10 @@
 package com.brarano.finmonitor;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SyncResult;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,9 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import backend.BackendServer;
-import com.android.vending.billing.InAppBillingService;
-import com.brarano.finmonitor.core.fcm.FcmRegistrationService;
-import com.brarano.finmonitor.core.sync.CheckAccountService;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -36,10 +29,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import unnamed.AppPreferences;
-import unnamed.SyncAdapterService;
 
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -86,7 +76,7 @@ public class AppLauncher {
     }
 
     /** Idles the main looper until the condition holds, for the given rounds of 10 ms at most. */
-    private static void idle(BooleanSupplier done, int rounds) throws InterruptedException {
+    static void idle(BooleanSupplier done, int rounds) throws InterruptedException {
         for (int i = 0; i < rounds && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -159,59 +149,5 @@ public class AppLauncher {
         BackendServer server = BackendServer.start(0);
         System.setProperty("apiRootUrl", server.getRootUrl());
         return server;
-    }
-
-    /** Stops the server, and takes back the purchase a test set. */
-    public static void stopServer(BackendServer server) {
-        server.stop();
-        System.clearProperty("apiRootUrl");
-        InAppBillingService.setPurchased(null);
-    }
-
-    /** A paid user picks the device's account in Settings; the system runs the sync it asks for. */
-    public static Activity logIn(Account account) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(AccountManager.get(app)).addAccount(account);
-        PremiumTest.installBillingService();
-        InAppBillingService.setPurchased("fullversion");
-        Activity main = openFromDrawer(R.string.settings);
-        SettingsTest.click(main, R.string.login);
-        Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).getNextStartedActivity(); // the same picker, also listed among the started activities
-        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent()
-                .putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name).putExtra(AccountManager.KEY_ACCOUNT_TYPE, account.type));
-        shadowOf(Looper.getMainLooper()).idle();
-        runSync(account);
-        runStartedServices();
-        return main;
-    }
-
-    /** Runs a sync of the account as the system does when one was asked for (over 5 s after the last), on a thread of its own. */
-    public static void runSync(Account account) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        assertTrue(shadowOf(app.getContentResolver()).getStatus(account, "com.brarano.finmonitor.provider").syncRequests > 0);
-        SettingsTest.prefs().edit().remove("lastLocalSync").apply();
-        SyncAdapterService adapter = new SyncAdapterService(app, true, false);
-        Thread sync = new Thread(() -> adapter.onPerformSync(account, new Bundle(), "com.brarano.finmonitor.provider", null, new SyncResult()));
-        sync.start();
-        for (int i = 0; i < 1000 && sync.isAlive(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertFalse("the sync did not end", sync.isAlive());
-    }
-
-    /** Runs the started device registration and account check services. */
-    public static void runStartedServices() {
-        Context app = RuntimeEnvironment.getApplication();
-        for (Intent started; (started = shadowOf((android.app.Application) app).getNextStartedService()) != null; ) {
-            String name = String.valueOf(started.getComponent() == null ? null : started.getComponent().getClassName());
-            if (name.equals(FcmRegistrationService.class.getName())) {
-                Robolectric.buildIntentService(FcmRegistrationService.class, started).create().handleIntent();
-            } else if (name.equals(CheckAccountService.class.getName())) {
-                Robolectric.buildIntentService(CheckAccountService.class, started).create().handleIntent();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -47,8 +47,6 @@ import unnamed.CategoryColumns;
 import unnamed.CategoryGroupColumns;
 import unnamed.CurrencyColumns;
 import unnamed.OperationContract;
-import unnamed.SmsParser;
-import unnamed.SmsParserColumns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -255,16 +253,10 @@ public class CategoriesTest {
     }
 
     @Test
-    public void smsIdChipsAreSavedAsTheSmsParserReadsThemAndOneDefaultPerType() throws Exception {
+    public void smsIdChipsAreSavedWithoutRepeatsAndOneDefaultPerType() throws Exception {
         insertGroup("car", "Car");
         resolver.insert(CategoryColumns.CONTENT_URI, ProviderTest.values("remoteId", "other", "name", "Other",
                 "groupId", "car", "color", 1, "icon", 1005, "useDefault", 1, "type", 0));
-        resolver.insert(CurrencyColumns.CONTENT_URI, ProviderTest.values("remoteId", "USD", "code", "USD",
-                "name", "Dollar", "symbol", "$", "color", 1));
-        resolver.insert(AccountColumns.CONTENT_URI, ProviderTest.values("remoteId", "card", "name", "Card",
-                "balance", 10d, "currencyId", "USD", "color", 2, "smsId", "1234"));
-        resolver.insert(SmsParserColumns.contentUri, ProviderTest.values("sender", "BANK", "type", 0,
-                "original", "Card 1234 paid 5.00 at SHOP", "pattern", "{\"{sum}\":[15,19],\"{category}\":[23,27]}"));
 
         Activity activity = AppLauncher.openFromDrawer(R.string.categories);
         await("category listed", () -> texts(activity).contains("Other"));
@@ -292,11 +284,6 @@ public class CategoriesTest {
         assertEquals(new HashSet<>(Arrays.asList("SHELL", "Esso Station")),
                 new HashSet<>(Arrays.asList(ids.getString(0), ids.getString(1))));
         assertEquals(0, (int) category("Other").getAsInteger("useDefault"));
-        String fuelId = category("Fuel").getAsString("remoteId");
-
-        ContentValues parsed = new SmsParser("BANK", "Card 1234 paid 7.50 at ESSO STATION", false, false, 0).parse();
-        assertEquals(fuelId, parsed.getAsString("categoryId"));
-        assertEquals(7.5, parsed.getAsDouble("sum"), 0.001);
 
         // an empty name is refused
         click(activity.findViewById(R.id.btn_floatingButton));

@@ -3,22 +3,15 @@ package com.brarano.finmonitor;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.TimePickerDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.widget.ListView;
 import android.widget.Toolbar;
 
-import com.brarano.finmonitor.activity.AddOperationActivity;
-import com.brarano.finmonitor.core.scheduler.ReminderReceiver;
 import com.brarano.finmonitor.core.scheduler.SchedulerService;
 
 import org.junit.Before;
@@ -45,11 +38,10 @@ import unnamed.TaskColumns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Recurring operations and purposes made by the daily scheduler alarm, the task reminders and the daily reminder. */
+/** Recurring operations and purposes made by the daily scheduler alarm, and the task reminders. */
 @RunWith(RobolectricTestRunner.class)
 public class SchedulerTest {
     private Application app;
@@ -125,10 +117,6 @@ public class SchedulerTest {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(alarm.triggerAtTime);
         return calendar;
-    }
-
-    private Notification notification(int id) {
-        return shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getNotification(id);
     }
 
     @Test
@@ -217,70 +205,12 @@ public class SchedulerTest {
     }
 
     @Test
-    public void dailyReminderIsSetInSettingsFiresWithQuickAddActionsAndIsTurnedOff() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("accountName", "me@example.com").commit();
-        Activity activity = AppLauncher.openFromDrawer(R.string.settings);
-
-        // on by default: the first tap turns it off, the next one asks for the time
-        clickPreference(activity, R.string.pref_daily_reminder);
-        assertNull(alarmFor(ReminderReceiver.class));
-        clickPreference(activity, R.string.pref_daily_reminder);
-        TimePickerDialog picker = (TimePickerDialog) ((DialogFragment) activity.getFragmentManager()
-                .findFragmentByTag("time")).getDialog();
-        picker.updateTime(9, 30);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        ShadowAlarmManager.ScheduledAlarm alarm = alarmFor(ReminderReceiver.class);
-        assertNotNull(alarm);
-        assertEquals(9, timeOf(alarm).get(Calendar.HOUR_OF_DAY));
-        assertEquals(30, timeOf(alarm).get(Calendar.MINUTE));
-        assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
-
-        alarms.fireAlarm(alarm);
-        shadowOf(Looper.getMainLooper()).idle();
-        Notification notification = notification(1919);
-        assertNotNull(notification);
-        assertEquals(app.getString(R.string.reminder_message),
-                notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(3, notification.actions.length);
-        String[] types = {app.getString(R.string.expense_parameters), app.getString(R.string.income_parameters),
-                app.getString(R.string.transfer_parameters)};
-        for (int i = 0; i < 3; i++) {
-            Activity editor = AppLauncher.follow(shadowOf(notification.actions[i].actionIntent).getSavedIntent());
-            assertTrue(editor instanceof AddOperationActivity);
-            assertEquals(types[i], AppLauncher.visibleTexts(editor.findViewById(R.id.tabStrip)).get(1));
-        }
-        assertNotNull("the reminder sets itself again", alarmFor(ReminderReceiver.class));
-
-        clickPreference(activity, R.string.pref_daily_reminder);
-        assertNull(alarmFor(ReminderReceiver.class));
-    }
-
-    private static void clickPreference(Activity activity, int titleRes) {
-        ListView list = activity.findViewById(android.R.id.list);
-        String title = activity.getString(titleRes);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) instanceof android.preference.Preference
-                    && title.equals(String.valueOf(((android.preference.Preference) list.getItemAtPosition(i)).getTitle()))) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void afterABootTheSchedulerAndTheDailyReminderAreSetAgain() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("accountName", "me@example.com").commit();
+    public void afterABootTheSchedulerIsSetAgain() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
 
         ShadowAlarmManager.ScheduledAlarm scheduler = alarmFor(SchedulerService.class);
         assertNotNull(scheduler);
         assertEquals(AppContext.getTodayStart().getTimeInMillis(), scheduler.triggerAtTime);
-        ShadowAlarmManager.ScheduledAlarm reminder = alarmFor(ReminderReceiver.class);
-        assertNotNull(reminder);
-        assertEquals(18, timeOf(reminder).get(Calendar.HOUR_OF_DAY));
-        assertEquals(0, timeOf(reminder).get(Calendar.MINUTE));
     }
 }

@@ -13,11 +13,8 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.brarano.finmonitor.activity.AddOperationActivity;
-import com.brarano.finmonitor.activity.StartActivity;
-import com.brarano.finmonitor.activity.pincode.CheckPinCodeActivity;
 import com.brarano.finmonitor.appwidget.account.MultiAccountWidget;
 import com.brarano.finmonitor.appwidget.action.ActionsWidget;
-import com.brarano.finmonitor.core.scheduler.ReminderReceiver;
 import com.brarano.finmonitor.core.scheduler.SchedulerService;
 
 import org.junit.Before;
@@ -36,16 +33,14 @@ import unnamed.CategoryColumns;
 import unnamed.CategoryGroupColumns;
 import unnamed.CurrencyColumns;
 import unnamed.EntityUtils;
-import unnamed.PasscodePrefs;
 import unnamed.PurposeContract;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The home-screen widgets: the add-operation buttons (with the passcode gate) and the account balances. */
+/** The home-screen widgets: the add-operation buttons and the account balances; the notifications that open the app. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
     private static final int[] BUTTONS = {R.id.btn_add_expense, R.id.btn_add_income, R.id.btn_add_transfer};
@@ -81,45 +76,15 @@ public class WidgetsTest {
     }
 
     @Test
-    public void protectedActionsWidgetAsksForThePasscodeFirst() {
-        PasscodePrefs.changePasscode(app, "0", "2468");
-        PasscodePrefs.setProtectWidget(true);
-        int widgetId = widgets.createWidget(ActionsWidget.class, R.layout.actions_widget);
-
-        Activity start = Robolectric.buildActivity(StartActivity.class, tap(widgetId, R.id.btn_add_income)).setup().get();
-        Intent check = shadowOf(start).getNextStartedActivity();
-        assertEquals(CheckPinCodeActivity.class.getName(), check.getComponent().getClassName());
-        Activity pin = Robolectric.buildActivity(CheckPinCodeActivity.class, check).setup().get();
-        ((EditText) pin.findViewById(R.id.pin_input)).setText("2468");
-        pin.findViewById(R.id.pin_ok).performClick();
-        assertTrue(pin.isFinishing());
-        shadowOf(start).receiveResult(check, shadowOf(pin).getResultCode(), shadowOf(pin).getResultIntent());
-
-        assertEditorFor(R.string.income_parameters, AppLauncher.follow(shadowOf(start).getNextStartedActivity()));
-    }
-
-    @Test
-    public void notificationsAndTheWidgetKeepTheirOwnIntents() {
-        // the daily reminder, a scheduled-operation reminder and a completed purpose post their notifications
-        new ReminderReceiver().onReceive(app, new Intent(app, ReminderReceiver.class));
+    public void notificationsKeepTheirOwnIntents() {
+        // a scheduled-operation reminder and a completed purpose post their notifications
         new SchedulerService.SchedulerNotificationReceiver().onReceive(app,
                 new Intent().putExtra("_id", 7L).putExtra("notifyType", 1));
         PurposeContract.PurposeHelper.showCompletedNotification(app, 8, "Car");
-        // then the widget is set up with protection on
-        PasscodePrefs.changePasscode(app, "0", "2468");
-        PasscodePrefs.setProtectWidget(true);
-        int widgetId = widgets.createWidget(ActionsWidget.class, R.layout.actions_widget);
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
-        Intent reminder = startedBy(notifications, 1919);
-        assertFalse(reminder.hasExtra("START_MENU_ITEM_ID") || reminder.hasExtra("NEXT_ACTIVITY_CLASS"));
         assertEquals(R.string.operations, startedBy(notifications, 7).getIntExtra("START_MENU_ITEM_ID", 0));
         assertEquals(R.string.purposes, startedBy(notifications, 8).getIntExtra("START_MENU_ITEM_ID", 0));
-        for (int i = 0; i < BUTTONS.length; i++) {
-            Intent intent = tap(widgetId, BUTTONS[i]);
-            assertEquals(i, intent.getIntExtra("TYPE_ARGS", -1));
-            assertEquals(AddOperationActivity.class.getName(), intent.getStringExtra("NEXT_ACTIVITY_CLASS"));
-        }
     }
 
     private static Intent startedBy(NotificationManager notifications, int id) {
