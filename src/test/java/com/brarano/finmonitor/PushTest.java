@@ -1,10 +1,12 @@
 package com.brarano.finmonitor;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.brarano.finmonitor.activity.MainActivity;
 import com.brarano.finmonitor.activity.StartActivity;
 import com.brarano.finmonitor.core.fcm.FcmMessageService;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -17,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +60,10 @@ public class PushTest {
         Intent open = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(StartActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("{}", open.getStringExtra("fb_push_payload"));
+        // tapping it opens the app, and nothing else
+        Activity start = Robolectric.buildActivity(StartActivity.class, open).setup().get();
+        assertEquals(MainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(start).getNextStartedActivity());
     }
 
     @Test
@@ -67,8 +74,12 @@ public class PushTest {
         assertEquals(1, notifications().size());
         Notification shown = notifications().getNotification("fb_notification_tag", card.hashCode());
         assertEquals("Read this", text(shown));
-        Intent page = shadowOf(shown.contentIntent).getSavedIntent().getParcelableExtra("notification_push_payload_intent");
+        // tapping it opens the app, then the card's page over it (the last started comes first)
+        Activity start = Robolectric.buildActivity(StartActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
+        Intent page = shadowOf(start).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("https://example.com/news", page.getDataString());
+        assertEquals(MainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -11,7 +11,7 @@ import unnamed.PasscodePrefs;
 
 /**
  * The launcher and passcode gate: asks for the passcode when one is set, then opens NEXT_ACTIVITY_CLASS,
- * or MainActivity, with the extras it was started with.
+ * or MainActivity, with the extras it was started with; a push card's notification then opens the card's page.
  */
 public class StartActivity extends Activity {
     private static final int REQUEST_UNLOCK = 1;
@@ -49,6 +49,10 @@ public class StartActivity extends Activity {
             intent.putExtras(extras);
         }
         startActivity(intent);
+        Intent page = getIntent().getParcelableExtra("notification_push_payload_intent");
+        if (page != null) {
+            startActivity(page); // a push card's page, over the app
+        }
         finish();
     }
 }
