@@ -32,6 +32,8 @@ public class ConfirmDialog extends BaseDialogFragment {
                 public void onClick(DialogInterface dialog, int which) {
                     if (ConfirmListener.class.isInstance(getParentFragment())) {
                         ((ConfirmListener) getParentFragment()).onConfirmed(getArguments());
+                    } else if (ConfirmListener.class.isInstance(getActivity())) {
+                        ((ConfirmListener) getActivity()).onConfirmed(getArguments());
                     }
                 }
             });

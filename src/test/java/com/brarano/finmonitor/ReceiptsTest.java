@@ -2,6 +2,7 @@ package com.brarano.finmonitor;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -23,6 +24,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.android.vending.billing.InAppBillingService;
@@ -53,6 +55,7 @@ import unnamed.AccountColumns;
 import unnamed.AppPreferences;
 import unnamed.CategoryColumns;
 import unnamed.CategoryGroupColumns;
+import unnamed.ConfirmDialog;
 import unnamed.CurrencyColumns;
 import unnamed.OperationContract;
 import unnamed.ReceiptImageUtils;
@@ -62,6 +65,7 @@ import static com.brarano.finmonitor.OperationsTest.idle;
 import static com.brarano.finmonitor.ProviderTest.values;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -284,6 +288,30 @@ public class ReceiptsTest {
         assertNull(receipt.getDrawable());
         activity.findViewById(R.id.btn_save).performClick();
         await(() -> receipt("rolls") == null);
+    }
+
+    @Test
+    public void storedReceiptIsDeletedFromTheReceiptsListAfterAConfirm() throws Exception {
+        for (String name : new String[]{"r1", "r2"}) {
+            try (OutputStream out = new FileOutputStream(new File(ReceiptImageUtils.getReceiptsDir(), name))) {
+                drawPhoto(out, 1);
+            }
+        }
+        Activity editor = openEditorAndTap(R.id.btn_receipts);
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        AddReceiptActivity receipts = Robolectric.buildActivity(AddReceiptActivity.class, pick).setup().get();
+        GridView grid = receipts.findViewById(R.id.receipts_grid);
+        await(() -> grid.getCount() == 2);
+        File first = (File) grid.getItemAtPosition(0);
+
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        idle();
+        AlertDialog confirm = (AlertDialog) ((ConfirmDialog) receipts.getSupportFragmentManager().findFragmentByTag(ConfirmDialog.TAG)).getDialog();
+        assertEquals(receipts.getString(R.string.delete_row_message), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> grid.getCount() == 1);
+        assertFalse(first.exists());
+        assertNotEquals(first, grid.getItemAtPosition(0));
     }
 
     @Test

@@ -19,8 +19,11 @@ import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 
 import java.io.File;
+import java.util.ArrayList;
 
+import unnamed.ConfirmDialog;
 import unnamed.CropReceiptFragment;
+import unnamed.DeleteFilesTask;
 import unnamed.FileListTask;
 import unnamed.RequestListener2;
 import unnamed.SpiceServiceBinder2;
@@ -28,9 +31,9 @@ import unnamed.SpiceServiceBinder2;
 /**
  * Gets a receipt picture for an operation and returns its path as RECEIPT_IMAGE_PATH. "ACTION_CROP": the photo at
  * RECEIPT_IMAGE_PATH is cropped and cleaned up (CropReceiptFragment, then ReceiptEditFragment); "ACTION_PICK": one of
- * the stored receipts is chosen.
+ * the stored receipts is chosen, or deleted with a long press.
  */
-public class AddReceiptActivity extends BaseActivity implements RequestListener2<File[]> {
+public class AddReceiptActivity extends BaseActivity implements RequestListener2<File[]>, ConfirmDialog.ConfirmListener {
     private final SpiceServiceBinder2 spiceManager = new SpiceServiceBinder2(ApiService.class);
     private ReceiptsAdapter receiptsAdapter;
 
@@ -51,6 +54,16 @@ public class AddReceiptActivity extends BaseActivity implements RequestListener2
                     result.putExtra("RECEIPT_IMAGE_PATH", receiptsAdapter.getItem(position).getPath());
                     setResult(RESULT_OK, result);
                     finish();
+                }
+            });
+            grid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+                @Override
+                public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                    ConfirmDialog dialog = ConfirmDialog.newInstance(getString(R.string.delete_row_message));
+                    dialog.getArguments().putBoolean("SKIP_CHECK_DATABASE", true);
+                    dialog.getArguments().putSerializable("RECEIPT_FILE", receiptsAdapter.getItem(position));
+                    dialog.show(getSupportFragmentManager(), ConfirmDialog.TAG);
+                    return true;
                 }
             });
         } else if (savedInstanceState == null) {
@@ -77,6 +90,14 @@ public class AddReceiptActivity extends BaseActivity implements RequestListener2
             spiceManager.stop();
         }
         super.onStop();
+    }
+
+    /** A stored receipt's deletion, confirmed: the task deletes its file and returns the list left. */
+    @Override
+    public void onConfirmed(Bundle args) {
+        ArrayList<File> files = new ArrayList<>();
+        files.add((File) args.getSerializable("RECEIPT_FILE"));
+        spiceManager.execute(new DeleteFilesTask(files), this);
     }
 
     @Override
