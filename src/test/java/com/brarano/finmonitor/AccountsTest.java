@@ -400,9 +400,10 @@ public class AccountsTest {
         ContentValues euro = row(CurrencyColumns.CONTENT_URI, "currency.code='EUR'");
         assertEquals(activity.getString(R.string.currency_eur), euro.getAsString("name"));
 
-        // the accounts go to the first currency of the list
+        // the accounts go to the chosen currency whose code comes first (EUR, though USD was ticked first), as the step says
         activity.findViewById(R.id.btn_next).performClick();
         idleUntil(() -> texts(activity).contains(activity.getString(R.string.setup_accounts_title)));
+        assertTrue(texts(activity).contains(activity.getString(R.string.setup_accounts_message)));
         ((CheckBox) activity.findViewById(R.id.cb_cash)).setChecked(true);
         ((CheckBox) activity.findViewById(R.id.cb_visa)).setChecked(true);
         idleUntil(() -> account(activity.getString(R.string.cash)) != null && account(activity.getString(R.string.visa)) != null);
