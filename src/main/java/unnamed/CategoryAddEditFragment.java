@@ -71,6 +71,7 @@ public class CategoryAddEditFragment extends HeadlineAddEditFragment implements
         @Override
         public void onRequestSuccess( InsertResult result ) {
             groupId = new EntityId( BaseColumns._ID, result.id );
+            selectGroup( groupAdapter.getCursor() ); // the groups may have been reloaded before this result came
         }
 
         @SuppressWarnings("unused")
@@ -418,6 +419,10 @@ public class CategoryAddEditFragment extends HeadlineAddEditFragment implements
         }
         groupAdapter.swapCursor( cursor );
         groupSpinner.setEnabled(!readOnly && cursor.moveToFirst());
+        selectGroup( cursor );
+    }
+
+    private void selectGroup( Cursor cursor ) {
         if (groupId != null) {
             int position = EntityUtils.findPosition( cursor, groupId );
             if (position != -1) {
