@@ -106,6 +106,11 @@ public class AccountsTest {
         return AppLauncher.visibleTexts(activity.getWindow().getDecorView());
     }
 
+    /** The text is shown and the editor, whose own field holds it too, has closed. */
+    static boolean listed(Activity activity, String text) {
+        return texts(activity).contains(text) && !texts(activity).contains(activity.getString(R.string.save));
+    }
+
     static View findText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
@@ -248,7 +253,7 @@ public class AccountsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.iv_teal).performClick();
         idle();
         activity.findViewById(R.id.btn_save).performClick();
-        idleUntil(() -> texts(activity).contains("Wallet"));
+        idleUntil(() -> listed(activity, "Wallet"));
 
         assertTrue(texts(activity).contains("84 $"));
         ContentValues wallet = account("Wallet");
@@ -333,7 +338,7 @@ public class AccountsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.iv_indigo).performClick();
         idle();
         activity.findViewById(R.id.btn_save).performClick();
-        idleUntil(() -> texts(activity).contains("Pound"));
+        idleUntil(() -> listed(activity, "Pound"));
         ContentValues pound = row(CurrencyColumns.CONTENT_URI, "currency.code=?", "GBP");
         assertEquals("Pound", pound.getAsString("name"));
         assertEquals("£", pound.getAsString("symbol"));
@@ -345,7 +350,7 @@ public class AccountsTest {
         assertEquals("USD", ((EditText) activity.findViewById(R.id.et_code)).getText().toString());
         symbol.setText("US$");
         activity.findViewById(R.id.btn_save).performClick();
-        idleUntil(() -> texts(activity).contains("US$"));
+        idleUntil(() -> listed(activity, "US$"));
         assertEquals("US$", row(CurrencyColumns.CONTENT_URI, "currency.code=?", "USD").getAsString("symbol"));
     }
 
