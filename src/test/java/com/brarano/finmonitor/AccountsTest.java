@@ -279,7 +279,7 @@ public class AccountsTest {
 
         tap(activity.getWindow().getDecorView(), "Cash");
         EditText name = activity.findViewById(R.id.et_name);
-        idleUntil(() -> name != null && "Cash".equals(name.getText().toString()));
+        idleUntil(() -> name != null && "Cash".equals(name.getText().toString()) && texts(activity).contains("USD"));
         assertEquals("*99", ((EditText) activity.findViewById(R.id.et_sms_id)).getText().toString());
         assertEquals("10", ((EditText) activity.findViewById(R.id.et_initial_balance)).getText().toString());
         assertTrue(texts(activity).contains("USD"));
@@ -291,9 +291,8 @@ public class AccountsTest {
         assertEquals(0, (int) account("Purse").getAsInteger("visible"));
         assertEquals(10, account("Purse").getAsDouble("balance"), 0);
         // back on the list, which leaves the now hidden account out
-        idleUntil(() -> texts(activity).contains("Card"));
+        idleUntil(() -> texts(activity).contains("Card") && !texts(activity).contains("Cash"));
         assertFalse(texts(activity).contains("Purse"));
-        assertFalse(texts(activity).contains("Cash"));
     }
 
     @Test

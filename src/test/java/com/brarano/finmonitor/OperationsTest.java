@@ -323,8 +323,7 @@ public class OperationsTest {
         idle();
         assertTrue(((TextView) filterDialog.findViewById(R.id.accounts)).getText().toString().contains("Card"));
         filterDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> !texts(activity).contains("rolls"));
-        assertTrue(texts(activity).contains("pay"));
+        await(() -> !texts(activity).contains("rolls") && texts(activity).contains("pay"));
 
         assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.clear_filter_menu_item).isVisible());
         shadowOf(activity).clickMenuItem(R.id.clear_filter_menu_item);
@@ -386,7 +385,8 @@ public class OperationsTest {
         assertEquals(92, balance("cash"), 0.001);
 
         rowAction(activity, 0, R.id.btn_copy);
-        await(() -> texts(activity).contains(activity.getString(R.string.copy_opeation)) && texts(activity).contains("8"));
+        await(() -> texts(activity).contains(activity.getString(R.string.copy_opeation))
+                && texts(activity).containsAll(List.of("8", "Bread")));
         ((TextView) activity.findViewById(R.id.et_comment)).setText("more rolls");
         saveAndAwait(activity, "more rolls");
         assertEquals(8, operation("more rolls").getAsDouble("sum"), 0.001);
@@ -452,7 +452,8 @@ public class OperationsTest {
         await(() -> texts(activity).contains("Piggy") && texts(activity).contains(activity.getString(R.string.create_opeation)));
 
         activity.findViewById(R.id.btn_add_destination).performClick();
-        await(() -> activity.findViewById(R.id.sp_group) != null);
+        await(() -> activity.findViewById(R.id.sp_group) != null
+                && ((Spinner) activity.findViewById(R.id.sp_group)).getCount() > 0);
         ((TextView) activity.findViewById(R.id.et_name)).setText("Cake");
         activity.findViewById(R.id.btn_save).performClick();
         await(() -> texts(activity).contains("Cake") && texts(activity).contains(activity.getString(R.string.create_opeation)));

@@ -282,7 +282,8 @@ public class ReceiptsTest {
         await(() -> OperationsTest.texts(activity).contains("rolls"));
         OperationsTest.tapRow(activity, 0);
         ImageView receipt = activity.findViewById(R.id.pv_receipt);
-        await(() -> receipt.getDrawable() != null && activity.findViewById(R.id.btn_delete).isEnabled());
+        await(() -> receipt.getDrawable() != null && activity.findViewById(R.id.btn_delete).isEnabled()
+                && OperationsTest.texts(activity).contains("Bread"));
 
         activity.findViewById(R.id.btn_delete).performClick();
         assertNull(receipt.getDrawable());
