@@ -412,7 +412,8 @@ public class OperationsTest {
         repeat(activity, 2031, 0, 15, "1", "12");
         assertEquals(View.GONE, activity.findViewById(R.id.operation_date_container).getVisibility());
         activity.findViewById(R.id.btn_save).performClick();
-        await(() -> !texts(activity).contains(activity.getString(R.string.save)));
+        await(() -> !texts(activity).contains(activity.getString(R.string.save))
+                && count(OperationContract.baseUri, "operation.comment='gym'") == 1);
 
         ContentValues gym = operation("gym");
         try (Cursor task = resolver.query(TaskColumns.contentUri, null, "task.remoteId=?",
