@@ -106,11 +106,6 @@ public class AccountsTest {
         return AppLauncher.visibleTexts(activity.getWindow().getDecorView());
     }
 
-    /** The text is shown and the editor, whose own field holds it too, has closed. */
-    static boolean listed(Activity activity, String text) {
-        return texts(activity).contains(text) && !texts(activity).contains(activity.getString(R.string.save));
-    }
-
     static View findText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
@@ -253,7 +248,7 @@ public class AccountsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.iv_teal).performClick();
         idle();
         activity.findViewById(R.id.btn_save).performClick();
-        idleUntil(() -> listed(activity, "Wallet"));
+        idleUntil(() -> AppLauncher.listed(activity, "Wallet"));
 
         assertTrue(texts(activity).contains("84 $"));
         ContentValues wallet = account("Wallet");
@@ -337,7 +332,7 @@ public class AccountsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.iv_indigo).performClick();
         idle();
         activity.findViewById(R.id.btn_save).performClick();
-        idleUntil(() -> listed(activity, "Pound"));
+        idleUntil(() -> AppLauncher.listed(activity, "Pound"));
         ContentValues pound = row(CurrencyColumns.CONTENT_URI, "currency.code=?", "GBP");
         assertEquals("Pound", pound.getAsString("name"));
         assertEquals("£", pound.getAsString("symbol"));
@@ -349,7 +344,7 @@ public class AccountsTest {
         assertEquals("USD", ((EditText) activity.findViewById(R.id.et_code)).getText().toString());
         symbol.setText("US$");
         activity.findViewById(R.id.btn_save).performClick();
-        idleUntil(() -> listed(activity, "US$"));
+        idleUntil(() -> AppLauncher.listed(activity, "US$"));
         assertEquals("US$", row(CurrencyColumns.CONTENT_URI, "currency.code=?", "USD").getAsString("symbol"));
     }
 

@@ -144,6 +144,12 @@ public class AppLauncher {
         return texts;
     }
 
+    /** The text is shown and the editor, whose own field may hold it too, has closed. */
+    static boolean listed(Activity activity, String text) {
+        List<String> texts = visibleTexts(activity.getWindow().getDecorView());
+        return texts.contains(text) && !texts.contains(activity.getString(R.string.save));
+    }
+
     /** Starts the stand-in server on a free port and names it beside the app (the "apiRootUrl" preference goes with logout). */
     public static BackendServer startServer() throws Exception {
         BackendServer server = BackendServer.start(0);

@@ -95,7 +95,7 @@ public class CategoriesTest {
         ((EditText) activity.findViewById(R.id.et_name)).setText("Travel");
         click(activity.findViewById(R.id.btn_save));
         await("group saved", () -> column(CategoryGroupColumns.CONTENT_URI, "name", null).contains("Travel"));
-        await("group listed", () -> AccountsTest.listed(activity, "Travel"));
+        await("group listed", () -> AppLauncher.listed(activity, "Travel"));
 
         tap(activity, "Travel");
         EditText name = activity.findViewById(R.id.et_name);
@@ -103,7 +103,7 @@ public class CategoriesTest {
         name.setText("Trips");
         click(activity.findViewById(R.id.btn_save));
         await("group renamed", () -> column(CategoryGroupColumns.CONTENT_URI, "name", null).equals(Arrays.asList("Trips")));
-        await("rename listed", () -> AccountsTest.listed(activity, "Trips"));
+        await("rename listed", () -> AppLauncher.listed(activity, "Trips"));
 
         swipe(row(activity, "Trips"));
         click(row(activity, "Trips").findViewById(R.id.btn_delete));
@@ -140,7 +140,7 @@ public class CategoriesTest {
         assertEquals(0, (int) saved.getAsInteger("archive"));
         assertEquals(ContextCompat.getColor(activity, R.color.teal), (int) saved.getAsInteger("color"));
         assertEquals("[\"BONUS PAY\"]", saved.getAsString("smsIds"));
-        await("category listed", () -> AccountsTest.listed(activity, "Bonus"));
+        await("category listed", () -> AppLauncher.listed(activity, "Bonus"));
 
         tap(activity, "Bonus");
         EditText name = activity.findViewById(R.id.et_name);

@@ -217,7 +217,7 @@ public class OperationsTest {
     /** Saves the editor and waits until the list shows the row with the given text. */
     static void saveAndAwait(Activity activity, String shownText) throws InterruptedException {
         activity.findViewById(R.id.btn_save).performClick();
-        await(() -> !texts(activity).contains(activity.getString(R.string.save)) && texts(activity).contains(shownText));
+        await(() -> AppLauncher.listed(activity, shownText));
     }
 
     private double balance(String accountId) {
