@@ -1,6 +1,6 @@
 /*
- * Stand-in for TapTargetView: an overlay over the activity's window that dims the screen, rings the target view
- * with an outer and a target circle, shows the title and description, and reports taps to its listener.
+ * Stand-in for TapTargetView: an overlay over the activity's window that dims the screen, rings the target view (drawn
+ * again inside its target circle) with an outer circle that holds the title and description, and reports taps to its listener.
  */
 package com.getkeepsafe.taptargetview;
 
@@ -43,7 +43,7 @@ public class TapTargetView extends View {
     private final int[] location = new int[2];
     private final int[] ownLocation = new int[2];
     private final float density;
-    private float centerX, centerY, targetRadius, outerRadius;
+    private float centerX, centerY, targetRadius, outerRadius, textReach;
     private boolean dismissed;
 
     public static TapTargetView showFor(Activity activity, TapTarget target, Listener listener) {
@@ -101,16 +101,12 @@ public class TapTargetView extends View {
         centerX = location[0] - ownLocation[0] + view.getWidth() / 2f;
         centerY = location[1] - ownLocation[1] + view.getHeight() / 2f;
         targetRadius = Math.max(view.getWidth(), view.getHeight()) / 2f + 20 * density;
-        outerRadius = Math.max(targetRadius * 2.5f, Math.min(getWidth(), getHeight()) * 0.55f);
+        outerRadius = Math.max(Math.max(targetRadius * 2.5f, Math.min(getWidth(), getHeight()) * 0.55f), textReach);
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         locateTarget();
-        canvas.drawRect(0, 0, getWidth(), getHeight(), dimPaint);
-        canvas.drawCircle(centerX, centerY, outerRadius, outerPaint);
-        canvas.drawCircle(centerX, centerY, targetRadius, targetPaint);
-
         int margin = (int) (40 * density);
         int textWidth = Math.max(1, Math.min(getWidth() - 2 * margin, (int) (360 * density)));
         StaticLayout title = new StaticLayout(target.title != null ? target.title : "", titlePaint, textWidth,
@@ -122,6 +118,19 @@ public class TapTargetView extends View {
         float top = centerY > getHeight() / 2f
                 ? centerY - targetRadius - 20 * density - textHeight
                 : centerY + targetRadius + 20 * density;
+        // the outer circle holds the white text, so that it reads on any screen behind
+        textReach = (float) Math.hypot(Math.max(centerX - left, left + textWidth - centerX),
+                Math.max(centerY - top, top + textHeight - centerY)) + 16 * density;
+        outerRadius = Math.max(outerRadius, textReach);
+
+        canvas.drawRect(0, 0, getWidth(), getHeight(), dimPaint);
+        canvas.drawCircle(centerX, centerY, outerRadius, outerPaint);
+        canvas.drawCircle(centerX, centerY, targetRadius, targetPaint);
+        // the target itself shows inside its circle
+        canvas.save();
+        canvas.translate(centerX - target.view.getWidth() / 2f, centerY - target.view.getHeight() / 2f);
+        target.view.draw(canvas);
+        canvas.restore();
 
         canvas.save();
         canvas.translate(left, top);
